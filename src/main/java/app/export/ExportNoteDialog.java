@@ -1,0 +1,281 @@
+package app.export;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.pdf.PdfDocument;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.print.PrintAttributes;
+import android.print.PrintManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.belnedor.penta.pentanote.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This bottom sheet exports one note's text as a PDF, as a PNG in Downloads/pentanote, as a text
+ * share, or as a print job.
+ */
+public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickListener {
+
+    private String noteText;
+    private Context printContext;
+
+    public ExportNoteDialog(Context context, Context printContext ,String noteText) {
+        super(context);
+        this.noteText = noteText;
+        this.printContext = printContext;
+    }
+
+    private void exportImage() {
+        Bitmap bitmap;
+        bitmap = Bitmap.createBitmap(1200, 2400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+
+        // Scaling by 4 draws 12-unit text at 48 pixels. All coordinates below are in scaled units,
+        // making the 1200x2400 bitmap a 300x600 canvas.
+        float scaleFactor = 4;
+        canvas.scale(scaleFactor, scaleFactor);
+
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(12);
+        paint.setStyle(Paint.Style.FILL);
+
+        String[] paragraphs = noteText.split("\n");
+        List<String> linesList = new ArrayList<>();
+
+        for (String paragraph : paragraphs) {
+            StringBuilder line = new StringBuilder();
+            // An empty paragraph yields one empty word, so blank lines in the middle are kept.
+            // split("\n") drops trailing empty strings, so trailing blank lines are not kept.
+            String[] words = paragraph.split("\\s+");
+            for (String word : words) {
+                // After the 4x scale, the 1200-pixel bitmap is 300 units wide, so text wraps at
+                // 280 units and leaves 10 on each side given x = 10.
+                if (paint.measureText(line + " " + word) <= (1200 / scaleFactor - 20)) {
+                    line.append(word).append(" ");
+                } else {
+                    // A word wider than the limit on an otherwise empty line first pushes an empty
+                    // line, then stands alone on the next line.
+                    linesList.add(line.toString().trim());
+                    line = new StringBuilder(word + " ");
+                }
+            }
+            linesList.add(line.toString().trim());
+        }
+
+        int x = 10, y = 50, lineSpacing = 30;
+
+        for (String line : linesList) {
+            canvas.drawText(line, x, y, paint);
+            y += lineSpacing;
+        }
+
+        File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/pentanote");
+        if (! path.exists()) {
+            // When the folder cannot be created, the method returns before dismiss, so the dialog
+            // stays open.
+            if (! path.mkdirs()) {
+                Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_image_failed), Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        // The name has one-second resolution, so a second export within the same second replaces
+        // the earlier file.
+        long time = System.currentTimeMillis()/1000;
+        File pdfFile = new File(path, "pentanote_note_image_"+time+".png");
+        if (pdfFile.exists()) pdfFile.delete();
+        try {
+            FileOutputStream fos = new FileOutputStream(pdfFile);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos);
+            fos.flush();
+            fos.close();
+            Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_image_success) +pdfFile.getPath(), Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_image_failed), Toast.LENGTH_SHORT).show();
+        }
+        dismiss();
+    }
+
+    private void shareText() {
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, noteText);
+        getContext().startActivity(Intent.createChooser(sendIntent,  getContext().getResources().getString(R.string.context_share)));
+        dismiss();
+    }
+
+    private void exportPdf() {
+        PdfDocument document = new PdfDocument();
+        // The page is 300x600 points, the same size as the scaled image canvas.
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(300, 600, 1).create();
+        PdfDocument.Page page = document.startPage(pageInfo);
+        Canvas canvas = page.getCanvas();
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(12);
+
+        int pageMargin = 10;
+        int lineHeight = 15;
+        int maxLineWidth = pageInfo.getPageWidth() - pageMargin * 2;
+
+        String[] lines = noteText.split("\n");
+        int currentY = 0;
+        int lineCount = 1;
+
+        for (String line : lines) {
+            if (currentY + lineHeight > pageInfo.getPageHeight()) {
+                document.finishPage(page);
+                // The new page number follows the count of pages already finished.
+                pageInfo = new PdfDocument.PageInfo.Builder(300, 600, document.getPages().size() + 1).create();
+                page = document.startPage(pageInfo);
+                canvas = page.getCanvas();
+                currentY = lineHeight;
+                lineCount = 1;
+            }
+
+            String[] words = line.split(" ");
+            StringBuilder lineBuilder = new StringBuilder();
+            for (String word : words) {
+                // No separator is added here because every appended word already ends with a
+                // space.
+                if (paint.measureText(lineBuilder.toString() + word) > maxLineWidth) {
+                    canvas.drawText(lineBuilder.toString(), pageMargin, currentY + (lineCount * lineHeight), paint);
+                    lineBuilder = new StringBuilder(word + " ");
+                    lineCount++;
+                } else {
+                    lineBuilder.append(word).append(" ");
+                }
+            }
+            canvas.drawText(lineBuilder.toString(), pageMargin, currentY + (lineCount * lineHeight), paint);
+            lineCount++;
+            currentY += lineHeight;
+        }
+
+        document.finishPage(page);
+        File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/pentanote");
+        if (! path.exists()) {
+            if (! path.mkdirs()) {
+                Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_pdf_failed), Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        long time = System.currentTimeMillis()/1000;
+        File pdfFile = new File(path, "pentanote_note_pdf_"+time+".pdf");
+        if (pdfFile.exists()) pdfFile.delete();
+        try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+            document.writeTo(fos);
+            Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_pdf_success) +pdfFile.getPath(), Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_pdf_failed), Toast.LENGTH_SHORT).show();
+        }
+
+        // The document is closed after the write attempt, whether or not it succeeded.
+        document.close();
+        dismiss();
+    }
+
+    private void bindCards() {
+        CardView cardViewPDF = findViewById(R.id.card_export_pdf);
+        CardView cardViewImage = findViewById(R.id.card_export_image);
+        CardView cardViewText = findViewById(R.id.card_export_text);
+        CardView cardViewPrint = findViewById(R.id.card_printer);
+
+        cardViewPDF.setOnClickListener(this);
+        cardViewImage.setOnClickListener(this);
+        cardViewText.setOnClickListener(this);
+        cardViewPrint.setOnClickListener(this);
+
+        // Storage permissions are requested as soon as the cards are bound, before any export is
+        // chosen.
+        requestStoragePermissions();
+    }
+
+    private void printNote() {
+        WebView webView = new WebView(getContext());
+        // The note is loaded as plain text, so any markup in it is printed literally.
+        webView.loadData(noteText, "text/plain", "UTF-8");
+
+        // The print service comes from printContext, not from the dialog's own context.
+        PrintManager printManager = (PrintManager) printContext.getSystemService(Context.PRINT_SERVICE);
+        String jobName = "PentaNote";
+        android.print.PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
+        printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
+    }
+
+    private void requestStoragePermissions() {
+        Dexter
+                .withContext(getContext())
+                .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .withListener(new MultiplePermissionsListener() {
+                    @Override
+                    public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
+                        // A permanent denial shows the toast only below API 30, and at API 30 and
+                        // above nothing is shown.
+                        if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied() && Build.VERSION.SDK_INT < 30) {
+                            Toast.makeText(getContext(), "You have to give permission to perform export",
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                    @Override
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                        // The request continues without showing any rationale to the user.
+                        permissionToken.continuePermissionRequest();
+                    }
+                }).check();
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Clicks on views without one of these ids do nothing.
+        switch (view.getId()) {
+            case R.id.card_export_pdf:
+                exportPdf();
+                break;
+            case R.id.card_export_image:
+                exportImage();
+                break;
+            case R.id.card_export_text:
+                shareText();
+                break;
+            case R.id.card_printer:
+                printNote();
+                break;
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.export_note_dialog);
+        bindCards();
+    }
+}

@@ -43,7 +43,7 @@ import com.belnedor.penta.pentanote.editor.text.richtext.RichTextEditor;
 import com.belnedor.penta.pentanote.subscription.SubscriptionActivity;
 import com.belnedor.penta.pentanote.widget.NoteAppWidget;
 
-import checklist.CheckListItem;
+import model.CheckListItem;
 import data.NoteData;
 import td.g0_2;
 

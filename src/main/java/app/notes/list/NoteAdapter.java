@@ -21,9 +21,9 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.calendar.CalendarDialog;
-import app.model.ChecklistItem;
-import app.model.Label;
-import app.model.Note;
+import model.CheckListItem;
+import model.Label;
+import model.Note;
 import app.util.AppHelper;
 
 import com.belnedor.penta.pentanote.R;
@@ -114,7 +114,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
                 .show();
           } else {
             if (!note.isEncrypted()) {
-              if (note.isChecklist()) {
+              if (note.isCheckList()) {
                 openEditor(CheckListActivity.class);
               } else {
                 openEditor(EditorActivity.class);
@@ -176,7 +176,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
     String timestamp = new SimpleDateFormat("MMM dd yyyy HH:mm",
         Locale.US)
         .format(
-            new Date(note.getTimestamp() * 1000L));
+            new Date(note.getDate() * 1000L));
 
     holder.dateView.setText(timestamp);
     holder.titleView.setText(note.getTitle());
@@ -211,10 +211,10 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
 
     if (note.isEncrypted()) {
       holder.bodyView.setText(note.getBody());
-    } else if (note.isChecklist()) {
+    } else if (note.isCheckList()) {
       StringBuilder text = new StringBuilder();
       List<Integer> spanInt = new ArrayList<>();
-      RealmList<ChecklistItem> items = note.getChecklistItems();
+      RealmList<CheckListItem> items = note.getCheckListItems();
       // Builds "• text" lines joined by "\n" with no trailing newline. Each checked item records
       // its start and end offsets as a pair. For items "a" (checked) and "bb", the text is "• a\n•
       // bb" and the pair is [2, 3].
@@ -229,7 +229,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
         } else {
           text.append(checklistBody);
         }
-        if (i != note.getChecklistItems().size() - 1) {
+        if (i != note.getCheckListItems().size() - 1) {
           text.append("\n");
         }
       }
@@ -249,7 +249,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
           TextView.BufferType.SPANNABLE);
     } else {
       holder.bodyView.setText(
-          toPreviewText(note.getBody(), note.getFormatting() == null));
+          toPreviewText(note.getBody(), note.getFontStyle() == null));
     }
 
     // A stored value of 0 or more marks the note as locked. -1 is the default when no entry
@@ -313,7 +313,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
         holder.label2View.setVisibility(View.GONE);
         holder.labelMoreView.setVisibility(View.GONE);
 
-        String label1 = resultLabels.first().getName();
+        String label1 = resultLabels.first().getTitle();
         // Names over 20 characters are cut to 17 plus "...", which keeps the shown text at 20
         // characters.
         if (label1.length() > 20) {
@@ -333,12 +333,12 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
         holder.label2View.setVisibility(View.VISIBLE);
         holder.labelMoreView.setVisibility(View.GONE);
 
-        String label1 = resultLabels.first().getName();
+        String label1 = resultLabels.first().getTitle();
         if (label1.length() > 20) {
           label1 = label1.substring(0, 17) + "...";
         }
 
-        String label2 = resultLabels.get(1).getName();
+        String label2 = resultLabels.get(1).getTitle();
         if (label2.length() > 20) {
           label2 = label2.substring(0, 17) + "...";
         }
@@ -373,12 +373,12 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
                 moreLength);
 
         holder.labelMoreView.setText(labelText);
-        String label1 = resultLabels.first().getName();
+        String label1 = resultLabels.first().getTitle();
         if (label1.length() > 20) {
           label1 = label1.substring(0, 17) + "...";
         }
 
-        String label2 = resultLabels.get(1).getName();
+        String label2 = resultLabels.get(1).getTitle();
         if (label2.length() > 20) {
           label2 = label2.substring(0, 17) + "...";
         }

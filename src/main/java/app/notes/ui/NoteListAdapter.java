@@ -69,7 +69,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         // Delete the note permanently
         private void restoreNote(final long id) {
             // Removes the matching note for good; an id with no match is a no-op.
-            realm.J0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
                     final Note result = bgRealm.where(Note.class)
@@ -84,7 +84,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         // Move back out of the trash
         private void deleteNote(final long id) {
             // Clears the trash flag on the matching note; an id with no match is a no-op.
-            realm.J0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
                     final Note result = bgRealm.where(Note.class)
@@ -92,8 +92,8 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                             .findFirst();
 
                     if (result != null) {
-                        result.setInTrash(false);
-                        bgRealm.Q0(result);
+                        result.setTrash(false);
+                        bgRealm.copyToRealmOrUpdate(result);
                     }
                 }
             });
@@ -160,29 +160,29 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         holder.note = obj;
         if (obj != null) {
             final String date = new SimpleDateFormat("dd/MM/yyyy HH:mm a", Locale.US)
-                    .format(new Date(obj.getTimestamp() * 1000));
+                    .format(new Date(obj.getDate() * 1000));
 
             holder.titleView.setText(obj.getTitle());
             holder.dateView.setText(date);
             // Every row here shares the colorTrash background.
             holder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.colorTrash));
 
-            if (obj.isTextNote()) {
+            if (!obj.isCheckList() && obj.getFontStyle() == null) {
                 holder.bodyView.setText(obj.getBody());
-            } else if (obj.isCheckListNote()) {
+            } else if (obj.isCheckList()) {
                 // One bullet per item, joined by newlines with none after the last; an empty
                 // checklist gives an empty body.
                 StringBuilder text_ = new StringBuilder();
-                RealmList<CheckListItem> items = obj.getCheckList();
-                for (int i = 0; i < obj.getCheckList().size(); i++) {
+                RealmList<CheckListItem> items = obj.getCheckListItems();
+                for (int i = 0; i < obj.getCheckListItems().size(); i++) {
                     text_.append("\u2022 ").append(items.get(i).getText());
-                    if (!(i == obj.getCheckList().size() - 1)) text_.append("\n");
+                    if (!(i == obj.getCheckListItems().size() - 1)) text_.append("\n");
                 }
                 holder.bodyView.setText(text_.toString());
             } else {
                 // The HTML pass runs only when the note has an HTML body; the text handed to it is
                 // still getBody().
-                boolean plainText = obj.getBodyHtml() == null;
+                boolean plainText = obj.getFontStyle() == null;
                 holder.bodyView.setText(formatBody(obj.getBody(), plainText));
             }
 
@@ -232,7 +232,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                         holder.labelMoreView.setVisibility(View.GONE);
 
                         String labelText1;
-                        labelText1 = results.first().getName();
+                        labelText1 = results.first().getTitle();
                         // Names over 20 characters become the first 17 plus "...", 20 in total; a
                         // name of exactly 20 is kept whole.
                         if (labelText1.length() > 20) {
@@ -254,11 +254,11 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                         holder.labelMoreView.setVisibility(View.GONE);
 
                         String labelText1, labelText2;
-                        labelText1 = results.first().getName();
+                        labelText1 = results.first().getTitle();
                         if (labelText1.length() > 20) {
                             labelText1 = labelText1.substring(0, 17) + "...";
                         }
-                        labelText2 = results.get(1).getName();
+                        labelText2 = results.get(1).getTitle();
                         if (labelText2.length() > 20) {
                             labelText2 = labelText2.substring(0, 17) + "...";
                         }
@@ -290,12 +290,12 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                         holder.labelMoreView.setText(context.getResources().getString(R.string.more_label, moreLabel));
 
                         String labelText1, labelText2;
-                        labelText1 = results.first().getName();
+                        labelText1 = results.first().getTitle();
                         if (labelText1.length() > 20) {
                             labelText1 = labelText1.substring(0, 17) + "...";
                         }
 
-                        labelText2 = results.get(1).getName();
+                        labelText2 = results.get(1).getTitle();
                         if (labelText2.length() > 20) {
                             labelText2 = labelText2.substring(0, 17) + "...";
                         }

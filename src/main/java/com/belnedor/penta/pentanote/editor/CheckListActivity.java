@@ -33,8 +33,8 @@ import com.belnedor.penta.pentanote.color.picker.ColorSwatch.OnColorSelectedList
 import com.belnedor.penta.pentanote.main.FloatingWidgetNote;
 
 import notes.app.core.common.widget.FloatingWidgetService;
-import notes.app.core.common.model.CheckList;
-import notes.app.core.common.model.CheckListItem;
+import model.Note;
+import model.CheckListItem;
 import notes.app.core.common.util.CheckListHelper;
 import notes.app.core.common.util.LocaleContextHelper;
 
@@ -58,7 +58,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
     private SharedPreferences adsPrefs;
     private ColorPickerDialog colorPicker;
     private Realm realm;
-    private CheckList checkList;
+    private Note checkList;
     private RealmList<CheckListItem> items;
     private CheckListAdapter adapter;
     private RelativeLayout titleLayout;
@@ -135,7 +135,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         TextView itemText = view.findViewById(R.id.tv_item_checklist);
         if (itemText.getPaint().isStrikeThruText()) {
             itemText.setPaintFlags(itemText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-            realm.Z(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     items.get(i).setChecked(false);
@@ -144,7 +144,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
             });
         } else {
             itemText.setPaintFlags(itemText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            realm.Z(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     items.get(i).setChecked(true);
@@ -171,16 +171,16 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
             if (!items.isEmpty()) {
                 items.clear();
             }
-            RealmQuery<CheckList> checkListRealmQuery = realm.where(CheckList.class).e(COLUMN_ID_, positionId);
+            RealmQuery<Note> checkListRealmQuery = realm.where(Note.class).equalTo(COLUMN_ID_, positionId);
             // A missing id leaves the default color and an empty list in place.
-            CheckList checkList = checkListRealmQuery.k();
+            Note checkList = checkListRealmQuery.findFirst();
             if ( checkList != null) {
                 color = checkList.getColor();
                 originalTitle = checkList.getTitle();
                 isPinned = checkList.isPinned();
                 // Copies the stored items into the local list the adapter shows. Later edits and
                 // saves go through that list.
-                items.addAll(checkList.getItems());
+                items.addAll(checkList.getCheckListItems());
                 adapter.notifyDataSetChanged();
                 titleEditText.setText(originalTitle);
                 applyTheme(color);
@@ -213,7 +213,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         realm = Realm.getDefaultInstance();
 
         // Unmanaged object. saveCheckList fills it and gives it its id when saving.
-        checkList = new CheckList();
+        checkList = new Note();
         items = new RealmList<>();
 
         checkListHelper = new CheckListHelper();
@@ -325,29 +325,29 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         }
 
         if (!originalTitle.equals(title) || changed || colorChanged) {
-            realm.Z(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     if (positionId >= 0) {
                         checkList.setId(positionId);
                     }
                     else {
-                        Number maxId = realm.where(CheckList.class).q(COLUMN_ID_);
+                        Number maxId = realm.where(Note.class).max(COLUMN_ID_);
                         // New ids are the largest stored id plus one, or 1 when none exist. With
                         // ids 1..7 stored, the new list gets 8.
                         int nextId = (maxId == null) ? 1 : maxId.intValue() + 1;
                         checkList.setId(nextId);
                     }
                     checkList.setTitle(title);
-                    checkList.setTimestamp(timestamp);
+                    checkList.setDate(timestamp);
                     checkList.setSynced(false);
                     checkList.setColor(color);
-                    checkList.setItems(items);
-                    checkList.setVisible(true);
-                    checkList.setTrashed(false);
+                    checkList.setCheckListItems(items);
+                    checkList.setHidden(false);
+                    checkList.setTrash(false);
                     checkList.setPinned(isPinned);
 
-                    realm.g0(checkList);
+                    realm.copyToRealmOrUpdate(checkList);
                 }
             });
 
@@ -435,16 +435,16 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
 
     // Refreshes the timestamp of the pinned check list with the highest id
     private void bumpReminderTime() {
-        realm.Z(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                int maxId = realm.where(CheckList.class).q(COLUMN_ID_).intValue();
+                int maxId = realm.where(Note.class).max(COLUMN_ID_).intValue();
                 // Walks ids downward from the largest. Only the first pinned list found is
                 // touched, at the cost of one query per missing or unpinned id.
                 for (int id = maxId; id > 0; id--) {
-                    RealmQuery<CheckList> idQuery = realm.where(CheckList.class)
-                            .d(COLUMN_ID_, id);
-                    CheckList query = idQuery.k();
+                    RealmQuery<Note> idQuery = realm.where(Note.class)
+                            .equalTo(COLUMN_ID_, id);
+                    Note query = idQuery.findFirst();
                     if (query != null) {
                         if (query.isPinned()) {
 
@@ -452,8 +452,8 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
                             // One second past now, so it is newer than the timestamp saveCheckList
                             // just wrote. With now = 1000, it gets 1001.
                             long addedTimestamp = ++bumpReminderTime;
-                            query.setTimestamp(addedTimestamp);
-                            realm.g0(query);
+                            query.setDate(addedTimestamp);
+                            realm.copyToRealmOrUpdate(query);
                             break;
                         }
                     }
@@ -521,12 +521,12 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
             return;
         }
 
-        realm.Z(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // Ids are unique across all stored items, not per list. The first item ever gets
                 // 1.
-                Number maxId = realm.where(CheckListItem.class).q(COLUMN_ID_);
+                Number maxId = realm.where(CheckListItem.class).max(COLUMN_ID_);
                 Log.d(TAG, "execute: maxid: " + maxId);
                 int nextId = (maxId == null) ? 1 : maxId.intValue() + 1;
                 Log.d(TAG, "execute: nextid: " + nextId);

@@ -27,7 +27,7 @@ import com.belnedor.penta.pentanote.color.picker.ColorSelection.OnColorSelectedL
 import com.belnedor.penta.pentanote.main.FloatingWidgetNote;
 
 import base.common.app.core.service.FloatingWidgetService;
-import base.common.app.core.model.CheckList;
+import model.Note;
 import base.common.app.core.util.CheckListHelper;
 import base.common.app.core.util.LocaleContextHelper;
 import base.common.app.core.util.UndoRedoHelper;
@@ -47,7 +47,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     private int[] applyColors;
     private int backgroundColor;
     private ColorPickerDialog colorPicker;
-    private CheckList currentNote;
+    private Note currentNote;
     private boolean editMode = true, colorChanged = false, starred = false;
     private ImageView editModeIcon;
     private UndoRedoHelper undoRedoHelper;
@@ -67,7 +67,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         // The original title and body are "" for a new note, so any non-empty body counts as a
         // change. For an existing note, only an edit or a color pick triggers a write.
         if (!originalTitle.equals(title) || !originalBody.equals(body) || colorChanged) {
-            realm.Z(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     long id;
@@ -75,7 +75,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                         id = noteId;
                     } else {
                         // new note gets the next id after the highest stored one
-                        Number maxId = realm.where(CheckList.class).q("id");
+                        Number maxId = realm.where(Note.class).max("id");
                         // For example, if the highest stored id is 7, a new note gets 8. If no
                         // notes are stored, the first note gets 1.
                         id = maxId != null ? maxId.intValue() + 1 : 1;
@@ -89,9 +89,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                     // the stored note had.
                     currentNote.setArchived(false);
                     currentNote.setLocked(false);
-                    currentNote.setDeleted(false);
-                    currentNote.setStarred(starred);
-                    realm.g0(currentNote); // update object data to realm
+                    currentNote.setTrash(false);
+                    currentNote.setPinned(starred);
+                    realm.copyToRealmOrUpdate(currentNote); // update object data to realm
                 }
             });
             // This runs as a separate transaction after the save, so the highest id it starts from
@@ -158,7 +158,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
         // instance realm & helpers
         realm = Realm.getDefaultInstance();
-        currentNote = new CheckList();
+        currentNote = new Note();
         noteStore = new CheckListHelper();
         autoLinkPrefs = getSharedPreferences("PREFS_AUTO_LINK", MODE_PRIVATE);
         adsPrefs = getSharedPreferences("PREFS_ADS", MODE_PRIVATE);
@@ -200,16 +200,16 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     private void loadNote() {
         // Check for existing note & load it
         if (noteId >= 0) {
-            RealmQuery<CheckList> query = realm.where(CheckList.class); // get all notes
-            query.e("id", noteId); // find corresponding note by it's id
-            CheckList note = query.k();
+            RealmQuery<Note> query = realm.where(Note.class); // get all notes
+            query.equalTo("id", noteId); // find corresponding note by it's id
+            Note note = query.findFirst();
 
             if (note != null) {
                 originalTitle = note.getTitle();
                 originalBody = note.getBody();
                 backgroundColor = note.getColor();
 
-                starred = note.isStarred();
+                starred = note.isPinned();
 
                 titleEditText.setText(originalTitle);
                 bodyEditText.setText(originalBody);
@@ -375,25 +375,25 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
      * Sets the date of the newest starred note to one second after now.
      */
     private void bumpLatestNote() {
-        realm.Z(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // The loop starts at the highest stored id and counts down to 1, skipping ids with
                 // no note, and stops at the first starred note it finds, so only that one note is
                 // re-dated.
-                int nextKey = realm.where(CheckList.class).q("id").intValue();
+                int nextKey = realm.where(Note.class).max("id").intValue();
                 for (int i = nextKey; i > 0; i--) {
-                    RealmQuery query = realm.where(CheckList.class);
-                    query.d("id", i);
+                    RealmQuery query = realm.where(Note.class);
+                    query.equalTo("id", i);
 
-                    CheckList note = (CheckList) query.k();
+                    Note note = (Note) query.findFirst();
                     if (note != null) {
-                        if (note.isStarred()) {
+                        if (note.isPinned()) {
                             // Now plus one second puts this starred note ahead of the note just
                             // saved, whose date is now in seconds. For example, a save stamped
                             // 1000 gives the starred note 1001.
                             note.setDate(System.currentTimeMillis() / 1000 + 1);
-                            realm.g0(note);
+                            realm.copyToRealmOrUpdate(note);
                             break;
                         }
                     }

@@ -235,18 +235,18 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     }
 
     private void createLabel(String labelName) {
-        realm.J0(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                Number maxId = realm.where(Label.class).w("id");
+                Number maxId = realm.where(Label.class).max("id");
                 // The new key is one above the value read for "id", or 1 when that is null. If 5
                 // is read, the label gets key 6.
                 int primaryKey = maxId != null ? maxId.intValue() + 1 : 1;
                 Label label = realm.createObject(Label.class, primaryKey);
-                label.setName(labelName);
+                label.setTitle(labelName);
                 // New labels get entry 6 of arr_label_background, so that array needs at least
                 // seven colors.
-                label.setBackgroundColor(getResources().getIntArray(R.array.arr_label_background)[6]);
+                label.setColor(getResources().getIntArray(R.array.arr_label_background)[6]);
             }
         });
     }
@@ -321,7 +321,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
         labelsList.setLayoutManager(new LinearLayoutManager(this));
         realm = Realm.getDefaultInstance();
         labelAdapter = new LabelAdapter(this,
-                realm.where(Label.class).sort("id", Sort.ASCENDING).m(), true, realm, firebaseAnalytics);
+                realm.where(Label.class).sort("id", Sort.ASCENDING).findAll(), true, realm, firebaseAnalytics);
         labelAdapter.setLabelClickListener(this);
         labelsList.setAdapter(labelAdapter);
         backgroundColors = getResources().getIntArray(R.array.arr_label_background);

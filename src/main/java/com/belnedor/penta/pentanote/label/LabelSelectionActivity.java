@@ -166,7 +166,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
         realm = Realm.getDefaultInstance();
         initSelectedIds();
         labelAdapter = new LabelSelectionAdapter(this,
-                realm.where(Label.class).sort("id", Sort.ASCENDING).m(), true, selectedIds, firebaseAnalytics);
+                realm.where(Label.class).sort("id", Sort.ASCENDING).findAll(), true, selectedIds, firebaseAnalytics);
 
         labelsList.setAdapter(labelAdapter);
 

@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void saveSpeechNote(final String speechText, final long timestamp) {
-        realm.J0(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // A note flagged isMarked is moved five seconds ahead of the new note's date.
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity
                 final Note existing = realm.where(Note.class).equalTo("isMarked", true).findFirst();
                 if (existing != null) {
                     existing.setDate(System.currentTimeMillis() / 1000 + 5);
-                    realm.Q0(existing);
+                    realm.copyToRealmOrUpdate(existing);
                 }
 
                 Note note = new Note();
@@ -256,15 +256,15 @@ public class MainActivity extends AppCompatActivity
                 note.setPriority(0);
                 note.setPosition(0);
                 note.setStyle(0);
-                note.setWallpaper(wallpaper);
-                note.setAlpha(0);
+                note.setWallpaperPath(wallpaper);
+                note.setBlurRadius(0);
                 note.setTrash(false);
                 note.setMarked(false);
                 note.setHidden(false);
                 note.setPinned(false);
-                note.setLabels(new RealmList<>());
+                note.setLabelIds(new RealmList<>());
 
-                realm.Q0(note);
+                realm.copyToRealmOrUpdate(note);
             }
         });
         Toast toast = Toast.makeText(this, getResources().getString(R.string.toast_saved), Toast.LENGTH_SHORT);
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity
     private void filterByColor(int i) {
 
         if (i == 2024) {
-            noteAdapter.setNotes(notes);
+            noteAdapter.updateData(notes);
             updateEmptyState();
 
             sortByColorLayout.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity
                 // Both sides of or() repeat the trash and calendarDate conditions. Without that,
                 // the second colour would also match trashed or calendar notes. The two colours
                 // are Color.WHITE and "#303135".
-                noteAdapter.setNotes(realm.where(Note.class)
+                noteAdapter.updateData(realm.where(Note.class)
                         .equalTo("trash", false)
                         .equalTo("calendarDate", 0)
                         .equalTo("color", android.graphics.Color.WHITE)
@@ -360,18 +360,18 @@ public class MainActivity extends AppCompatActivity
                         .equalTo("calendarDate", 0)
                         .equalTo("color", android.graphics.Color.parseColor("#303135"))
                         .sort("date", Sort.DESCENDING)
-                        .m());
+                        .findAll());
             }
             else {
                 sortByColorIcon.setVisibility(View.VISIBLE);
                 sortByDefaultColorIcon.setVisibility(View.GONE);
 
-                noteAdapter.setNotes(realm.where(Note.class)
+                noteAdapter.updateData(realm.where(Note.class)
                         .equalTo("trash", false)
                         .equalTo("calendarDate", 0)
                         .equalTo("color", i)
                         .sort("date", Sort.DESCENDING)
-                        .m());
+                        .findAll());
             }
         }
     }
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity
                 .equalTo("trash", false)
                 .equalTo("calendarDate", 0)
                 .sort("date", Sort.DESCENDING)
-                .m();
+                .findAll();
         noteAdapter = new NoteListAdapter(this,
                 notes,
                 realm,

@@ -196,13 +196,13 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
     }
 
     @Override
-    public void H(OrderedRealmCollection<Note> data) {
-        super.H(data);
+    public void updateData(OrderedRealmCollection<Note> data) {
+        super.updateData(data);
     }
 
     @Override
     public void q(final NoteViewHolder holder, int position) {
-        final Note note = E(position);
+        final Note note = getItem(position);
         holder.note = note;
         if (note != null) {
             //Make date format
@@ -211,7 +211,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             sdf = new SimpleDateFormat("MMM dd yyyy HH:mm", Locale.US);
             // Edit time is stored in seconds; the long literal keeps the multiply in 64 bits, so
             // 60 becomes 60000 ms instead of risking int overflow for large values.
-            Date date = new Date(note.getEditTime() * 1000L);
+            Date date = new Date(note.getDate() * 1000L);
             String strDate = sdf.format(date);
 
             holder.titleView.setText(maskIfHidden(note.getTitle()));
@@ -271,7 +271,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                 } else {
                     // A null formatting value marks the body as plain text; any other value sends
                     // it through HTML conversion.
-                    holder.bodyView.setText(getDisplayText(note.getBody(), note.getFormatting() == null));
+                    holder.bodyView.setText(getDisplayText(note.getBody(), note.getFontStyle() == null));
                 }
             }
 
@@ -321,7 +321,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                 selectedLabels = note.getLabelIds().toArray(selectedLabels);
                 // Labels are matched by the ids stored on the note and ordered ascending on "id".
                 // The two labels shown therefore do not depend on the order of ids on the note.
-                labels = realm.T0(Label.class).r("id", selectedLabels).z("id", Sort.ASCENDING).m();
+                labels = realm.where(Label.class).in("id", selectedLabels).sort("id", Sort.ASCENDING).findAll();
                 if (!labels.isEmpty()) {
                     // Grid cells are narrower, so the label limit is 10 characters there and 20 in
                     // list mode.
@@ -331,7 +331,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                         holder.label1View.setVisibility(View.VISIBLE);
                         holder.label2View.setVisibility(View.GONE);
                         holder.labelMoreView.setVisibility(View.GONE);
-                        String labelName = labels.first().getName();
+                        String labelName = labels.first().getTitle();
                         // Names longer than the limit are cut to limit minus 3 characters plus
                         // "...", so the result is exactly the limit. Example: a 15-character name
                         // in grid mode becomes 7 characters + "..." = 10.
@@ -349,9 +349,9 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                         holder.label1View.setVisibility(View.VISIBLE);
                         holder.label2View.setVisibility(View.VISIBLE);
                         holder.labelMoreView.setVisibility(View.GONE);
-                        String labelName1 = labels.first().getName();
+                        String labelName1 = labels.first().getTitle();
                         labelName1 = labelName1.length() > maxLabelLength ? labelName1.substring(0, (maxLabelLength - 3)) + "..." : labelName1;
-                        String labelName2 = labels.get(1).getName();
+                        String labelName2 = labels.get(1).getTitle();
                         labelName2 = labelName2.length() > maxLabelLength ? labelName2.substring(0, (maxLabelLength - 3)) + "..." : labelName2;
                         holder.label1View.setText(maskIfHidden(labelName1));
                         holder.label2View.setText(maskIfHidden(labelName2));
@@ -378,9 +378,9 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                         // the "more" text. When masking, the count itself is hidden as "***".
                         holder.labelMoreView.setText(hideNote ? "***" : context.getResources().getString(R.string.more_label, additionalLabels));
 
-                        String labelName1 = labels.first().getName();
+                        String labelName1 = labels.first().getTitle();
                         labelName1 = labelName1.length() > maxLabelLength ? labelName1.substring(0, (maxLabelLength - 3)) + "..." : labelName1;
-                        String labelName2 = labels.get(1).getName();
+                        String labelName2 = labels.get(1).getTitle();
                         labelName2 = labelName2.length() > maxLabelLength ? labelName2.substring(0, (maxLabelLength - 3)) + "..." : labelName2;
                         holder.label1View.setText(maskIfHidden(labelName1));
                         holder.label2View.setText(maskIfHidden(labelName2));
@@ -418,7 +418,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
 
     @Override
     public long f(int index) {
-        return E(index).getId();
+        return getItem(index).getId();
     }
 
     /**
@@ -550,23 +550,23 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             if (biometricPrefs.contains("key_biometric" + m()))
                 Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
             else {
-                realm.J0(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(Realm realm) {
+                    public void execute(Realm realm) {
                         // check if note is a pinned note
                         if (!note.isMarked()) {
-                            int newKey = realm.T0(Note.class).w("id").intValue() + 1;
-                            Note newNote = realm.i0(note);
+                            int newKey = realm.where(Note.class).max("id").intValue() + 1;
+                            Note newNote = realm.copyFromRealm(note);
                             newNote.setId(newKey);
 
                             if (note.isCheckList()) {
                                 RealmList<CheckListItem> checklistItems = new RealmList<>();
-                                int newItemId = realm.T0(CheckListItem.class).w("id").intValue() + 1;
+                                int newItemId = realm.where(CheckListItem.class).max("id").intValue() + 1;
 
                                 for (CheckListItem checklistItem : note.getCheckListItems()) {
                                     CheckListItem clItem;
 
-                                    clItem = realm.H0(CheckListItem.class, newItemId);
+                                    clItem = realm.createObject(CheckListItem.class, newItemId);
                                     clItem.setText(checklistItem.getText());
                                     clItem.setChecked(checklistItem.isChecked());
                                     // increase id number
@@ -576,7 +576,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                                 }
                                 newNote.setCheckListItems(checklistItems);
                             }
-                            realm.Q0(newNote);
+                            realm.copyToRealmOrUpdate(newNote);
 
                             // The listener receives the original note's date, with false because
                             // the list position does not change.
@@ -669,29 +669,29 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
          * Pin note to top of the view
          */
         private void moveNoteToTop() {
-            realm.J0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(Realm realm) {
+                public void execute(Realm realm) {
                     if (note.isMarked())
                         // pinned to top already, simply remove it
                         note.setMarked(false);
                     else {
                         // before pinning the new note, unpin the older ones
-                        Note pinnedNote = realm.T0(Note.class)
-                                .g("isMarked", true)
-                                .o(); // find the old pinned note and unpin it
+                        Note pinnedNote = realm.where(Note.class)
+                                .equalTo("isMarked", true)
+                                .findFirst(); // find the old pinned note and unpin it
                         if (pinnedNote != null) {
                             pinnedNote.setMarked(false);
-                            realm.Q0(pinnedNote);
+                            realm.copyToRealmOrUpdate(pinnedNote);
                         }
 
                         // set time to +5sec from current time to make sure itll go first everytime
                         long newTime = (System.currentTimeMillis() / 1000) + 5;
-                        note.setEditTime(newTime);
+                        note.setDate(newTime);
 
                         note.setMarked(true);
                     }
-                    realm.Q0(note);
+                    realm.copyToRealmOrUpdate(note);
                 }
             });
         }
@@ -701,16 +701,16 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
          * transaction, and widgets showing it are refreshed.
          */
         private void moveNoteToTrash(long noteId) {
-            realm.J0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(Realm realm) {
-                    Note note = realm.T0(Note.class)
-                            .i("id", noteId)
-                            .o();
+                public void execute(Realm realm) {
+                    Note note = realm.where(Note.class)
+                            .equalTo("id", noteId)
+                            .findFirst();
 
                     if (note != null) {
-                        note.setTrashed(true);
-                        realm.Q0(note);
+                        note.setTrash(true);
+                        realm.copyToRealmOrUpdate(note);
 
                         // true tells the listener that the list position of this note changes.
                         if (changeListener != null)

@@ -134,7 +134,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
 
     private void createBackup() {
 
-        realm.J0(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(@NonNull Realm realm) {
                 progressBar.setVisibility(View.VISIBLE);

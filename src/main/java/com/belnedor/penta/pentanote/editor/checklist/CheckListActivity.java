@@ -318,13 +318,13 @@ public class CheckListActivity extends AppCompatActivity implements
             if (note != null) {
                 color = adjustColorForTheme(note.getColor());
                 title = note.getTitle();
-                isFlagged = note.isFlagged();
-                items.addAll(note.getItems());
+                isFlagged = note.isMarked();
+                items.addAll(note.getCheckListItems());
                 labelIds.addAll(note.getLabelIds());
                 // A null wallpaper path or a blur of 0 in the note keeps the value already held.
                 // With blur this is always the initial 0.
                 wallpaperPath = note.getWallpaperPath() != null ? note.getWallpaperPath() : wallpaperPath;
-                wallpaperBlur = note.getWallpaperBlur() != 0.0f ? note.getWallpaperBlur() : wallpaperBlur;
+                wallpaperBlur = note.getBlurRadius() != 0.0f ? note.getBlurRadius() : wallpaperBlur;
                 itemAdapter.notifyDataSetChanged();
                 titleEdit.setText(title);
                 if (AppHelper.fileExists(wallpaperPath)) {
@@ -489,9 +489,9 @@ public class CheckListActivity extends AppCompatActivity implements
                     Note savedNote = realm.where(Note.class).equalTo("isMarked",
                             true).findFirst();
                     if (savedNote != null && savedNote.getId() != positionId) {
-                        savedNote.setTime((System.currentTimeMillis() / 1000L)
+                        savedNote.setDate((System.currentTimeMillis() / 1000L)
                                 + 5L);
-                        realm.Q0(savedNote);
+                        realm.copyToRealmOrUpdate(savedNote);
                     }
 
                     if (positionId >= 0L) {
@@ -505,21 +505,21 @@ public class CheckListActivity extends AppCompatActivity implements
                     }
 
                     note.setTitle(title);
-                    note.setTime(time);
-                    note.setCategoryId(categoryId);
-                    note.setTrashed(false);
+                    note.setDate(time);
+                    note.setCalendarDate(categoryId);
+                    note.setTrash(false);
                     note.setColor(color);
                     // Saving always resets the sort order to 0 and clears the trashed and archived
                     // flags.
-                    note.setSortOrder(0);
+                    note.setPosition(0);
                     note.setWallpaperPath(wallpaperPath);
-                    note.setWallpaperBlur(wallpaperBlur);
-                    note.setItems(items);
+                    note.setBlurRadius(wallpaperBlur);
+                    note.setCheckListItems(items);
                     note.setCheckList(true);
                     note.setArchived(false);
-                    note.setFlagged(isFlagged);
+                    note.setMarked(isFlagged);
                     note.setLabelIds(labelIds);
-                    realm.Q0(note);
+                    realm.copyToRealmOrUpdate(note);
                 }
             });
             Toast.makeText(this, getResources().getString(R.string.toast_saved), Toast.LENGTH_SHORT).show();

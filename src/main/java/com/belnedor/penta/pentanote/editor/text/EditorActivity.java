@@ -65,11 +65,11 @@ import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
 import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
 import com.yalantis.ucrop.UCrop;
 
-import io.realm.b0_2;
-import io.realm.j0_2;
-import io.realm.m0_2;
-import io.realm.x_2;
-import io.realm.z_2;
+import io.realm.RealmList;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class EditorActivity extends AppCompatActivity implements
     /** Context gốc trước khi được bọc locale. */
     private Context baseContext;
     /** Kết nối instance Realm. */
-    private x_2 realm;
+    private Realm realm;
     /** Đối tượng model ghi chú hiện tại. */
     private Note noteModel;
     /** Mảng màu nền áp dụng cho ghi chú. */
@@ -170,7 +170,7 @@ public class EditorActivity extends AppCompatActivity implements
     /** Cờ báo hiệu trạng thái ẩn của ghi chú. */
     private boolean hiddenFlag = false;
     /** Danh sách ID label của ghi chú. */
-    private b0_2<Integer> labelIds;
+    private RealmList<Integer> labelIds;
     /** Yêu cầu code cho intent LabelSelectionActivity. */
     private int labelRequestCode = 2000;
     /** ID Yêu cầu Activity kết quả của recognition audio. */
@@ -504,9 +504,9 @@ public class EditorActivity extends AppCompatActivity implements
     }
 
     private void initDataHelpers() {
-        realm = x_2.L0();
+        realm = Realm.getDefaultInstance();
         noteModel = new Note();
-        labelIds = new b0_2<>();
+        labelIds = new RealmList<>();
     }
 
     private void setupLabelList() {
@@ -629,7 +629,7 @@ public class EditorActivity extends AppCompatActivity implements
         if (noteId >= 0) {
             if (!labelIds.isEmpty())
                 labelIds.clear();
-            Note noteModel = realm.T0(Note.class).i("id", noteId).o();
+            Note noteModel = realm.where(Note.class).equalTo("id", noteId).findFirst();
             if (noteModel != null) {
                 savedTitle = noteModel.getTitle();
                 savedBody = noteModel.getBody();
@@ -658,13 +658,13 @@ public class EditorActivity extends AppCompatActivity implements
         }
 
         Integer[] ids = labelIds.toArray(new Integer[labelIds.size()]);
-        realm.T0(Label.class)
-                .r("id", ids)
-                .z("id", m0_2.ASCENDING)
-                .n()
-                .f(new z_2<j0_2<Label>>() {
+        realm.where(Label.class)
+                .in("id", ids)
+                .sort("id", Sort.ASCENDING)
+                .findAllAsync()
+                .addChangeListener(new RealmChangeListener<RealmResults<Label>>() {
                     @Override
-                    public void a(j0_2<Label> labels) {
+                    public void onChange(RealmResults<Label> labels) {
                         labelAdapter.updateData(labels);
                     }
                 });
@@ -824,13 +824,13 @@ public class EditorActivity extends AppCompatActivity implements
 
     private void deleteNote() {
         logEvent("delete_note_editor", "DeleteNoteEditor");
-        realm.J0(new x_2.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(x_2 r) {
-                Note note = r.T0(Note.class).i("id", noteId).o();
+            public void execute(Realm r) {
+                Note note = r.where(Note.class).equalTo("id", noteId).findFirst();
                 if (note != null) {
-                    note.setDeleted(true);
-                    r.Q0(note);
+                    note.setTrash(true);
+                    r.copyToRealmOrUpdate(note);
                     if (noteId >= 0)
                         AppHelper.removeNoteWidget(getApplicationContext(), notePrefs, noteId);
                     finish();
@@ -850,39 +850,39 @@ public class EditorActivity extends AppCompatActivity implements
                 contentChanged ||
                 labelsChanged ||
                 fontChanged) {
-            realm.J0(new x_2.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(x_2 r) {
+                public void execute(Realm r) {
                     // Ghi chú đang được đánh dấu luôn được đẩy lên trên ghi chú vừa lưu.
-                    Note onTop = r.T0(Note.class).g("isMarked", Boolean.TRUE).o();
+                    Note onTop = r.where(Note.class).equalTo("isMarked", Boolean.TRUE).findFirst();
                     if (onTop != null && onTop.getId() != noteId) {
-                        onTop.setTimestamp((System.currentTimeMillis() / 1000) + 5);
-                        r.Q0(onTop);
+                        onTop.setDate((System.currentTimeMillis() / 1000) + 5);
+                        r.copyToRealmOrUpdate(onTop);
                     }
                     if (noteId >= 0)
                         noteModel.setId(noteId);
                     else {
-                        Number maxId = r.T0(Note.class).w("id");
+                        Number maxId = r.where(Note.class).max("id");
                         long nextId = (maxId != null) ? (maxId.intValue() + 1) : 1;
                         noteModel.setId(nextId);
                     }
                     noteModel.setTitle(title);
                     noteModel.setBody(body);
-                    noteModel.setTimestamp(timestampSeconds);
-                    noteModel.setCategoryId(categoryId);
+                    noteModel.setDate(timestampSeconds);
+                    noteModel.setCalendarDate(categoryId);
                     noteModel.setColor(currentColor);
                     noteModel.setPriority(0);
-                    noteModel.setNoteType(0);
+                    noteModel.setStyle(0);
                     noteModel.setPosition(0);
                     noteModel.setWallpaperPath(backgroundPath);
                     noteModel.setFontStyle(fontStyleCode);
                     noteModel.setBlurRadius(backgroundAlpha);
-                    noteModel.setDeleted(false);
+                    noteModel.setTrash(false);
                     noteModel.setArchived(false);
                     noteModel.setLocked(false);
                     noteModel.setHidden(hiddenFlag);
                     noteModel.setLabelIds(labelIds);
-                    r.Q0(noteModel);
+                    r.copyToRealmOrUpdate(noteModel);
                 }
             });
             Toast.makeText(this, getResources().getString(R.string.toast_saved), Toast.LENGTH_SHORT).show();
@@ -1435,9 +1435,9 @@ public class EditorActivity extends AppCompatActivity implements
                 final ArrayList<Integer> selectedLabels = data.getIntegerArrayListExtra("selectedLabelIds");
                 if (selectedLabels.equals(labelIds))
                     return;
-                realm.J0(new x_2.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(x_2 r) {
+                    public void execute(Realm r) {
                         if (!labelIds.isEmpty())
                             labelIds.clear();
                         labelIds.addAll(selectedLabels);
@@ -1448,10 +1448,10 @@ public class EditorActivity extends AppCompatActivity implements
                     saveNote();
 
                 Integer[] ids = labelIds.toArray(new Integer[labelIds.size()]);
-                j0_2<Label> orderedLabels = realm.T0(Label.class)
-                        .r("id", ids)
-                        .z("id", m0_2.ASCENDING)
-                        .m();
+                RealmResults<Label> orderedLabels = realm.where(Label.class)
+                        .in("id", ids)
+                        .sort("id", Sort.ASCENDING)
+                        .findAll();
                 labelAdapter.updateData(orderedLabels);
             }
         } else if (requestCode == speechRequestCode) {

@@ -389,7 +389,7 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
                 template.setId(selectedId);
                 template.setTitle(titleEditText.getText().toString().trim());
                 template.setBody(bodyEditText.getText().toString().trim());
-                realm.Q0(template);
+                realm.copyToRealmOrUpdate(template);
             }
         });
     }

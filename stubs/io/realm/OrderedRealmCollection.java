@@ -1,0 +1,17 @@
+// Stand-in for Realm Java's io.realm.OrderedRealmCollection (the Realm replacement in stubs/):
+// what RealmResults and RealmList share.
+package io.realm;
+
+import java.util.List;
+
+public interface OrderedRealmCollection<E> extends List<E> {
+    E first();
+
+    E last();
+
+    boolean isValid();
+
+    boolean isManaged();
+
+    boolean deleteAllFromRealm();
+}

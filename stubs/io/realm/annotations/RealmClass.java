@@ -1,0 +1,14 @@
+// Stand-in for Realm Java's io.realm.annotations.RealmClass (the Realm replacement in stubs/):
+// gives a model class its name in the stored schema.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RealmClass {
+    String name() default "";
+}

@@ -42,7 +42,7 @@ import io.realm.exceptions.RealmPrimaryKeyConstraintException;
 
 final class RealmStore {
     private static final Map<String, RealmStore> OPEN = new HashMap<>();
-    private static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues().create();
+    private static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues().disableHtmlEscaping().create();
 
     /** One stored class: its schema, and either its raw rows (until a model class asks for it) or its objects. */
     static final class Table {

@@ -37,7 +37,7 @@ public class FontPickerDialog extends BottomSheetDialog implements FontAdapter.F
      * %s is replaced by the font name, so "lobster" gives ".../fonts/lobster.ttf". The field is
      * public and static, so a change affects every later download.
      */
-    public static String fontUrlTemplate = "https://cdn.example/fonts/%s.ttf";
+    public static String fontUrlTemplate = System.getProperty("pentanote.download.base", "https://cdn.example") + "/fonts/%s.ttf";
     private ApiService apiService;
     private FontAdapter fontAdapter;
     private FontDownloadListener downloadListener;

@@ -133,7 +133,7 @@ public class BackgroundDialog extends BottomSheetDialog implements
     /**
      * Filled with one of the file names below to build the full download address.
      */
-    public static String WALLPAPER_URL_FORMAT = "https://wallpapers.example/wallpaper-v2/%s";
+    public static String WALLPAPER_URL_FORMAT = System.getProperty("pentanote.download.base", "https://wallpapers.example") + "/wallpaper-v2/%s";
 
     public static String DEFAULT_FILE_FORMAT = "default%d.png";       // %d -> number .png
     public static String CHRISTMAS_FILE_FORMAT = "christmas%d.png";   // %d -> number .png

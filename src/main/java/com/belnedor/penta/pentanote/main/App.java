@@ -37,7 +37,7 @@ import app.util.AppHelper;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
-import googlecompat.GoogleCompatEmojiProvider;
+import com.vanniktech.emoji.googlecompat.GoogleCompatEmojiProvider;
 import androidx.core.provider.FontRequest;
 import com.vanniktech.emoji.EmojiManager;
 import emoji.EmojiCompat;

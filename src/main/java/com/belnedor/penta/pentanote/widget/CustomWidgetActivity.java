@@ -116,7 +116,7 @@ public class CustomWidgetActivity extends AppCompatActivity
     private int textSize = 14;
     private int imageSize = 600;
 
-    public static String wallpaperUrlFormat = "https://wallpapers.example/widget/%s";
+    public static String wallpaperUrlFormat = System.getProperty("pentanote.download.base", "https://wallpapers.example") + "/widget/%s";
 
     public static String defaultWallpaperFormat = "widget_default%d.png";
 

@@ -1,0 +1,21 @@
+// Stand-in for Play Billing's AcknowledgePurchaseParams; the stand-in acknowledges any token.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+    AcknowledgePurchaseParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setPurchaseToken(String purchaseToken) {
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Firebase Auth's FirebaseUser: the one local account.
+package com.google.firebase.auth;
+
+import com.google.android.gms.auth.api.signin.LocalAccount;
+
+public class FirebaseUser {
+    FirebaseUser() {
+    }
+
+    public String getUid() {
+        return LocalAccount.UID;
+    }
+
+    public String getEmail() {
+        return LocalAccount.email();
+    }
+
+    public String getDisplayName() {
+        return LocalAccount.displayName();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Firebase Auth's GoogleAuthProvider: wraps a Google id token as a credential.
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    private GoogleAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential("google.com", idToken);
+    }
+}

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): runs the app's {@code App} under Robolectric, opens {@code MainActivity} or the
  * screen named by {@code -Dscreen=} (a class name, relative to the app's package when it starts with a dot),
- * lets it settle, saves a PNG of the window to {@code -Dpng=} (target/screen.png) and prints the texts on it.
+ * serves the font and wallpaper downloads from the local server, lets it settle, saves a PNG of the window to {@code -Dpng=} (target/screen.png) and prints the texts on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +35,9 @@ public class StartApp {
     public void start() throws Exception {
         String screen = System.getProperty("screen", ".main.MainActivity");
         if (screen.startsWith(".")) screen = "com.belnedor.penta.pentanote" + screen;
+        if (System.getProperty("pentanote.download.base") == null) {
+            System.setProperty("pentanote.download.base", downloadserver.LocalDownloadServer.start(0).baseUrl());
+        }
         Activity activity = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         View root = activity.getWindow().getDecorView();

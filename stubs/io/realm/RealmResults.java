@@ -156,23 +156,25 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         if (!loaded) return;
         List<E> now = new ArrayList<>(rows());
         List<JsonElement> nowValues = values(now);
-        // Objects kept in the same relative order are those of a longest common subsequence;
-        // the others were deleted (old indexes) or inserted (new indexes).
+        // The objects kept in the same relative order are a longest common subsequence, where an
+        // object whose values did not change counts double (so a moved note is the one reported
+        // as deleted and inserted); the others were deleted (old indexes) or inserted (new ones).
         int n = reported.size(), m = now.size();
-        int[][] lcs = new int[n + 1][m + 1];
+        int[][] best = new int[n + 1][m + 1];
         for (int i = n - 1; i >= 0; i--) {
             for (int j = m - 1; j >= 0; j--) {
-                lcs[i][j] = reported.get(i) == now.get(j) ? lcs[i + 1][j + 1] + 1 : Math.max(lcs[i + 1][j], lcs[i][j + 1]);
+                best[i][j] = Math.max(best[i + 1][j], best[i][j + 1]);
+                if (reported.get(i) == now.get(j)) best[i][j] = Math.max(best[i][j], best[i + 1][j + 1] + weight(nowValues, i, j));
             }
         }
         List<Integer> deletions = new ArrayList<>(), insertions = new ArrayList<>(), changes = new ArrayList<>();
         int i = 0, j = 0;
         while (i < n || j < m) {
-            if (i < n && j < m && reported.get(i) == now.get(j)) {
-                if (!reportedValues.get(i).equals(nowValues.get(j))) changes.add(j);
+            if (i < n && j < m && reported.get(i) == now.get(j) && best[i][j] == best[i + 1][j + 1] + weight(nowValues, i, j)) {
+                if (weight(nowValues, i, j) == 1) changes.add(j);
                 i++;
                 j++;
-            } else if (j == m || (i < n && lcs[i + 1][j] >= lcs[i][j + 1])) {
+            } else if (j == m || (i < n && best[i + 1][j] >= best[i][j + 1])) {
                 deletions.add(i++);
             } else {
                 insertions.add(j++);
@@ -181,6 +183,10 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         OrderedCollectionChangeSet changeSet = new OrderedCollectionChangeSet(OrderedCollectionChangeSet.State.UPDATE,
                 toArray(deletions), toArray(insertions), toArray(changes));
         if (!changeSet.isEmpty()) report(changeSet);
+    }
+
+    private int weight(List<JsonElement> nowValues, int i, int j) {
+        return reportedValues.get(i).equals(nowValues.get(j)) ? 2 : 1;
     }
 
     private void report(OrderedCollectionChangeSet changeSet) {

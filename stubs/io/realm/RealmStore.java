@@ -84,8 +84,9 @@ final class RealmStore {
             if (!store.file.exists()) store.write();
             OPEN.put(config.getPath(), store);
         } else if (store.writer == null && !store.stamp().equals(store.fileStamp)) {
-            // The file was replaced (a restored backup): the open objects take its state.
-            store.load(store.readFile());
+            // The file was replaced (a restored backup) or removed: the open objects take its state.
+            store.load(store.file.exists() ? store.readFile() : null);
+            if (!store.file.exists()) store.write();
             store.notifyResults();
         }
         store.openCount++;

@@ -93,12 +93,14 @@ final class RealmStore {
         return store;
     }
 
-    synchronized void release(Realm realm) {
-        liveResults.removeIf(r -> r.realm == realm);
-        if (writer == realm) cancel();
-        if (--openCount == 0) {
-            closed = true;
-            OPEN.remove(config.getPath());
+    void release(Realm realm) {
+        synchronized (RealmStore.class) {
+            liveResults.removeIf(r -> r.realm == realm);
+            if (writer == realm) cancel();
+            if (--openCount == 0) {
+                closed = true;
+                OPEN.remove(config.getPath());
+            }
         }
     }
 

@@ -13,10 +13,6 @@ public class CheckListItem extends RealmObject {
     private String text;
     private boolean checked;
 
-    public int getId() {
-        return id;
-    }
-
     public String getText() {
         return text;
     }

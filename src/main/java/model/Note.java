@@ -100,10 +100,6 @@ public class Note extends RealmObject {
         this.style = style;
     }
 
-    public boolean isTrash() {
-        return trash;
-    }
-
     public void setTrash(boolean trash) {
         this.trash = trash;
     }

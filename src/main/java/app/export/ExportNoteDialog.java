@@ -15,6 +15,7 @@ import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
@@ -41,6 +42,8 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
 
     private String noteText;
     private Context printContext;
+    /** Held until the print job starts, so the page is not collected while it loads. */
+    private WebView printWebView;
 
     public ExportNoteDialog(Context context, Context printContext ,String noteText) {
         super(context);
@@ -50,14 +53,9 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
 
     private void exportImage() {
         Bitmap bitmap;
-        bitmap = Bitmap.createBitmap(1200, 2400, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-
         // Scaling by 4 draws 12-unit text at 48 pixels. All coordinates below are in scaled units,
-        // making the 1200x2400 bitmap a 300x600 canvas.
+        // making the 1200-pixel-wide bitmap a 300-unit-wide canvas.
         float scaleFactor = 4;
-        canvas.scale(scaleFactor, scaleFactor);
 
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
@@ -88,6 +86,12 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
         }
 
         int x = 10, y = 50, lineSpacing = 30;
+        // The canvas is 600 units high, or taller when the lines need more room.
+        int height = Math.max(600, y + linesList.size() * lineSpacing);
+        bitmap = Bitmap.createBitmap(1200, (int) (height * scaleFactor), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        canvas.scale(scaleFactor, scaleFactor);
 
         for (String line : linesList) {
             canvas.drawText(line, x, y, paint);
@@ -146,35 +150,35 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
 
         String[] lines = noteText.split("\n");
         int currentY = 0;
-        int lineCount = 1;
+        List<String> pageLines = new ArrayList<>();
 
         for (String line : lines) {
-            if (currentY + lineHeight > pageInfo.getPageHeight()) {
-                document.finishPage(page);
-                // The new page number follows the count of pages already finished.
-                pageInfo = new PdfDocument.PageInfo.Builder(300, 600, document.getPages().size() + 1).create();
-                page = document.startPage(pageInfo);
-                canvas = page.getCanvas();
-                currentY = lineHeight;
-                lineCount = 1;
-            }
-
             String[] words = line.split(" ");
             StringBuilder lineBuilder = new StringBuilder();
             for (String word : words) {
                 // No separator is added here because every appended word already ends with a
                 // space.
                 if (paint.measureText(lineBuilder.toString() + word) > maxLineWidth) {
-                    canvas.drawText(lineBuilder.toString(), pageMargin, currentY + (lineCount * lineHeight), paint);
+                    pageLines.add(lineBuilder.toString());
                     lineBuilder = new StringBuilder(word + " ");
-                    lineCount++;
                 } else {
                     lineBuilder.append(word).append(" ");
                 }
             }
-            canvas.drawText(lineBuilder.toString(), pageMargin, currentY + (lineCount * lineHeight), paint);
-            lineCount++;
+            pageLines.add(lineBuilder.toString());
+        }
+
+        for (String text : pageLines) {
+            if (currentY + 2 * lineHeight > pageInfo.getPageHeight()) {
+                document.finishPage(page);
+                // The new page number follows the count of pages already finished.
+                pageInfo = new PdfDocument.PageInfo.Builder(300, 600, document.getPages().size() + 1).create();
+                page = document.startPage(pageInfo);
+                canvas = page.getCanvas();
+                currentY = 0;
+            }
             currentY += lineHeight;
+            canvas.drawText(text, pageMargin, currentY, paint);
         }
 
         document.finishPage(page);
@@ -219,14 +223,21 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
 
     private void printNote() {
         WebView webView = new WebView(getContext());
+        printWebView = webView;
+        // The job is started once the page has loaded; an adapter made before that prints a blank page.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // The print service comes from printContext, not from the dialog's own context.
+                PrintManager printManager = (PrintManager) printContext.getSystemService(Context.PRINT_SERVICE);
+                String jobName = "PentaNote";
+                android.print.PrintDocumentAdapter printAdapter = view.createPrintDocumentAdapter(jobName);
+                printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
+                dismiss();
+            }
+        });
         // The note is loaded as plain text, so any markup in it is printed literally.
         webView.loadData(noteText, "text/plain", "UTF-8");
-
-        // The print service comes from printContext, not from the dialog's own context.
-        PrintManager printManager = (PrintManager) printContext.getSystemService(Context.PRINT_SERVICE);
-        String jobName = "PentaNote";
-        android.print.PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
-        printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
     }
 
     private void requestStoragePermissions() {

@@ -65,11 +65,11 @@ import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
 import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
 import com.yalantis.ucrop.UCrop;
 
-import io.realm.b0_2;
-import io.realm.j0_2;
-import io.realm.m0_2;
-import io.realm.x_2;
-import io.realm.z_2;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmList;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class EditorActivity extends AppCompatActivity implements
     /** Context gốc trước khi được bọc locale. */
     private Context baseContext;
     /** Kết nối instance Realm. */
-    private x_2 realm;
+    private Realm realm;
     /** Đối tượng model ghi chú hiện tại. */
     private Note noteModel;
     /** Mảng màu nền áp dụng cho ghi chú. */
@@ -169,8 +169,10 @@ public class EditorActivity extends AppCompatActivity implements
     private boolean fontChanged = false;
     /** Cờ báo hiệu trạng thái ẩn của ghi chú. */
     private boolean hiddenFlag = false;
+    /** Ghi chú đã được chuyển vào thùng rác: không lưu lại khi đóng màn hình. */
+    private boolean noteDeleted = false;
     /** Danh sách ID label của ghi chú. */
-    private b0_2<Integer> labelIds;
+    private RealmList<Integer> labelIds;
     /** Yêu cầu code cho intent LabelSelectionActivity. */
     private int labelRequestCode = 2000;
     /** ID Yêu cầu Activity kết quả của recognition audio. */
@@ -504,9 +506,9 @@ public class EditorActivity extends AppCompatActivity implements
     }
 
     private void initDataHelpers() {
-        realm = x_2.L0();
+        realm = Realm.getDefaultInstance();
         noteModel = new Note();
-        labelIds = new b0_2<>();
+        labelIds = new RealmList<>();
     }
 
     private void setupLabelList() {
@@ -573,7 +575,7 @@ public class EditorActivity extends AppCompatActivity implements
         if (noteId >= 0 && widgetId > 0) {
             String bodyWidgetId = notePrefs.getString("body_widget" + widgetId, "");
             if (bodyWidgetId.isEmpty()) {
-                AppHelper.updateWidget(this, notePrefs, widgetId, true);
+                AppHelper.refreshWidget(this, notePrefs, widgetId, true);
             }
         }
     }
@@ -583,7 +585,7 @@ public class EditorActivity extends AppCompatActivity implements
             return;
         currentColor = colorPrefs.getInt("defaultColor", colorArray[1]);
         backgroundPath = colorPrefs.getString("defaultWallpaper", "");
-        if (AppHelper.isValidWallpaperPath(backgroundPath)) {
+        if (AppHelper.fileExists(backgroundPath)) {
             bodyEditor.applyTextColor(Color.BLACK);
             setWallpaper(backgroundPath);
         } else {
@@ -618,7 +620,7 @@ public class EditorActivity extends AppCompatActivity implements
     }
 
     private void checkDarkTheme() {
-        darkMode = AppHelper.isDarkMode(this);
+        darkMode = AppHelper.isDarkModeEnabled(this);
         if (widgetId > 0 || openedFromToolbarWidget) {
             AppCompatDelegate.setDefaultNightMode(
                     darkMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
@@ -629,7 +631,7 @@ public class EditorActivity extends AppCompatActivity implements
         if (noteId >= 0) {
             if (!labelIds.isEmpty())
                 labelIds.clear();
-            Note noteModel = realm.T0(Note.class).i("id", noteId).o();
+            Note noteModel = realm.where(Note.class).equalTo("id", noteId).findFirst();
             if (noteModel != null) {
                 savedTitle = noteModel.getTitle();
                 savedBody = noteModel.getBody();
@@ -645,11 +647,11 @@ public class EditorActivity extends AppCompatActivity implements
                 if (noteModel.getFontStyle() == null)
                     bodyEditor.setText(savedBody);
                 else {
-                    SpannableStringBuilder builder = AppHelper.deserializeText(bodyEditor, savedBody);
+                    SpannableStringBuilder builder = AppHelper.htmlToSpannable(bodyEditor, savedBody);
                     bodyEditor.setText(builder);
                 }
 
-                if (AppHelper.isValidWallpaperPath(backgroundPath)) {
+                if (AppHelper.fileExists(backgroundPath)) {
                     bodyEditor.applyTextColor(Color.BLACK);
                     setWallpaper(noteModel.getWallpaperPath());
                 } else
@@ -658,13 +660,13 @@ public class EditorActivity extends AppCompatActivity implements
         }
 
         Integer[] ids = labelIds.toArray(new Integer[labelIds.size()]);
-        realm.T0(Label.class)
-                .r("id", ids)
-                .z("id", m0_2.ASCENDING)
-                .n()
-                .f(new z_2<j0_2<Label>>() {
+        realm.where(Label.class)
+                .in("id", ids)
+                .sort("id", Sort.ASCENDING)
+                .findAllAsync()
+                .addChangeListener(new RealmChangeListener<RealmResults<Label>>() {
                     @Override
-                    public void a(j0_2<Label> labels) {
+                    public void onChange(RealmResults<Label> labels) {
                         labelAdapter.updateData(labels);
                     }
                 });
@@ -689,7 +691,7 @@ public class EditorActivity extends AppCompatActivity implements
         if (editMode) {
             titleEdit.setFocusableInTouchMode(true);
             bodyEditor.setFocusableInTouchMode(true);
-            bodyEditor.enableEditing();
+            bodyEditor.enableFormatting();
             editModeIcon.setVisibility(View.GONE);
             emojiBar.setVisibility(View.VISIBLE);
         } else {
@@ -770,12 +772,12 @@ public class EditorActivity extends AppCompatActivity implements
             editModeIcon.setVisibility(View.GONE);
             emojiBar.setVisibility(View.VISIBLE);
             editMode = true;
-            bodyEditor.enableEditing();
+            bodyEditor.enableFormatting();
         }
     }
 
     private void showBackgroundDialog() {
-        DisplayMetrics metrics = AppHelper.getDisplayMetrics(this);
+        DisplayMetrics metrics = AppHelper.getDisplayMetrics2(this);
         int statusBarHeight = AppHelper.getStatusBarHeight(this);
         int navigationBarHeight = AppHelper.getNavigationBarHeight(this);
         float width = metrics.widthPixels;
@@ -824,15 +826,16 @@ public class EditorActivity extends AppCompatActivity implements
 
     private void deleteNote() {
         logEvent("delete_note_editor", "DeleteNoteEditor");
-        realm.J0(new x_2.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(x_2 r) {
-                Note note = r.T0(Note.class).i("id", noteId).o();
+            public void execute(Realm r) {
+                Note note = r.where(Note.class).equalTo("id", noteId).findFirst();
                 if (note != null) {
                     note.setDeleted(true);
-                    r.Q0(note);
+                    r.copyToRealmOrUpdate(note);
+                    noteDeleted = true;
                     if (noteId >= 0)
-                        AppHelper.removeNoteWidget(getApplicationContext(), notePrefs, noteId);
+                        AppHelper.refreshWidgetsByPosition(getApplicationContext(), notePrefs, noteId);
                     finish();
                 }
             }
@@ -840,29 +843,29 @@ public class EditorActivity extends AppCompatActivity implements
     }
 
     private void saveNote() {
-        if (bodyEditor.getText().toString().trim().isEmpty())
+        if (noteDeleted || bodyEditor.getText().toString().trim().isEmpty())
             return;
         final long timestampSeconds = System.currentTimeMillis() / 1000;
         final String title = titleEdit.getText().toString().trim();
-        final String body = AppHelper.serializeText(bodyEditor.getText());
+        final String body = AppHelper.editableToHtml(bodyEditor.getText());
         if (!savedTitle.equals(title) ||
                 !savedBody.equals(body) ||
                 contentChanged ||
                 labelsChanged ||
                 fontChanged) {
-            realm.J0(new x_2.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(x_2 r) {
+                public void execute(Realm r) {
                     // Ghi chú đang được đánh dấu luôn được đẩy lên trên ghi chú vừa lưu.
-                    Note onTop = r.T0(Note.class).g("isMarked", Boolean.TRUE).o();
+                    Note onTop = r.where(Note.class).equalTo("isMarked", Boolean.TRUE).findFirst();
                     if (onTop != null && onTop.getId() != noteId) {
                         onTop.setTimestamp((System.currentTimeMillis() / 1000) + 5);
-                        r.Q0(onTop);
+                        r.copyToRealmOrUpdate(onTop);
                     }
                     if (noteId >= 0)
                         noteModel.setId(noteId);
                     else {
-                        Number maxId = r.T0(Note.class).w("id");
+                        Number maxId = r.where(Note.class).max("id");
                         long nextId = (maxId != null) ? (maxId.intValue() + 1) : 1;
                         noteModel.setId(nextId);
                     }
@@ -882,7 +885,7 @@ public class EditorActivity extends AppCompatActivity implements
                     noteModel.setLocked(false);
                     noteModel.setHidden(hiddenFlag);
                     noteModel.setLabelIds(labelIds);
-                    r.Q0(noteModel);
+                    r.copyToRealmOrUpdate(noteModel);
                 }
             });
             Toast.makeText(this, getResources().getString(R.string.toast_saved), Toast.LENGTH_SHORT).show();
@@ -890,7 +893,7 @@ public class EditorActivity extends AppCompatActivity implements
     }
 
     private void updateAdVisibility() {
-        boolean isPremium = AppHelper.isPremium(this);
+        boolean isPremium = AppHelper.isSubscribed(this);
         if (isPremium) {
             FrameLayout adContainer = findViewById(R.id.frame_ad_view_container_editor);
             adContainer.setVisibility(View.INVISIBLE);
@@ -979,7 +982,7 @@ public class EditorActivity extends AppCompatActivity implements
         final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        DisplayMetrics metrics = AppHelper.getDisplayMetrics(this);
+        DisplayMetrics metrics = AppHelper.getDisplayMetrics2(this);
         int screenWidth = (metrics.widthPixels * 6) / 8;
         dialog.show();
         dialog.getWindow().setLayout(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1115,7 +1118,7 @@ public class EditorActivity extends AppCompatActivity implements
         }
         if (linkEnabled) {
             linkEnabled = !linkEnabled;
-            bodyEditor.removeLink();
+            bodyEditor.removeLinks();
             linkIcon.setSelected(linkEnabled);
         } else {
             LinkDialog dialog = createLinkDialog();
@@ -1129,7 +1132,7 @@ public class EditorActivity extends AppCompatActivity implements
             @Override
             public void onLinkSelected(String url, int size, boolean deep) {
                 linkEnabled = !linkEnabled;
-                bodyEditor.insertLink(url, size, deep);
+                bodyEditor.setLink(url, size, deep);
                 linkIcon.setSelected(linkEnabled);
             }
         });
@@ -1229,22 +1232,22 @@ public class EditorActivity extends AppCompatActivity implements
     private void applyBackgroundChange(int selectedColor) {
         if (!darkMode) {
             bodyEditor.applyTextColor(Color.BLACK);
-            AppHelper.useDarkSystemBarIcons(this);
+            AppHelper.setLightSystemBars(this);
         } else {
             int colorIndex = indexOfColor(selectedColor);
             if (colorIndex == 0) {
                 bodyEditor.applyTextColor(Color.WHITE);
-                AppHelper.useLightSystemBarIcons(this);
+                AppHelper.clearLightSystemBars(this);
             } else {
                 bodyEditor.applyTextColor(Color.BLACK);
-                AppHelper.useDarkSystemBarIcons(this);
+                AppHelper.setLightSystemBars(this);
             }
             setIconTint(colorIndex == 0 ? Color.WHITE : Color.BLACK);
         }
     }
 
     private void setTextBackground(int color) {
-        bodyEditor.applyTextBackground(color);
+        bodyEditor.applyBackgroundColor(color);
         updateBackgroundSelection(color);
     }
 
@@ -1259,7 +1262,7 @@ public class EditorActivity extends AppCompatActivity implements
         final String currentBody = bodyEditor.getText().toString().trim();
         final boolean isEmpty = currentBody.isEmpty();
         if (!isEmpty) {
-            AppHelper.updateWidgetNote(this, notePrefs, noteId, currentTitle, currentBody, null);
+            AppHelper.updateWidgetsForPosition(this, notePrefs, noteId, currentTitle, currentBody, null);
         }
     }
 
@@ -1269,13 +1272,13 @@ public class EditorActivity extends AppCompatActivity implements
             if (selectedColor == Color.WHITE) {
                 selectedColor = Color.parseColor("#303135");
                 currentColor = selectedColor;
-                bodyEditor.updateDefaultTextColor(Color.BLACK);
+                bodyEditor.applyForegroundColor(Color.BLACK);
             }
         } else {
             if (selectedColor == Color.parseColor("#303135")) {
                 selectedColor = Color.WHITE;
                 currentColor = selectedColor;
-                bodyEditor.updateDefaultTextColor(Color.WHITE);
+                bodyEditor.applyForegroundColor(Color.WHITE);
             }
         }
         setWindowColors(selectedColor);
@@ -1288,11 +1291,11 @@ public class EditorActivity extends AppCompatActivity implements
             if (colorIndex == 0) {
                 bodyEditor.applyTextColor(Color.WHITE);
                 setIconTint(Color.WHITE);
-                AppHelper.useLightSystemBarIcons(this);
+                AppHelper.clearLightSystemBars(this);
             } else {
                 bodyEditor.applyTextColor(Color.BLACK);
                 setIconTint(Color.BLACK);
-                AppHelper.useDarkSystemBarIcons(this);
+                AppHelper.setLightSystemBars(this);
             }
         }
     }
@@ -1306,7 +1309,7 @@ public class EditorActivity extends AppCompatActivity implements
     }
 
     private void setWallpaper(String bgPath) {
-        AppHelper.makeSystemBarsTransparent(this);
+        AppHelper.setTranslucentSystemBars(this);
         rootView.setBackgroundColor(Color.TRANSPARENT);
         try {
             Bitmap bgImage = BitmapFactory.decodeFile(bgPath);
@@ -1314,7 +1317,7 @@ public class EditorActivity extends AppCompatActivity implements
             if (backgroundAlpha == 0.0f) {
                 getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
             } else {
-                Bitmap blurImage = AppHelper.blurBitmap(this, bgImage, 4, backgroundAlpha);
+                Bitmap blurImage = AppHelper.blurBitmapScaled(this, bgImage, 4, backgroundAlpha);
                 getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), blurImage));
             }
             refreshDarkTint();
@@ -1334,13 +1337,13 @@ public class EditorActivity extends AppCompatActivity implements
     private void cropImage(Uri uri) {
         String imageName = UUID.randomUUID().toString();
         Uri destination = Uri.fromFile(new File(getCacheDir(), imageName + ".png"));
-        DisplayMetrics metrics = AppHelper.getDisplayMetrics(EditorActivity.this);
+        DisplayMetrics metrics = AppHelper.getDisplayMetrics2(EditorActivity.this);
         int statusBarHeight = AppHelper.getStatusBarHeight(EditorActivity.this);
         int navigationBarHeight = AppHelper.getNavigationBarHeight(EditorActivity.this);
         int width = metrics.widthPixels;
         int height = metrics.heightPixels + (statusBarHeight + navigationBarHeight);
         UCrop.of(uri, destination)
-                .withAspectRatio(AppHelper.getAspectWidth(width), AppHelper.getAspectHeight(height))
+                .withAspectRatio(AppHelper.toFloat(width), AppHelper.intToFloat(height))
                 .start(EditorActivity.this);
     }
 
@@ -1351,7 +1354,7 @@ public class EditorActivity extends AppCompatActivity implements
     }
 
     private void setTextSize2(int fontSize) {
-        bodyEditor.applyTextSize(fontSize);
+        bodyEditor.applyAbsoluteSize(fontSize);
         updateTextSizeSelection(fontSize);
     }
 
@@ -1393,7 +1396,7 @@ public class EditorActivity extends AppCompatActivity implements
         if (blurPercent == 0.0f) {
             getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
         } else {
-            Bitmap blurImage = AppHelper.blurBitmap(getApplicationContext(), backgroundBitmap, 4, blurPercent);
+            Bitmap blurImage = AppHelper.blurBitmapScaled(getApplicationContext(), backgroundBitmap, 4, blurPercent);
             getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), blurImage));
         }
     }
@@ -1435,9 +1438,9 @@ public class EditorActivity extends AppCompatActivity implements
                 final ArrayList<Integer> selectedLabels = data.getIntegerArrayListExtra("selectedLabelIds");
                 if (selectedLabels.equals(labelIds))
                     return;
-                realm.J0(new x_2.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void a(x_2 r) {
+                    public void execute(Realm r) {
                         if (!labelIds.isEmpty())
                             labelIds.clear();
                         labelIds.addAll(selectedLabels);
@@ -1448,10 +1451,10 @@ public class EditorActivity extends AppCompatActivity implements
                     saveNote();
 
                 Integer[] ids = labelIds.toArray(new Integer[labelIds.size()]);
-                j0_2<Label> orderedLabels = realm.T0(Label.class)
-                        .r("id", ids)
-                        .z("id", m0_2.ASCENDING)
-                        .m();
+                RealmResults<Label> orderedLabels = realm.where(Label.class)
+                        .in("id", ids)
+                        .sort("id", Sort.ASCENDING)
+                        .findAll();
                 labelAdapter.updateData(orderedLabels);
             }
         } else if (requestCode == speechRequestCode) {
@@ -1472,11 +1475,11 @@ public class EditorActivity extends AppCompatActivity implements
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     // Ảnh nền tự chọn trước đó (không thuộc bộ mặc định) được xóa.
-                    int oldIndex = AppHelper.indexOfDefaultWallpaper(backgroundPath);
+                    int oldIndex = AppHelper.extractWallpaperId(backgroundPath);
                     if (oldIndex < 0)
                         AppHelper.deleteFile(backgroundPath);
-                    backgroundPath = AppHelper.saveWallpaper(this, resultUri);
-                    if (backgroundPath != null) {
+                    backgroundPath = AppHelper.copyUriToPng(this, resultUri);
+                    if (!backgroundPath.isEmpty()) {
                         setWallpaper(backgroundPath);
                         contentChanged = true;
                     }
@@ -1564,22 +1567,22 @@ public class EditorActivity extends AppCompatActivity implements
                 titleEdit.setCursorVisible(true);
                 break;
             case R.id.imv_align_left_editor:
-                bodyEditor.alignLeft();
+                bodyEditor.alignNormal();
                 break;
             case R.id.imv_align_center_editor:
                 bodyEditor.alignCenter();
                 break;
             case R.id.imv_align_right_editor:
-                bodyEditor.alignRight();
+                bodyEditor.alignOpposite();
                 break;
             case R.id.imv_align_bullet_editor:
-                bodyEditor.toggleBulletList();
+                bodyEditor.applyBulletList();
                 break;
             case R.id.imv_align_number_editor:
-                bodyEditor.toggleNumberedList();
+                bodyEditor.applyNumberList();
                 break;
             case R.id.imv_quote_editor:
-                bodyEditor.toggleQuote();
+                bodyEditor.applyQuote();
                 break;
             case R.id.imv_link_editor:
                 insertLink();

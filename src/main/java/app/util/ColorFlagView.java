@@ -5,15 +5,12 @@ import android.widget.TextView;
 
 import com.belnedor.penta.pentanote.R;
 import com.skydoves.colorpickerview.AlphaTileView;
-import com.skydoves.colorpickerview.ColorEnvelope;
-import com.skydoves.colorpickerview.flag.FlagMode;
-import com.skydoves.colorpickerview.flag.FlagView;
 
 /**
  * Views are looked up after the superclass constructor, which receives the layout id, and the flag
  * mode is set to ALWAYS.
  */
-public class ColorFlagView extends FlagView {
+public class ColorFlagView extends wb.b_2 {
 
     private final AlphaTileView colorLayout;
     private final TextView codeText;
@@ -24,11 +21,11 @@ public class ColorFlagView extends FlagView {
         colorLayout = findViewById(R.id.flag_color_layout);
         codeText = findViewById(R.id.flag_color_code);
 
-        setFlagMode(FlagMode.ALWAYS);
+        setFlagMode(wb.a_2.ALWAYS);
     }
 
     @Override
-    public void onFlipped(Boolean visible) {
+    public void d(Boolean visible) {
 
     }
 
@@ -36,9 +33,9 @@ public class ColorFlagView extends FlagView {
      * Shows the code text from the envelope and paints the tile with its color.
      */
     @Override
-    public void onRefresh(ColorEnvelope envelope) {
-        codeText.setText(envelope.getHexCode());
-        colorLayout.setPaintColor(envelope.getColor());
+    public void e(vb.b_2 envelope) {
+        codeText.setText(envelope.b());
+        colorLayout.setPaintColor(envelope.a());
     }
 
 }

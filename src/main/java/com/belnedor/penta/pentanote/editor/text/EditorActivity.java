@@ -65,11 +65,11 @@ import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
 import com.vanniktech.emoji.listeners.OnEmojiPopupShownListener;
 import com.yalantis.ucrop.UCrop;
 
-import io.realm.Realm;
-import io.realm.RealmChangeListener;
 import io.realm.RealmList;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -831,7 +831,7 @@ public class EditorActivity extends AppCompatActivity implements
             public void execute(Realm r) {
                 Note note = r.where(Note.class).equalTo("id", noteId).findFirst();
                 if (note != null) {
-                    note.setDeleted(true);
+                    note.setTrash(true);
                     r.copyToRealmOrUpdate(note);
                     noteDeleted = true;
                     if (noteId >= 0)
@@ -859,7 +859,7 @@ public class EditorActivity extends AppCompatActivity implements
                     // Ghi chú đang được đánh dấu luôn được đẩy lên trên ghi chú vừa lưu.
                     Note onTop = r.where(Note.class).equalTo("isMarked", Boolean.TRUE).findFirst();
                     if (onTop != null && onTop.getId() != noteId) {
-                        onTop.setTimestamp((System.currentTimeMillis() / 1000) + 5);
+                        onTop.setDate((System.currentTimeMillis() / 1000) + 5);
                         r.copyToRealmOrUpdate(onTop);
                     }
                     if (noteId >= 0)
@@ -871,16 +871,16 @@ public class EditorActivity extends AppCompatActivity implements
                     }
                     noteModel.setTitle(title);
                     noteModel.setBody(body);
-                    noteModel.setTimestamp(timestampSeconds);
-                    noteModel.setCategoryId(categoryId);
+                    noteModel.setDate(timestampSeconds);
+                    noteModel.setCalendarDate(categoryId);
                     noteModel.setColor(currentColor);
                     noteModel.setPriority(0);
-                    noteModel.setNoteType(0);
+                    noteModel.setStyle(0);
                     noteModel.setPosition(0);
                     noteModel.setWallpaperPath(backgroundPath);
                     noteModel.setFontStyle(fontStyleCode);
                     noteModel.setBlurRadius(backgroundAlpha);
-                    noteModel.setDeleted(false);
+                    noteModel.setTrash(false);
                     noteModel.setArchived(false);
                     noteModel.setLocked(false);
                     noteModel.setHidden(hiddenFlag);

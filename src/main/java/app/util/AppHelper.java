@@ -37,15 +37,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.editor.text.richtext.RichTextEditor;
 import com.belnedor.penta.pentanote.subscription.SubscriptionActivity;
 import com.belnedor.penta.pentanote.widget.NoteAppWidget;
 
-import checklist.CheckListItem;
-import data.NoteData;
-import td.g0_2;
+import model.CheckListItem;
+import model.NoteData;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +79,7 @@ public class AppHelper {
     public static void loadImageInto(Context context, int imageId, ImageView imageView) {
         Glide.with(context)
             .load(imageId)
-            .diskCacheStrategy(m2.j_2.b)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .into(imageView);
     }
 
@@ -148,7 +149,7 @@ public class AppHelper {
      * RGB_565, at 2 bytes per pixel, it uses about 7.63 MB and is returned.
      */
     public static Bitmap fitBitmapWithinLimit(NoteData note, Bitmap loadedBitmap) {
-        Bitmap preparedBitmap = scaleDownBitmap(loadedBitmap, note.getMaxImageSize(), note.getMaxImageSize());
+        Bitmap preparedBitmap = scaleDownBitmap(loadedBitmap, note.getImageSize(), note.getImageSize());
         double size = getBitmapMegabytes(preparedBitmap);
 
         if (size < 15) {
@@ -553,7 +554,7 @@ public class AppHelper {
      * Copies in 4 KB chunks. If a close in the finally block throws, that exception replaces the
      * pending return true and the outer catch returns false.
      */
-    public static boolean downloadToFile(Context context, g0_2 body, String fileName) {
+    public static boolean downloadToFile(Context context, ResponseBody body, String fileName) {
         try {
             File file = new File(context.getFilesDir(), fileName);
 

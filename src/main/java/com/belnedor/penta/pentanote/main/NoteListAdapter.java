@@ -50,7 +50,7 @@ import com.belnedor.penta.pentanote.settings.fontSize.FontSizeActivity;
 import com.belnedor.penta.pentanote.widget.homescreen.HomeScreenWidgetActivity;
 
 import app.calendar.CalendarDialog;
-import data.NoteData;
+import model.NoteData;
 import encryption.EncryptDialog;
 import model.CheckListItem;
 import model.Label;
@@ -857,13 +857,13 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                     bgColor = note.getColor();
             }
 
-            noteData.setBackgroundColor(bgColor);
+            noteData.setApplyColor(bgColor);
             noteData.setStyle(0);
             noteData.setNoteId(m());
-            noteData.setCheckList(note.isCheckList());
+            noteData.setChecklist(note.isCheckList());
 
             if (checklistPositions != null && checklistPositions.size() > 0)
-                noteData.setCheckedPositions(checklistPositions);
+                noteData.setStrikethroughIndexes(checklistPositions);
 
             return noteData;
         }

@@ -5,12 +5,15 @@ import android.widget.TextView;
 
 import com.belnedor.penta.pentanote.R;
 import com.skydoves.colorpickerview.AlphaTileView;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.flag.FlagMode;
+import com.skydoves.colorpickerview.flag.FlagView;
 
 /**
  * Views are looked up after the superclass constructor, which receives the layout id, and the flag
  * mode is set to ALWAYS.
  */
-public class ColorFlagView extends wb.b_2 {
+public class ColorFlagView extends FlagView {
 
     private final AlphaTileView colorLayout;
     private final TextView codeText;
@@ -21,11 +24,11 @@ public class ColorFlagView extends wb.b_2 {
         colorLayout = findViewById(R.id.flag_color_layout);
         codeText = findViewById(R.id.flag_color_code);
 
-        setFlagMode(wb.a_2.ALWAYS);
+        setFlagMode(FlagMode.ALWAYS);
     }
 
-    @Override
-    public void d(Boolean visible) {
+    // FlagView in ColorPickerView 2.2.4 has no flip callback, so nothing calls this.
+    public void onFlipped(Boolean visible) {
 
     }
 
@@ -33,9 +36,9 @@ public class ColorFlagView extends wb.b_2 {
      * Shows the code text from the envelope and paints the tile with its color.
      */
     @Override
-    public void e(vb.b_2 envelope) {
-        codeText.setText(envelope.b());
-        colorLayout.setPaintColor(envelope.a());
+    public void onRefresh(ColorEnvelope envelope) {
+        codeText.setText(envelope.getHexCode());
+        colorLayout.setPaintColor(envelope.getColor());
     }
 
 }

@@ -74,15 +74,15 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The old selection is passed to k before selectedPosition changes, and the new
-                // one after, so both positions are handed on.
-                k(selectedPosition);
-                selectedPosition = holder.j();
-                k(selectedPosition);
+                // The old selection is notified before selectedPosition changes, and the new
+                // one after, so both rows rebind.
+                notifyItemChanged(selectedPosition);
+                selectedPosition = holder.getAdapterPosition();
+                notifyItemChanged(selectedPosition);
                 // The adapter updates its own selection before the listener runs, even if the
                 // listener later refuses the font.
                 if (listener != null) {
-                    listener.onFontSelected(item.getName(), holder.j());
+                    listener.onFontSelected(item.getName(), holder.getAdapterPosition());
                 }
             }
         });
@@ -98,13 +98,15 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
     }
 
     public void setDownloadingPosition(int downloadingPosition) {
+        // The old row is notified too, so -1 after a failed download takes its spinner away.
+        notifyItemChanged(this.downloadingPosition);
         this.downloadingPosition = downloadingPosition;
-        k(downloadingPosition);
+        notifyItemChanged(downloadingPosition);
     }
 
     public void setSelectedPosition(int selectedPosition) {
         this.selectedPosition = selectedPosition;
-        k(selectedPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     /**

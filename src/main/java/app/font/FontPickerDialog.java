@@ -21,7 +21,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import app.network.DownloadedFileBody;
+import okhttp3.ResponseBody;
 import app.util.AppHelper;
 
 /**
@@ -67,19 +67,19 @@ public class FontPickerDialog extends BottomSheetDialog implements FontAdapter.F
     }
 
     private void downloadFont(final String fontName, final int position) {
-        Call<DownloadedFileBody> call = apiService.downloadFontFile(String.format(fontUrlTemplate, fontName));
+        Call<ResponseBody> call = apiService.downloadFontFile(String.format(fontUrlTemplate, fontName));
         // On Android, Retrofit delivers these callbacks on the main thread, which the Toasts and
         // adapter updates rely on.
-        call.enqueue(new Callback<DownloadedFileBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<DownloadedFileBody> call, Response<DownloadedFileBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     //write file font
                     final boolean downloadSuccessful = AppHelper.downloadToFile(getContext(), response.body(), fontName);
                     if (downloadSuccessful) {
                         // downloadingPosition is left set here. Once the file exists, binding
                         // hides the whole download frame, so the stale value shows nothing.
-                        fontAdapter.k(position);
+                        fontAdapter.notifyItemChanged(position);
                         if (downloadListener != null) {
                             downloadListener.onFontDownloaded(fontName, position);
                         }
@@ -96,7 +96,7 @@ public class FontPickerDialog extends BottomSheetDialog implements FontAdapter.F
             }
 
             @Override
-            public void onFailure(Call<DownloadedFileBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_download_font_failed), Toast.LENGTH_SHORT).show();
                 fontAdapter.setDownloadingPosition(-1);
             }
@@ -166,7 +166,7 @@ public class FontPickerDialog extends BottomSheetDialog implements FontAdapter.F
         // parent does not carry a BottomSheetBehavior.
         Object parent = view.getParent();
         BottomSheetBehavior<View> behavior = BottomSheetBehavior.from((View) parent);
-        behavior.K0(AppHelper.dpToPx(getContext(), 420));
+        behavior.setPeekHeight(AppHelper.dpToPx(getContext(), 420));
     }
 
     public FontPickerDialog(Context context) {

@@ -326,7 +326,7 @@ public class BackgroundDialog extends BottomSheetDialog implements
     }
 
     private static void scrollToPosition(RecyclerView recyclerView, int position) {
-        recyclerView.q1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     private void notifyCustomizeRequested() {

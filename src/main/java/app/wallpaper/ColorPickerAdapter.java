@@ -40,7 +40,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
      */
     private void onItemClicked(@NonNull ColorViewHolder holder, int position, View view) {
         notifyItemChanged(selectedPosition);
-        selectedPosition = holder.j();
+        selectedPosition = holder.getAdapterPosition();
         notifyItemChanged(selectedPosition);
 
         if (listener != null) {

@@ -78,11 +78,11 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
      */
     private void onItemClicked(@NonNull WallpaperViewHolder holder, WallpaperItem wallpaper, View view) {
         notifyItemChanged(selectedPosition);
-        selectedPosition = holder.j();
+        selectedPosition = holder.getAdapterPosition();
         notifyItemChanged(selectedPosition);
 
         if (listener != null) {
-            listener.onWallpaperPicked(holder.j(), wallpaper.getFileName(), mode);
+            listener.onWallpaperPicked(holder.getAdapterPosition(), wallpaper.getFileName(), mode);
         }
     }
 
@@ -209,9 +209,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     }
 
     /**
-     * Only the row at the new position is notified.
+     * The old and the new row are notified, so -1 after a failed download takes the spinner away.
      */
     public void setLoadingPosition(int loadingPosition) {
+        notifyItemChanged(this.loadingPosition);
         this.loadingPosition = loadingPosition;
         notifyItemChanged(this.loadingPosition);
     }

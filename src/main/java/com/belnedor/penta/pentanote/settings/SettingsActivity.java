@@ -297,12 +297,13 @@ public class SettingsActivity extends AppCompatActivity
   // すべてのカラー設定をリセット
   private void resetColors() {
     // A dark mode change replaces the stored color with the second entry of arr_color_apply and
-    // blanks both wallpaper keys.
+    // blanks the wallpaper keys, the built-in wallpaper position included.
     int[] colors = getResources().getIntArray(R.array.arr_color_apply);
     SharedPreferences.Editor editor = colorPrefs.edit();
     editor.putInt("defaultColor", colors[1]);
     editor.putString("defaultWallpaper", "");
     editor.putString("defaultIconWallpaper", "");
+    editor.putInt("defaultPositionWallpaper", 0);
     editor.apply();
   }
 

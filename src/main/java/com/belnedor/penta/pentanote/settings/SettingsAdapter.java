@@ -108,9 +108,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
   private void bindColorRow(SettingViewHolder holder) {
     // If colorPrefs is null, the card keeps its layout color.
     if (colorPrefs != null) {
-      int[] colorBackgrounds = context.getResources().getIntArray(R.array.arr_background);
-      // With no stored color, the first entry of arr_background is shown.
-      int selectedColor = colorPrefs.getInt("defaultColor", colorBackgrounds[0]);
+      int[] applyColors = context.getResources().getIntArray(R.array.arr_color_apply);
+      // With no stored color, the default the editors use is shown: the second entry of
+      // arr_color_apply.
+      int selectedColor = colorPrefs.getInt("defaultColor", applyColors[1]);
       holder.colorCard.setCardBackgroundColor(selectedColor);
     }
   }
@@ -153,7 +154,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
   private void bindRow(SettingViewHolder holder) {
     // Every case sets the color frame and switch visibility explicitly, because a holder may
     // arrive recycled from a row that showed them.
-    switch (holder.j()) {
+    switch (holder.getAdapterPosition()) {
       case 0:
         holder.colorFrame.setVisibility(View.GONE);
         holder.toggle.setVisibility(View.GONE);
@@ -238,7 +239,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                   @Override
                   public void onClick(View view) {
                       if (clickListener != null) {
-                          clickListener.onSettingClick(holder.j());
+                          clickListener.onSettingClick(holder.getAdapterPosition());
                       }
                   }
               });
@@ -247,7 +248,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                   @Override
                   public void onClick(View view) {
                       if (clickListener != null) {
-                          clickListener.onSettingClick(holder.j());
+                          clickListener.onSettingClick(holder.getAdapterPosition());
                       }
                   }
               });

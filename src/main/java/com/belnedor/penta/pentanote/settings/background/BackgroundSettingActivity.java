@@ -50,7 +50,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import network.DownloadedFileBody;
+import okhttp3.ResponseBody;
 
 import app.wallpaper.BackgroundDialog;
 import app.wallpaper.ColorPickerAdapter;
@@ -137,6 +137,7 @@ public class BackgroundSettingActivity extends AppCompatActivity
         applyColor(color);
         // Picking a color clears both wallpaper paths and saves position 0.
         wallpaperPath = iconWallpaperPath  = "";
+        wallpaperAdapter.clearSelection();
         // selectedColor is saved rather than color. If color matched no applyColors entry, the
         // previous selection is written.
         savePreferences(selectedColor, wallpaperPath, iconWallpaperPath, 0);
@@ -252,9 +253,9 @@ public class BackgroundSettingActivity extends AppCompatActivity
         String downloadUrl = String.format(BackgroundDialog.WALLPAPER_URL_FORMAT, fileName);
         apiService
                 .downloadWallpaperFile(downloadUrl)
-                .enqueue(new Callback<DownloadedFileBody>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<DownloadedFileBody> call, Response<DownloadedFileBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
                             // The body is written to a random temporary name. Only
                             // cropAndSaveImage writes under fileName, the name isInternalFileReady
@@ -270,7 +271,7 @@ public class BackgroundSettingActivity extends AppCompatActivity
                                         fileName,
                                         screenWidth,
                                         screenHeight)) {
-                                    wallpaperAdapter.k(position);
+                                    wallpaperAdapter.notifyItemChanged(position);
                                     // Retrofit delivers enqueue callbacks on the Android main
                                     // thread, so views can be touched here.
                                     applyWallpaper(position, fileName);
@@ -291,7 +292,7 @@ public class BackgroundSettingActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onFailure(Call<DownloadedFileBody> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         Log.d(logTag, "onFailure: " + t.toString());
                         Toast.makeText(getApplicationContext(),
                                 getResources().getString(R.string.toast_failed_download_wallpaper),
@@ -400,9 +401,9 @@ public class BackgroundSettingActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.item_setting_color));
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_navigate_back_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
     }
 
     private void initViews() {
@@ -434,7 +435,7 @@ public class BackgroundSettingActivity extends AppCompatActivity
 
             // Scrolls the wallpaper list to item 62
             private void scrollToTop() {
-                wallpaperRecycler.q1(62);
+                wallpaperRecycler.scrollToPosition(62);
             }
         });
     }
@@ -463,11 +464,11 @@ public class BackgroundSettingActivity extends AppCompatActivity
     }
 
     private static void scrollRecyclerTo(RecyclerView recyclerView, int position) {
-        recyclerView.q1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     private void scrollWallpapersTo(int position) {
-        wallpaperRecycler.q1(position);
+        wallpaperRecycler.scrollToPosition(position);
     }
 
     private void restoreSettings() {

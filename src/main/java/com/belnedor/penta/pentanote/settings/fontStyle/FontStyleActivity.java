@@ -24,13 +24,14 @@ import app.font.FontAdapter;
 import app.font.FontItem;
 import app.font.FontPickerDialog;
 import app.util.AppHelper;
+import app.util.LocaleContextWrapper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import td.g0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Font picker grid. A font can only be previewed once a file named after its code exists in
@@ -60,6 +61,11 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
         restoreDefaultFont();
     }
 
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+    }
+
     private void createApiService()
     {
         Retrofit api = new Retrofit.Builder()
@@ -75,9 +81,9 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
         toolbar.setTitle(getResources().getString( R.string.tv_title_font_style_setting) );
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_navigate_back_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
     }
 
     private void initFontList()
@@ -102,7 +108,7 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
 
     private void scrollToPosition(int position)
     {
-        recyclerView.q1( position );
+        recyclerView.scrollToPosition( position );
     }
 
     /**
@@ -181,15 +187,15 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
     {
         // fontCode is substituted into the shared URL template.
         String url = String.format(FontPickerDialog.fontUrlTemplate, fontCode);
-        apiService.downloadFontFile(url).enqueue(new Callback<g0_2>() {
+        apiService.downloadFontFile(url).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<g0_2> call, Response<g0_2> response)
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
                 // Retrofit treats only 2xx responses as successful. Any other status takes the
                 // failure branch below.
                 if (response.isSuccessful())
                 {
-                    g0_2 fontFileBody = response.body();
+                    ResponseBody fontFileBody = response.body();
                     // The file is written under fontCode, the same name that hasInternalFile and
                     // applyTypeface look up.
                     boolean success = AppHelper.downloadToFile(getApplicationContext(), fontFileBody, fontCode );
@@ -197,7 +203,7 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
                     {
                         // The row is marked downloaded and the selection saved only after the file
                         // write succeeds.
-                        fontAdapter.setDownloadedPosition(position);
+                        fontAdapter.notifyItemChanged(position);
                         saveSelection(fontCode, position);
                     }
                     else
@@ -217,7 +223,7 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
             }
 
             @Override
-            public void onFailure(Call<g0_2> call, Throwable t)
+            public void onFailure(Call<ResponseBody> call, Throwable t)
             {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_download_font_failed), 0).show();
                 fontAdapter.setDownloadingPosition(-1);

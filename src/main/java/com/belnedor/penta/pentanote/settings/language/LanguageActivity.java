@@ -107,9 +107,9 @@ public class LanguageActivity extends AppCompatActivity
 
         setSupportActionBar( toolbar );
 
-        getSupportActionBar().r( true );
-        getSupportActionBar().s( true );
-        getSupportActionBar().u( R.drawable.ic_navigate_back_light );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setDisplayShowHomeEnabled( true );
+        getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_navigate_back_light );
     }
 
     private void logEvent(String value, String valueParam)

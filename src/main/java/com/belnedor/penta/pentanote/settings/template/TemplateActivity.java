@@ -127,9 +127,9 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
         Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle(getResources().getString(R.string.item_setting_note_template));
         setSupportActionBar(myToolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_navigate_back_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
     }
 
     private void bindViews() {
@@ -167,7 +167,7 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
         // found.
         setupEmojiKeyboard();
         setupSpeechIntent();
-        AppHelper.configureActivity(this, true);
+        AppHelper.setBarColors(this, true);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
                 break;
 
             case R.id.imv_emoji_edit_template:
-                emojiPopup.i();
+                emojiPopup.toggle();
                 break;
 
             case R.id.imv_record_edit_template:
@@ -241,21 +241,21 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
 
     private void confirmReset() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.m("");
-        builder.g(getResources().getString(R.string.tv_ask_reset_template));
-        builder.k(getResources().getString(R.string.tv_yes_new_template), new DialogInterface.OnClickListener() {
+        builder.setTitle("");
+        builder.setMessage(getResources().getString(R.string.tv_ask_reset_template));
+        builder.setPositiveButton(getResources().getString(R.string.tv_yes_new_template), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 resetTemplate();
             }
         });
-        builder.h(getResources().getString(R.string.tv_no_new_template), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.tv_no_new_template), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -303,8 +303,8 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // The language comes from the default locale at the time this intent is built, not at the
-        // time recognition runs.
-        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        // time recognition runs. Recognisers read it as a language tag string.
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
     }
 
     private void loadTemplates() {
@@ -389,7 +389,7 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
                 template.setId(selectedId);
                 template.setTitle(titleEditText.getText().toString().trim());
                 template.setBody(bodyEditText.getText().toString().trim());
-                realm.Q0(template);
+                realm.copyToRealmOrUpdate(template);
             }
         });
     }
@@ -458,9 +458,14 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onChanged(final Integer id) {
                 // A value of -1 means no deletion and is ignored. If no record has this id,
-                // templateList is left untouched.
+                // templateList is left untouched. Deleting the selected template drops the
+                // selection, so a later save does not write the template back.
                 if (id == -1) {
                     return;
+                }
+                if (id == selectedId) {
+                    selectedId = -1;
+                    savePreferences();
                 }
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
@@ -516,21 +521,21 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
 
     private void confirmAddTemplate() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.m("");
-        builder.g(getResources().getString(R.string.tv_ask_add_new_template));
-        builder.k(getResources().getString(R.string.tv_yes_new_template), new DialogInterface.OnClickListener() {
+        builder.setTitle("");
+        builder.setMessage(getResources().getString(R.string.tv_ask_add_new_template));
+        builder.setPositiveButton(getResources().getString(R.string.tv_yes_new_template), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 addTemplate();
             }
         });
-        builder.h(getResources().getString(R.string.tv_no_new_template), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.tv_no_new_template), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

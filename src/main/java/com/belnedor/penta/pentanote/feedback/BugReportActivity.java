@@ -81,7 +81,7 @@ public class BugReportActivity extends AppCompatActivity {
         String id = "";
 
         if (firebaseUser != null) {
-            id = firebaseUser.a0();
+            id = firebaseUser.getUid();
         }
 
         // ACTION_SENDTO with a bare "mailto:" URI limits the chooser to apps that handle email.

@@ -15,10 +15,10 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -26,22 +26,22 @@ import com.android.billingclient.api.Purchase;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.subscription.SubscriptionActivity;
 
-import appopen.AppOpenAd;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import billing.BillingClientStateListener;
-import billing.PurchasesResponseListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import app.util.AppHelper;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
-import googlecompat.GoogleCompatEmojiProvider;
+import com.vanniktech.emoji.googlecompat.GoogleCompatEmojiProvider;
 import androidx.core.provider.FontRequest;
 import com.vanniktech.emoji.EmojiManager;
-import emoji.EmojiCompat;
-import emoji.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import java.util.Date;
 import java.util.List;
@@ -133,7 +133,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         );
 
         EmojiManager.install(new GoogleCompatEmojiProvider(
-                EmojiCompat.init(new FontRequestEmojiCompatConfig(this, fontRequest).a(true))));
+                EmojiCompat.init(new FontRequestEmojiCompatConfig(this, fontRequest).setReplaceAll(true))));
     }
 
     private boolean isNetworkAvailable() {

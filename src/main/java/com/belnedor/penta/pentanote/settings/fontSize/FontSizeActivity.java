@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import com.google.android.material.slider.BaseOnChangeListener;
 import com.google.android.material.slider.Slider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belnedor.penta.pentanote.R;
@@ -24,7 +23,7 @@ import app.util.LocaleContextWrapper;
  * Previews and stores one of four font-size steps. The stored step is 1-based (1..4), but the size
  * arrays and fontNames are read at step minus one.
  */
-public class FontSizeActivity extends AppCompatActivity implements BaseOnChangeListener {
+public class FontSizeActivity extends AppCompatActivity implements Slider.OnChangeListener {
 
     private Slider fontSlider;
 
@@ -112,7 +111,7 @@ public class FontSizeActivity extends AppCompatActivity implements BaseOnChangeL
 
         AppHelper.setBarColors(this, true);
         // Lắng nghe sự kiện thay đổi slider
-        fontSlider.g(this);
+        fontSlider.addOnChangeListener(this);
     }
 
     /** load current value font size*/
@@ -243,9 +242,9 @@ public class FontSizeActivity extends AppCompatActivity implements BaseOnChangeL
 
         setSupportActionBar( toolbar );
 
-        getSupportActionBar().r( true );
-        getSupportActionBar().s( true );
-        getSupportActionBar().u( R.drawable.ic_navigate_back_light );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setDisplayShowHomeEnabled( true );
+        getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_navigate_back_light );
     }
 
     @Override
@@ -318,7 +317,7 @@ public class FontSizeActivity extends AppCompatActivity implements BaseOnChangeL
      * The cast assumes this listener is only registered on a Slider.
      */
     @Override
-    public void onValueChange(Object slider, float value, boolean fromUser) {
+    public void onValueChange(Slider slider, float value, boolean fromUser) {
         onSliderChanged((Slider)slider, value, fromUser);
     }
 }

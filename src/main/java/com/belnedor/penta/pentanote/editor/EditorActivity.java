@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.color.picker.ColorPickerDialog;
-import com.belnedor.penta.pentanote.color.picker.ColorSelection.OnColorSelectedListener;
+import com.belnedor.penta.pentanote.color.picker.ColorPickerSwatch.OnColorSelectedListener;
 import com.belnedor.penta.pentanote.main.FloatingWidgetNote;
 
 import base.common.app.core.service.FloatingWidgetService;

@@ -11,8 +11,7 @@ class EditTransactionCallback implements Realm.Transaction {
 
     @Override
     public void execute(Realm realm) {
-        // The text is stored exactly as typed, including an empty string.
-        listener.label.setTitle(listener.editText.getText().toString());
+        listener.label.setTitle(listener.editText.getText().toString().trim());
         realm.copyToRealmOrUpdate(listener.label);
     }
 }

@@ -22,9 +22,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b4.g_2;
-import b4.h_2;
-import b4.j_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belnedor.penta.pentanote.R;
@@ -53,7 +53,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     private ColorPickerDialog colorPicker;
     private int selectedLabelIndex;
     private FirebaseAnalytics firebaseAnalytics;
-    private j_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     @Override
@@ -96,7 +96,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     protected void onDestroy() {
         // adView is null for subscribers, and also until the posted banner load has run.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         // The list is detached before the Realm is closed, so it no longer binds rows from a
@@ -121,7 +121,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -134,7 +134,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
         labelsList.setAdapter(labelAdapter);
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -158,20 +158,20 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
         final EditText labelInput = new EditText(this);
         layout.addView(labelInput, layoutParams);
 
-        builder.n(layout);
-        builder.m(getResources().getString(R.string.dialog_add_label_title))
-                .h(getResources().getString(R.string.dialog_checklist_cancel), new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setTitle(getResources().getString(R.string.dialog_add_label_title))
+                .setNegativeButton(getResources().getString(R.string.dialog_checklist_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).i(getResources().getString(R.string.dialog_checklist_next), new DialogInterface.OnClickListener() {
+                }).setNeutralButton(getResources().getString(R.string.dialog_checklist_next), new DialogInterface.OnClickListener() {
                     // Left empty on purpose. The real neutral handler is set after show(), which
                     // stops the dialog from closing on that button.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).k(getResources().getString(R.string.dialog_checklist_add), new DialogInterface.OnClickListener() {
+                }).setPositiveButton(getResources().getString(R.string.dialog_checklist_add), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String labelText = labelInput.getText().toString().trim();
@@ -184,7 +184,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
                     }
                 });
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         // show() has to come first, because getButton returns null until the dialog is created.
         alertDialog.show();
 
@@ -235,18 +235,18 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     }
 
     private void createLabel(String labelName) {
-        realm.J0(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                Number maxId = realm.where(Label.class).w("id");
+                Number maxId = realm.where(Label.class).max("id");
                 // The new key is one above the value read for "id", or 1 when that is null. If 5
                 // is read, the label gets key 6.
                 int primaryKey = maxId != null ? maxId.intValue() + 1 : 1;
                 Label label = realm.createObject(Label.class, primaryKey);
-                label.setName(labelName);
+                label.setTitle(labelName);
                 // New labels get entry 6 of arr_label_background, so that array needs at least
                 // seven colors.
-                label.setBackgroundColor(getResources().getIntArray(R.array.arr_label_background)[6]);
+                label.setColor(getResources().getIntArray(R.array.arr_label_background)[6]);
             }
         });
     }
@@ -261,7 +261,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
         }
     }
 
-    private h_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -277,7 +277,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
         // Converts pixels to dp, cut down to a whole number. For example, 1080 px at density 2.75
         // gives 392.
         int adWidth = (int) (adWidthPixels / scale);
-        return h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void scheduleBannerAd() {
@@ -310,9 +310,9 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.nav_menu_label));
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_navigate_back_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
     }
 
     private void setupRecyclerView() {
@@ -321,8 +321,8 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
         labelsList.setLayoutManager(new LinearLayoutManager(this));
         realm = Realm.getDefaultInstance();
         labelAdapter = new LabelAdapter(this,
-                realm.where(Label.class).sort("id", Sort.ASCENDING).m(), true, realm, firebaseAnalytics);
-        labelAdapter.setLabelClickListener(this);
+                realm.where(Label.class).sort("id", Sort.ASCENDING).findAll(), true, realm, firebaseAnalytics);
+        labelAdapter.setClickListener(this);
         labelsList.setAdapter(labelAdapter);
         backgroundColors = getResources().getIntArray(R.array.arr_label_background);
         // backgroundColors is read just before this call, because the picker is built from that
@@ -333,14 +333,14 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     }
 
     private void loadBannerAd() {
-        adView = new j_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        h_2 adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
-        b4.g_2 adRequest = new b4.g_2.a_2().g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void initAnalytics() {

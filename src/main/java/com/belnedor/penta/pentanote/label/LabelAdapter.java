@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.o0_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -32,7 +31,6 @@ import model.Note;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.Realm;
-import io.realm.RealmList;
 import io.realm.RealmRecyclerViewAdapter;
 import io.realm.RealmResults;
 
@@ -69,9 +67,9 @@ public class LabelAdapter extends RealmRecyclerViewAdapter<Label, LabelAdapter.L
     }
 
     /**
-     * Deletes the label with this id in one transaction; an unknown id deletes nothing. If no
-     * labels remain, the label ids of every non-trash note are cleared in the same transaction, so
-     * both changes commit together.
+     * Deletes the label with this id in one transaction; an unknown id deletes nothing. The id is
+     * taken off every note, trashed ones included, in the same transaction, so a later label given
+     * the same id (max + 1) does not show up on them.
      */
     public void deleteLabel(long id) {
         realm.executeTransaction(new Realm.Transaction() {
@@ -82,15 +80,13 @@ public class LabelAdapter extends RealmRecyclerViewAdapter<Label, LabelAdapter.L
                     label.deleteFromRealm();
                 }
 
-                if (getItemCount() == 0) {
-                    RealmResults<Note> notes = realm.where(Note.class).equalTo("trash", false).findAll();
-                    // The return only leaves the transaction body; the delete above still commits.
-                    if (notes.isEmpty()) return;
-                    for (Note n : notes) {
-                        n.setLabelIds(new RealmList<>());
-                    }
-                    realm.copyToRealmOrUpdate(notes);
+                RealmResults<Note> notes = realm.where(Note.class).findAll();
+                // The return only leaves the transaction body; the delete above still commits.
+                if (notes.isEmpty()) return;
+                for (Note n : notes) {
+                    n.getLabelIds().remove(Integer.valueOf((int) id));
                 }
+                realm.copyToRealmOrUpdate(notes);
             }
         });
     }
@@ -174,7 +170,7 @@ public class LabelAdapter extends RealmRecyclerViewAdapter<Label, LabelAdapter.L
             public void onClick(View v) {
                 // Row clicks are forwarded only after setClickListener has been called.
                 if (clickListener != null) {
-                    clickListener.onItemClick(holder.k());
+                    clickListener.onItemClick(holder.getAdapterPosition());
                 }
             }
         });
@@ -203,7 +199,7 @@ public class LabelAdapter extends RealmRecyclerViewAdapter<Label, LabelAdapter.L
         } else {
             Field field;
             try {
-                field = o0_2.class.getDeclaredField("d");
+                field = PopupMenu.class.getDeclaredField("mPopup");
                 field.setAccessible(true);
                 Object popupHelper = field.get(popupMenu);
                 Method forceShowIcon = popupHelper.getClass().getDeclaredMethod("setForceShowIcon", boolean.class);
@@ -278,7 +274,7 @@ public class LabelAdapter extends RealmRecyclerViewAdapter<Label, LabelAdapter.L
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.imv_setting_label) {
-                showPopupMenu(m(), v);
+                showPopupMenu(getItemId(), v);
             }
         }
     }

@@ -13,12 +13,12 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
 
-import b4.g_2;
-import b4.h_2;
-import b4.j_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belnedor.penta.pentanote.R;
@@ -47,7 +47,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
     private ArrayList<Integer> storedLabelIds;
     private RealmList<Integer> selectedIds;
     private FrameLayout adContainer;
-    private j_2 adView;
+    private AdView adView;
     private FirebaseAnalytics firebaseAnalytics;
 
     @Override
@@ -85,7 +85,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         labelsList.setAdapter(null);
@@ -107,7 +107,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -120,7 +120,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
         labelsList.setAdapter(labelAdapter);
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -152,21 +152,21 @@ public class LabelSelectionActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.nav_menu_label));
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_navigate_back_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
     }
 
     private void setupRecyclerView() {
         labelsList = (RecyclerView) findViewById(R.id.labelsSelectionList);
         labelsList.setHasFixedSize(false);
-        labelsList.j(new d_2(this, 0));
+        labelsList.addItemDecoration(new DividerItemDecoration(this, 0));
         labelsList.setLayoutManager(new LinearLayoutManager(this));
 
         realm = Realm.getDefaultInstance();
         initSelectedIds();
         labelAdapter = new LabelSelectionAdapter(this,
-                realm.where(Label.class).sort("id", Sort.ASCENDING).m(), true, selectedIds, firebaseAnalytics);
+                realm.where(Label.class).sort("id", Sort.ASCENDING).findAll(), true, selectedIds, firebaseAnalytics);
 
         labelsList.setAdapter(labelAdapter);
 
@@ -174,14 +174,14 @@ public class LabelSelectionActivity extends AppCompatActivity {
     }
 
     private void loadBannerAd() {
-        adView = new j_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        h_2 adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
-        b4.g_2 adRequest = new b4.g_2.a_2().g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void initSelectedIds() {
@@ -224,7 +224,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
         }
     }
 
-    private h_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -239,6 +239,6 @@ public class LabelSelectionActivity extends AppCompatActivity {
         }
 
         int adWidth = (int) (adWidthPixels / scale);
-        return h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -61,7 +62,9 @@ public class FontPickerDialog extends BottomSheetDialog implements FontAdapter.F
     private void initApiService() {
         // Retrofit requires a base URL ending in "/". The font request itself passes a complete
         // URL built from fontUrlTemplate.
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://example.com/").build();
+        // Retrofit answers on the main thread by itself only on Android's own VM; the callbacks touch views.
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://example.com/")
+                .callbackExecutor(ContextCompat.getMainExecutor(getContext())).build();
 
         apiService = retrofit.create(ApiService.class);
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -231,7 +232,9 @@ public class BackgroundDialog extends BottomSheetDialog implements
         // Retrofit requires a base URL ending in "/". Downloads pass the full address built from
         // WALLPAPER_URL_FORMAT.
         String baseUrl = "https://example.com/";
-        apiService = new Retrofit.Builder().baseUrl(baseUrl).build().create(ApiService.class);
+        // Retrofit answers on the main thread by itself only on Android's own VM; the callbacks touch views.
+        apiService = new Retrofit.Builder().baseUrl(baseUrl)
+                .callbackExecutor(ContextCompat.getMainExecutor(getContext())).build().create(ApiService.class);
     }
 
     private void setupColorList() {

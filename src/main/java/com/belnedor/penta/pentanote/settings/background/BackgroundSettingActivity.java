@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -372,7 +373,9 @@ public class BackgroundSettingActivity extends AppCompatActivity
     }
 
     private void createApiService() {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://example.com/").build();
+        // Retrofit answers on the main thread by itself only on Android's own VM; the callbacks touch views.
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://example.com/")
+                .callbackExecutor(ContextCompat.getMainExecutor(this)).build();
         apiService = retrofit.create(ApiService.class);
     }
 

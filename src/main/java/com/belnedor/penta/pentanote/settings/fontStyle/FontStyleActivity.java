@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,8 +69,10 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
 
     private void createApiService()
     {
+        // Retrofit answers on the main thread by itself only on Android's own VM; the callbacks touch views.
         Retrofit api = new Retrofit.Builder()
                 .baseUrl( "https://example.com/" )
+                .callbackExecutor( ContextCompat.getMainExecutor(this) )
                 .build();
 
         apiService = api.create( ApiService.class );

@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.appcompat.widget.o0_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -35,7 +34,7 @@ import java.util.Locale;
 
 import dialog.RestoreBackupDialog;
 
-import data.BackupItem;
+import model.BackupItem;
 
 /*恢复或删除记录*/
 public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupViewHolder> {
@@ -126,14 +125,14 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
         inflater.inflate(R.menu.popup_menu_backup, popup.getMenu());
 
         // SDK Q and above expose setForceShowIcon directly; older releases reach it through
-        // reflection on the field "d".
+        // reflection on the field "mPopup".
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Android 10 and above support
             popup.setForceShowIcon(true);
         } else {
             // (Dirty) Android 9 and lower support
             try {
-                Field field = o0_2.class.getDeclaredField("d");
+                Field field = androidx.appcompat.widget.PopupMenu.class.getDeclaredField("mPopup");
                 field.setAccessible(true);
                 Object menuPopupHelper = field.get(popup);
                 Method setForceIcons = menuPopupHelper.getClass().getDeclaredMethod("setForceShowIcon", boolean.class);
@@ -181,7 +180,7 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
                         dialog.dismiss();
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
     // Log selected backup action
@@ -194,7 +193,7 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
 
     @Override
     public void onBindViewHolder(final BackupViewHolder holder, int position) {
-        final String name = backups.get(holder.k()).getFileName();
+        final String name = backups.get(holder.getAdapterPosition()).getFileName();
         // File names must look like "<title>_<seconds>", e.g. "Work_1700000000" shows title
         // "Work". A name without "_" or with a non-numeric second part throws while binding.
         final String restoredName = name.split("_")[0].trim();
@@ -212,7 +211,7 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
         holder.settingsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPopupMenu(v, holder.j());
+                showPopupMenu(v, holder.getAdapterPosition());
             }
         });
     }

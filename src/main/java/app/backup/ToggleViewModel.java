@@ -11,7 +11,7 @@ public class ToggleViewModel extends ViewModel {
     private final MutableLiveData<Boolean>enabled = new MutableLiveData<>();
 
     public ToggleViewModel() {
-        enabled.n(false);
+        enabled.setValue(false);
     }
 
     public MutableLiveData<Boolean> getEnabled() {
@@ -19,6 +19,6 @@ public class ToggleViewModel extends ViewModel {
     }
 
     public void setEnabled(boolean state) {
-        enabled.n(state);
+        enabled.setValue(state);
     }
 }

@@ -112,9 +112,9 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         final Toolbar ActionBar = findViewById(R.id.toolbar_main_backup);
         ActionBar.setTitle(getResources().getString(R.string.title_backup_bar));
         setSupportActionBar(ActionBar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().u(R.drawable.ic_navigate_back_light);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
 
         watchAdCard = findViewById(R.id.cardWatchAd);
         watchAdCard.setOnClickListener(this);
@@ -134,7 +134,7 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         prefs = getSharedPreferences("PREFS_REWARDED_AD", MODE_PRIVATE);
         final RecyclerView backupList = findViewById(R.id.listbackups);
         backupList.setHasFixedSize(false);
-        backupList.j(new DividerItemDecoration(this, LinearLayoutManager.HORIZONTAL));
+        backupList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.HORIZONTAL));
         backupList.setLayoutManager(new LinearLayoutManager(this));
         backups = new ArrayList<>();
         final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
@@ -145,9 +145,9 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         backupManager.start();
         final FirebaseUser user = firebaseAuth.getCurrentUser();
         if (user != null) {
-            accountText.setText(user.V());
+            accountText.setText(user.getEmail());
             // Per-user folder prefix; the trailing slash keeps child paths under it.
-            storageFolder = "pentanote_" + user.a0() + "/";
+            storageFolder = "pentanote_" + user.getUid() + "/";
         } else {
             accountText.setText("");
         }
@@ -258,10 +258,10 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
     private void showWatchAdDialog(boolean defaultText) {
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.watch_ad_dialog, null);
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.n(dialogView);
+        dialogBuilder.setView(dialogView);
 
 
-        final AlertDialog alertDialog = dialogBuilder.a();
+        final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         final ImageView closeButton = dialogView.findViewById(R.id.btn_close_watch_ad);
@@ -291,8 +291,8 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         if (rewardedAd == null) return;
         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
                 // The field must be cleared first, or loadRewardedAd returns early on its guard.
                 rewardedAd = null;
                 loadRewardedAd();// Reload a new ad
@@ -366,7 +366,7 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         if (adWidth == 0) {adWidth = widthPixels;}
         // Pixels become density-independent units, e.g. 1080 px at density 2.75 gives a width of
         // 392.
-        return AdSize.a(this, (int) (adWidth / density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (adWidth / density));
     }
 
     //Log screen views
@@ -409,8 +409,8 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
                     // the observer.
                     if (!backups.isEmpty())
                         backups.clear();
-                    for (final StorageReference item : result.b())
-                        backups.add(new BackupItem(item.k()));
+                    for (final StorageReference item : result.getItems())
+                        backups.add(new BackupItem(item.getName()));
                     // Shows the items in the reverse of the order the listing returned them.
                     Collections.reverse(backups);
                     backupAdapter.notifyDataSetChanged();
@@ -429,10 +429,10 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
     private void showRestoreDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
         // Confirms before signing out through backupManager.
-        dialogBuilder.g(getResources().getString(R.string.dialog_signout))
-                .k(getResources().getString(R.string.dialog_btn_ok_restore), (dialog, which) -> backupManager.signOut(StorageActivity.this))
-                .h(getResources().getString(R.string.dialog_btn_cancel_restore), (dialog, which) -> dialog.dismiss());
-        dialogBuilder.o();
+        dialogBuilder.setMessage(getResources().getString(R.string.dialog_signout))
+                .setPositiveButton(getResources().getString(R.string.dialog_btn_ok_restore), (dialog, which) -> backupManager.signOut(StorageActivity.this))
+                .setNegativeButton(getResources().getString(R.string.dialog_btn_cancel_restore), (dialog, which) -> dialog.dismiss());
+        dialogBuilder.show();
     }
 
     @Override
@@ -447,19 +447,19 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         // bannerAd stays null for subscribers and until the posted load runs.
-        if (bannerAd != null) bannerAd.c();
+        if (bannerAd != null) bannerAd.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (bannerAd != null) bannerAd.d();
+        if (bannerAd != null) bannerAd.resume();
     }
 
     @Override
     protected void onDestroy() {
-        if (bannerAd != null) bannerAd.a();
+        if (bannerAd != null) bannerAd.destroy();
         // Realm was opened in initViews and shared with the adapter and BackupDialog, so it must
         // not be used after this.
         realm.close();

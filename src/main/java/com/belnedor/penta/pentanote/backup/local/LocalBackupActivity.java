@@ -27,9 +27,9 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
-import b4.g_2;
-import b4.h_2;
-import b4.j_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.karumi.dexter.Dexter;
@@ -63,7 +63,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
     private Realm realm;
     private FirebaseAnalytics analytics;
     private FrameLayout adContainer;
-    private j_2 adView;
+    private AdView adView;
     private int biometricStatus = 0;
 
     private boolean backupRequested = false;
@@ -102,7 +102,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void setupAds() {
-        if (AppHelper.isAdFree(LocalBackupActivity.this)) {
+        if (AppHelper.isSubscribed(LocalBackupActivity.this)) {
             findViewById(R.id.ad_view_local_backup_container).setVisibility(View.INVISIBLE);
         } else {
             setupBannerAd();
@@ -134,7 +134,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
 
     private void createBackup() {
 
-        realm.J0(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(@NonNull Realm realm) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private h_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -217,7 +217,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
 
         int adWidthDp = (int) (adWidth / widthPixels);
 
-        return h_2.a(this, adWidthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthDp);
     }
 
     /**
@@ -251,14 +251,14 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadBannerAd() {
-        adView = new j_2(LocalBackupActivity.this);
+        adView = new AdView(LocalBackupActivity.this);
         adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        h_2 adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
-        g_2 adRequest = new g_2.a_2().g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void setupViews() {
@@ -274,7 +274,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
         checkBiometricAvailability();
         backupButton.setOnClickListener(this);
         restoreButton.setOnClickListener(this);
-        AppHelper.applyWindowStyle(LocalBackupActivity.this ,true);
+        AppHelper.setBarColors(LocalBackupActivity.this ,true);
         logEvent("view_local_backup_activity", "ViewLocalBackupActivity");
     }
 
@@ -282,10 +282,10 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
         Toolbar toolBar = findViewById(R.id.toolbar);
         toolBar.setTitle(getResources().getString(R.string.nav_menu_local_backup));
         setSupportActionBar(toolBar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().u(R.drawable.ic_navigate_back_light);
-        AppHelper.applyWindowStyle(LocalBackupActivity.this, true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
+        AppHelper.setBarColors(LocalBackupActivity.this, true);
     }
 
     private void setupBannerAd() {
@@ -302,7 +302,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
 
     private void showRestoreCompleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(LocalBackupActivity.this, R.style.DialogTheme)
-                .g(getResources().getString(R.string.snack_bar_restore_backup)).d(false).k("OK", new DialogInterface.OnClickListener() {
+                .setMessage(getResources().getString(R.string.snack_bar_restore_backup)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -315,7 +315,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
                     }
                 });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // The OK button is the only way to close the dialog, so a restore always ends with the
         // process exiting.
         dialog.setCanceledOnTouchOutside(false);
@@ -355,8 +355,8 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
         });
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder().
-                c(getResources().getString(R.string.title_biometric_dialog))
-                .b(getResources().getString(R.string.btn_negative_biometric_dialog)).build();
+                setTitle(getResources().getString(R.string.title_biometric_dialog))
+                .setNegativeButtonText(getResources().getString(R.string.btn_negative_biometric_dialog)).build();
     }
 
     @Override
@@ -383,7 +383,6 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
                 } catch (IOException e) {
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_bk_restore_failed), Toast.LENGTH_SHORT).show();
-                    throw new RuntimeException(e);
                 }
             }
         }
@@ -426,7 +425,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         // adView stays null when the app is ad-free, or when the posted load has not run yet.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -443,7 +442,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -453,7 +452,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

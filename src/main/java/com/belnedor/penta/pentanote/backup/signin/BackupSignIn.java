@@ -20,9 +20,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import b4.g_2;
-import b4.h_2;
-import b4.j_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -58,10 +58,10 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
     private SharedPreferences prefs;
     private FirebaseAnalytics analytics;
     private FrameLayout adContainer;
-    private j_2 adView;
+    private AdView adView;
 
     private void setupAds() {
-        if (AppHelper.isAdFree(BackupSignIn.this)) {
+        if (AppHelper.isSubscribed(BackupSignIn.this)) {
             findViewById(R.id.ad_view_signin_container).setVisibility(View.INVISIBLE);
         } else {
             setupBannerAd();
@@ -82,13 +82,13 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
     }
 
     private void firebaseAuthWithGoogle(final GoogleSignInAccount account) {
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.a0(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(BackupSignIn.this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            String data = account.Z() + "_" + account.V().trim();
+                            String data = account.getId() + "_" + account.getEmail().trim();
                             analytics.setUserId(data);
                             navigateToStorage();
                         } else {
@@ -100,7 +100,7 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
                 });
     }
 
-    private h_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -116,7 +116,7 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
 
         int adWidthDp = (int) (adWidth / widthPixels);
 
-        return h_2.a(this, adWidthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthDp);
     }
 
     private void handleSignInResult(Task<GoogleSignInAccount> task) {
@@ -163,14 +163,14 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
     }
 
     private void loadBannerAd() {
-        adView = new j_2(BackupSignIn.this);
+        adView = new AdView(BackupSignIn.this);
         adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        h_2 adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
-        g_2 adRequest = new g_2.a_2().g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void initAnalytics() {
@@ -236,7 +236,7 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup_signin);
-        AppHelper.applyWindowStyle(BackupSignIn.this, true);
+        AppHelper.setBarColors(BackupSignIn.this, true);
         setupViews();
         setupAds();
     }
@@ -244,7 +244,7 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -252,7 +252,7 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -262,7 +262,7 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
         super.onResume();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 

@@ -22,6 +22,7 @@ import com.belnedor.penta.pentanote.editor.text.richtext.RichTextEditor;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -103,6 +104,8 @@ public class HtmlConverter {
         for (int i = start; i < end; i = next) {
             next = text.nextSpanTransition(i, end, CharacterStyle.class);
             CharacterStyle[] styles = text.getSpans(i, next, CharacterStyle.class);
+            // A fixed nesting order, so the same formatting always gives the same HTML.
+            Arrays.sort(styles, (a, b) -> rank(a) - rank(b));
             List<String> closeTags = new ArrayList<>();
             for (CharacterStyle style : styles) {
                 // Zero-length spans and the keyboard's composing underline are not formatting.
@@ -116,6 +119,16 @@ public class HtmlConverter {
             out.append(Html.escapeHtml(text.subSequence(i, next)));
             for (String close : closeTags) out.append(close);
         }
+    }
+
+    private static int rank(CharacterStyle style) {
+        if (style instanceof LinkSpan) return 0;
+        if (style instanceof StyleSpan) return ((StyleSpan) style).getStyle();
+        if (style instanceof UnderlineSpan) return 4;
+        if (style instanceof StrikethroughSpan) return 5;
+        if (style instanceof ForegroundColorSpan) return 6;
+        if (style instanceof BackgroundColorSpan) return 7;
+        return 8;
     }
 
     private static String openTag(CharacterStyle style) {
@@ -272,8 +285,37 @@ public class HtmlConverter {
         }
     }
 
+    /**
+     * toHtml cuts a span into runs where other formatting starts or stops; a run that continues an
+     * equal span just before it is joined to it again.
+     */
     private static void setSpan(SpannableStringBuilder out, Object span, int start, int end) {
-        if (start < end) out.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (start >= end) return;
+        String key = key(span);
+        if (key != null) {
+            for (Object old : out.getSpans(start, start, span.getClass())) {
+                if (out.getSpanEnd(old) == start && key.equals(key(old))) {
+                    start = out.getSpanStart(old);
+                    out.removeSpan(old);
+                    break;
+                }
+            }
+        }
+        out.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    private static String key(Object span) {
+        if (span instanceof LinkSpan) {
+            LinkSpan link = (LinkSpan) span;
+            return "a" + link.getURL() + link.getColor() + link.isUnderline();
+        }
+        if (span instanceof StyleSpan) return "b" + ((StyleSpan) span).getStyle();
+        if (span instanceof UnderlineSpan) return "u";
+        if (span instanceof StrikethroughSpan) return "s";
+        if (span instanceof ForegroundColorSpan) return "c" + ((ForegroundColorSpan) span).getForegroundColor();
+        if (span instanceof BackgroundColorSpan) return "g" + ((BackgroundColorSpan) span).getBackgroundColor();
+        if (span instanceof AbsoluteSizeSpan) return "z" + ((AbsoluteSizeSpan) span).getSize();
+        return null;
     }
 
     private static Map<String, String> attributes(String text) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.belnedor.penta.pentanote.R;
+import com.belnedor.penta.pentanote.widget.receiver.WidgetReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,17 @@ public class NoteAppWidgetTest {
         assertTrue(AppHelper.getWidgetIdsForPosition(context, prefs, 7).isEmpty());
         assertEquals(context.getString(R.string.widget_no_note),
                 text(widgets.getViewFor(widgetId), R.id.tv_body_widget).toString());
+    }
+
+    @Test
+    public void pinnedWidgetTakesTheCustomizerSettings() {
+        int pinned = widgets.createWidget(NoteAppWidget.class, R.layout.widget_note);
+        context.getSharedPreferences("pref_note_widget_temp", Context.MODE_PRIVATE).edit()
+                .putString("title_widget_temp", "Ideas").putLong("note_id_widget_temp", 9).commit();
+        new WidgetReceiver().onReceive(context, new Intent());
+
+        assertEquals(9L, prefs.getLong("position_id" + pinned, -1));
+        assertEquals("Ideas", text(widgets.getViewFor(pinned), R.id.tv_title_widget).toString());
     }
 
     private static CheckListItem item(String text, boolean checked) {

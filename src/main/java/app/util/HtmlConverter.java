@@ -54,7 +54,8 @@ public class HtmlConverter {
     // TO HTML =====================================================================================
 
     /**
-     * option is Html's TO_HTML_* option; lines are always written individually.
+     * Lines are always written individually, as with Html's TO_HTML_PARAGRAPH_LINES_INDIVIDUAL
+     * option (1), which is what callers pass.
      */
     public static String toHtml(Editable text, int option) {
         StringBuilder out = new StringBuilder();
@@ -170,8 +171,8 @@ public class HtmlConverter {
 
     /**
      * Reads what toHtml writes. Text outside any element is kept as it is, so a plain string
-     * passes through unchanged. editor is handed to the link spans and may be null. flags is
-     * Html's FROM_HTML_* flags; every line element ends with a single newline.
+     * passes through unchanged. editor is handed to the link spans and may be null. Line elements
+     * are always separated by a single newline, whatever Html FROM_HTML_* flags are passed.
      */
     public static Spanned fromHtml(RichTextEditor editor, String html, int flags) {
         SpannableStringBuilder out = new SpannableStringBuilder();

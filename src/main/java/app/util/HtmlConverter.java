@@ -22,6 +22,7 @@ import com.belnedor.penta.pentanote.editor.text.richtext.RichTextEditor;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +54,8 @@ public class HtmlConverter {
     // TO HTML =====================================================================================
 
     /**
-     * option is Html's TO_HTML_* option; lines are always written individually.
+     * Lines are always written individually, as with Html's TO_HTML_PARAGRAPH_LINES_INDIVIDUAL
+     * option (1), which is what callers pass.
      */
     public static String toHtml(Editable text, int option) {
         StringBuilder out = new StringBuilder();
@@ -103,6 +105,8 @@ public class HtmlConverter {
         for (int i = start; i < end; i = next) {
             next = text.nextSpanTransition(i, end, CharacterStyle.class);
             CharacterStyle[] styles = text.getSpans(i, next, CharacterStyle.class);
+            // A fixed nesting order, so the same formatting always gives the same HTML.
+            Arrays.sort(styles, (a, b) -> rank(a) - rank(b));
             List<String> closeTags = new ArrayList<>();
             for (CharacterStyle style : styles) {
                 // Zero-length spans and the keyboard's composing underline are not formatting.
@@ -116,6 +120,16 @@ public class HtmlConverter {
             out.append(Html.escapeHtml(text.subSequence(i, next)));
             for (String close : closeTags) out.append(close);
         }
+    }
+
+    private static int rank(CharacterStyle style) {
+        if (style instanceof LinkSpan) return 0;
+        if (style instanceof StyleSpan) return ((StyleSpan) style).getStyle();
+        if (style instanceof UnderlineSpan) return 4;
+        if (style instanceof StrikethroughSpan) return 5;
+        if (style instanceof ForegroundColorSpan) return 6;
+        if (style instanceof BackgroundColorSpan) return 7;
+        return 8;
     }
 
     private static String openTag(CharacterStyle style) {
@@ -157,8 +171,8 @@ public class HtmlConverter {
 
     /**
      * Reads what toHtml writes. Text outside any element is kept as it is, so a plain string
-     * passes through unchanged. editor is handed to the link spans and may be null. flags is
-     * Html's FROM_HTML_* flags; every line element ends with a single newline.
+     * passes through unchanged. editor is handed to the link spans and may be null. Line elements
+     * are always separated by a single newline, whatever Html FROM_HTML_* flags are passed.
      */
     public static Spanned fromHtml(RichTextEditor editor, String html, int flags) {
         SpannableStringBuilder out = new SpannableStringBuilder();
@@ -272,8 +286,37 @@ public class HtmlConverter {
         }
     }
 
+    /**
+     * toHtml cuts a span into runs where other formatting starts or stops; a run that continues an
+     * equal span just before it is joined to it again.
+     */
     private static void setSpan(SpannableStringBuilder out, Object span, int start, int end) {
-        if (start < end) out.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (start >= end) return;
+        String key = key(span);
+        if (key != null) {
+            for (Object old : out.getSpans(start, start, span.getClass())) {
+                if (out.getSpanEnd(old) == start && key.equals(key(old))) {
+                    start = out.getSpanStart(old);
+                    out.removeSpan(old);
+                    break;
+                }
+            }
+        }
+        out.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    private static String key(Object span) {
+        if (span instanceof LinkSpan) {
+            LinkSpan link = (LinkSpan) span;
+            return "a" + link.getURL() + link.getColor() + link.isUnderline();
+        }
+        if (span instanceof StyleSpan) return "b" + ((StyleSpan) span).getStyle();
+        if (span instanceof UnderlineSpan) return "u";
+        if (span instanceof StrikethroughSpan) return "s";
+        if (span instanceof ForegroundColorSpan) return "c" + ((ForegroundColorSpan) span).getForegroundColor();
+        if (span instanceof BackgroundColorSpan) return "g" + ((BackgroundColorSpan) span).getBackgroundColor();
+        if (span instanceof AbsoluteSizeSpan) return "z" + ((AbsoluteSizeSpan) span).getSize();
+        return null;
     }
 
     private static Map<String, String> attributes(String text) {

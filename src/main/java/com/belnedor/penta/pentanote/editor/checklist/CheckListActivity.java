@@ -291,7 +291,7 @@ public class CheckListActivity extends AppCompatActivity implements
             adWidth = (int) (containerWidth / density);
         }
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void readIntentExtras() {
@@ -495,6 +495,10 @@ public class CheckListActivity extends AppCompatActivity implements
                     }
 
                     if (positionId >= 0L) {
+                        // The stored note is the base, so the fields set below are the only ones
+                        // that change (hidden, pinned, locked and the others are kept).
+                        Note stored = realm.where(Note.class).equalTo("id", positionId).findFirst();
+                        if (stored != null) note = realm.copyFromRealm(stored);
                         note.setId(positionId);
                     } else {
                         // A new note takes the largest note id plus one, and 1 for the first note;
@@ -585,7 +589,7 @@ public class CheckListActivity extends AppCompatActivity implements
     }
 
     private void applyWallpaper(String path) {
-        AppHelper.resetBarsForWallpaper(this);
+        AppHelper.setTranslucentSystemBars(this);
         rootView.setBackgroundColor(Color.TRANSPARENT);
         try {
             wallpaperBitmap = BitmapFactory.decodeFile(path);
@@ -753,9 +757,10 @@ public class CheckListActivity extends AppCompatActivity implements
                     if (wallpaperId < 0) {
                         AppHelper.deleteFile(wallpaperPath);
                     }
-                    // The wallpaper is applied only when the copy returns a path.
+                    // The wallpaper is applied only when the copy returns a path; a failed copy
+                    // returns "".
                     wallpaperPath = AppHelper.copyUriToPng(this, resultUri);
-                    if (wallpaperPath != null) {
+                    if (!wallpaperPath.isEmpty()) {
                         applyWallpaper(wallpaperPath);
                         appearanceChanged = true;
                     }

@@ -107,7 +107,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
           // A note with a stored biometric entry only shows a "locked" toast. An encrypted note
           // shows a toast instead of opening an editor.
           if (biometricPrefs.contains(
-              "key_biometric" + m())) {
+              "key_biometric" + getItemId())) {
             Toast.makeText(context,
                 context.getResources().getString(
                     R.string.note_locked), Toast.LENGTH_SHORT)
@@ -136,10 +136,10 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
      */
     private void openEditor(Class<?> editorClass) {
       Intent intent = new Intent(context, editorClass);
-      intent.putExtra("position_id", m());
+      intent.putExtra("position_id", getItemId());
       intent.putExtra("is_edit_mode", false);
       intent.putExtra(CalendarDialog.DATE_EXTRA,
-          note.getDate());
+          note.getCalendarDate());
       intent.putExtra("is_hide_note", hideNote);
       intent.putExtra("is_grid_mode", gridMode);
       context.startActivity(intent);
@@ -192,7 +192,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
       holder.darkModeCard.setVisibility(View.VISIBLE);
       if (note.getColor() != -1) {
         holder.darkModeCard.setCardBackgroundColor(
-            AppHelper.mapColorToBackground(note.getColor(),
+            AppHelper.getBackgroundColor(note.getColor(),
                 context));
       } else {
         holder.darkModeCard.setCardBackgroundColor(

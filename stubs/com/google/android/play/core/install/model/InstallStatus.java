@@ -1,0 +1,10 @@
+// Stand-in for Play's in-app update InstallStatus constants (the ones the app reads).
+package com.google.android.play.core.install.model;
+
+public final class InstallStatus {
+    public static final int UNKNOWN = 0;
+    public static final int DOWNLOADED = 11;
+
+    private InstallStatus() {
+    }
+}

@@ -21,6 +21,7 @@ public final class TestNotes {
             note.setDate(date);
             note.setColor(Color.WHITE);
             note.setLabelIds(new RealmList<>());
+            note.setCheckListItems(new RealmList<>());
             r.copyToRealmOrUpdate(note);
         });
         return find(realm, id);

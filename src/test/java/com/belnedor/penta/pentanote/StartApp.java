@@ -38,6 +38,9 @@ public class StartApp {
         if (System.getProperty("pentanote.download.base") == null) {
             System.setProperty("pentanote.download.base", downloadserver.LocalDownloadServer.start(0).baseUrl());
         }
+        // Robolectric creates no provider of the manifest; a device creates this one before App.onCreate.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "com.belnedor.penta.pentanote.androidx-startup");
         Activity activity = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         View root = activity.getWindow().getDecorView();

@@ -466,7 +466,11 @@ final class RealmStore {
             target.realmStore = this;
             t.objects.put(key, target);
         }
-        for (Field f : t.javaFields.values()) set(target, f, managedCopy(get(source, f)));
+        for (Field f : t.javaFields.values()) {
+            // As in Realm, a stored object's list is never null, only empty.
+            Object value = get(source, f);
+            set(target, f, value == null && f.getType() == RealmList.class ? new RealmList<>() : managedCopy(value));
+        }
         return (E) target;
     }
 

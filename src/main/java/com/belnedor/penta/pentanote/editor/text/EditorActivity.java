@@ -884,6 +884,7 @@ public class EditorActivity extends AppCompatActivity implements
                     noteModel.setArchived(false);
                     noteModel.setLocked(false);
                     noteModel.setHidden(hiddenFlag);
+                    noteModel.setMarked(onTop != null && onTop.getId() == noteModel.getId());
                     noteModel.setLabelIds(labelIds);
                     r.copyToRealmOrUpdate(noteModel);
                 }

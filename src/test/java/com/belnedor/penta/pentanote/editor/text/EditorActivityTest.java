@@ -11,6 +11,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.Layout;
+import android.text.style.AlignmentSpan;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.BulletSpan;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -23,6 +27,7 @@ import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.editor.text.richtext.RichTextEditor;
 import com.belnedor.penta.pentanote.label.LabelSelectionActivity;
 import com.belnedor.penta.pentanote.settings.fontSize.FontSizeActivity;
+import com.skydoves.colorpickerview.ColorPickerView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -51,7 +56,10 @@ import downloadserver.LocalDownloadServer;
 import io.realm.Realm;
 import model.Label;
 import model.Note;
+import model.TemplateRecord;
 import spans.LinkSpan;
+import spans.NumberSpan;
+import spans.QuoteSpan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -233,6 +241,99 @@ public class EditorActivityTest {
             if (span.getStyle() == style && text.getSpanStart(span) <= start && text.getSpanEnd(span) >= end)
                 return true;
         return false;
+    }
+
+    @Test
+    public void paragraphFormatsAndTextBackgroundSurviveReopening() {
+        write("", "centre\nbullet\nnumber\nquote");
+        click(R.id.imv_align_edit);
+        body().setSelection(1);
+        click(R.id.imv_align_center_editor);
+        body().setSelection(9);
+        click(R.id.imv_align_bullet_editor);
+        body().setSelection(body().getText().toString().indexOf("number") + 1);
+        click(R.id.imv_align_number_editor);
+        body().setSelection(body().getText().toString().indexOf("quote") + 1);
+        click(R.id.imv_quote_editor);
+        click(R.id.imv_close_text_align_editor);
+        click(R.id.imv_text_color_edit);
+        body().setSelection(0, 6);
+        click(R.id.imv_text_foreground_format_editor);
+        click(R.id.frame_yellow_text_background_edit);
+        close();
+
+        open(1);
+        Editable text = body().getText();
+        assertEquals(Layout.Alignment.ALIGN_CENTER, text.getSpans(0, 1, AlignmentSpan.class)[0].getAlignment());
+        assertEquals(1, text.getSpans(0, text.length(), BulletSpan.class).length);
+        assertEquals(1, text.getSpans(0, text.length(), NumberSpan.class).length);
+        assertEquals(1, text.getSpans(0, text.length(), QuoteSpan.class).length);
+        assertEquals(Color.YELLOW, text.getSpans(0, 6, BackgroundColorSpan.class)[0].getBackgroundColor());
+    }
+
+    @Test
+    public void customColourDialogColoursTheSelection() {
+        write("", "paint me");
+        click(R.id.imv_text_color_edit);
+        click(R.id.imv_text_color_format_editor);
+        body().setSelection(0, 5);
+        click(R.id.imv_custom_text_color_edit);
+        Dialog picker = dialog();
+        int colour = ((ColorPickerView) picker.findViewById(R.id.colorPalettePickerView)).getColorEnvelope().getColor();
+        picker.findViewById(R.id.card_ok_color_picker_view).performClick();
+        assertFalse(picker.isShowing());
+        assertEquals(colour, body().getText().getSpans(0, 5, ForegroundColorSpan.class)[0].getForegroundColor());
+    }
+
+    @Test
+    public void templateIsAppendedAndShareSendsTheText() {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                TemplateRecord template = r.createObject(TemplateRecord.class, 1L);
+                template.setTitle("Todo");
+                template.setBody("- one");
+            });
+        }
+        EditorActivity activity = write("", "Plan");
+        more(R.id.row_template_more_options);
+        clickRow(dialog(), R.id.recycler_view_template_dialog, 0, 0);
+        assertEquals("Plan\n\n- one", body().getText().toString());
+
+        more(R.id.row_share_more_options);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Plan\n\n- one", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void galleryPictureGoesThroughTheCropScreenAndCanBeBlurred() throws Exception {
+        EditorActivity activity = write("", "picture");
+        File picture = new File(activity.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.CYAN);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(R.id.imv_background_edit);
+        clickRow(dialog(), R.id.recycler_view_wallpaper_note, 0, 0);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity cropScreen = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop).setup().get();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        BitmapDrawable wallpaper = (BitmapDrawable) activity.getWindow().getDecorView().getBackground();
+        assertEquals(Color.CYAN, wallpaper.getBitmap().getPixel(20, 40));
+
+        click(R.id.imv_background_edit);
+        dialog().findViewById(R.id.imv_blur_background_select).performClick();
+        idle();
+        ((android.widget.SeekBar) dialog().findViewById(R.id.seek_bar_blur_wallpaper)).setProgress(40);
+        idle();
+        close();
+        Note saved = note(1);
+        assertEquals(10f, saved.getBlurRadius(), 0.01f);
+        assertTrue(saved.getWallpaperPath().startsWith(activity.getFilesDir().getPath()));
     }
 
     @Test

@@ -461,6 +461,8 @@ public class EditorActivityTest {
         assertEquals("Loaded", body().getText().toString());
         click(R.id.imv_redo_edit);
         assertEquals("Loaded text", body().getText().toString());
+        click(R.id.imv_emoji_edit);
+        assertTrue(body().hasFocus());
     }
 
     @Test

@@ -47,7 +47,7 @@ import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.editor.checklist.CheckListActivity;
 import com.belnedor.penta.pentanote.editor.text.EditorActivity;
 import com.belnedor.penta.pentanote.settings.fontSize.FontSizeActivity;
-import com.belnedor.penta.pentanote.widget.homescreen.HomeScreenWidgetActivity;
+import com.belnedor.penta.pentanote.widget.CustomWidgetActivity;
 
 import app.calendar.CalendarDialog;
 import model.NoteData;
@@ -801,7 +801,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             else {
                 if (!note.isEncrypted()) {
                     NoteData noteData = buildNoteData();
-                    Intent intent = HomeScreenWidgetActivity.newIntent(context, noteData, -1);
+                    Intent intent = CustomWidgetActivity.newIntent(context, noteData, -1);
                     activity.startActivity(intent);
                 } else
                     Toast.makeText(context, context.getResources().getString(R.string.toast_data_encrypted), Toast.LENGTH_SHORT).show();

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -156,6 +157,22 @@ public class CustomWidgetActivity extends AppCompatActivity
 
     // READ INTENT =================================================================================
 
+    /**
+     * Opens this screen for a note, with exactly the extras readIntentExtras reads. widgetId -1
+     * pins a new widget; an existing widget's id restyles that widget.
+     */
+    public static Intent newIntent(Context context, NoteData noteData, int widgetId) {
+        Intent intent = new Intent(context, CustomWidgetActivity.class);
+        intent.putExtra("widget_id_key", widgetId);
+        intent.putExtra("title_key", noteData.getTitle());
+        intent.putExtra("body_key", noteData.getBody());
+        intent.putExtra("color_key", noteData.getApplyColor());
+        intent.putExtra("note_id_key", noteData.getNoteId());
+        intent.putExtra("is_checklist_key", noteData.isChecklist());
+        intent.putIntegerArrayListExtra("strikethough_indexes_key", noteData.getStrikethroughIndexes());
+        return intent;
+    }
+
     private void readIntentExtras() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -193,9 +210,9 @@ public class CustomWidgetActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.label_customize_widget));
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_navigate_back_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
     }
 
     private void initViews() {
@@ -246,6 +263,7 @@ public class CustomWidgetActivity extends AppCompatActivity
     }
 
     private void displayNoteText() {
+        titleText.setText(noteTitle);
         // Strikethrough is only rebuilt for checklists with at least one index. A null list falls
         // through to plain text.
         if (isChecklist && (strikethroughIndexes != null) && (strikethroughIndexes.size() != 0)) {
@@ -298,8 +316,10 @@ public class CustomWidgetActivity extends AppCompatActivity
     }
 
     private void initApiService() {
+        // Retrofit answers on the main thread by itself only on Android's own VM; the callbacks touch views.
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://example.com/")
+                .callbackExecutor(ContextCompat.getMainExecutor(this))
                 .build();
         apiService = retrofit.create(ApiService.class);
     }
@@ -384,11 +404,11 @@ public class CustomWidgetActivity extends AppCompatActivity
     }
 
     /**
-     * If initialColor is not in arr_color_apply, applyCardColor changes nothing and the layout's
-     * colors remain.
+     * If initialColor is not in arr_color_apply, the palette's default (index 1, the one the
+     * palette shows selected) is applied.
      */
     private void restoreInitialColor() {
-        applyCardColor(initialColor);
+        applyCardColor(applyColors[findColorIndex()]);
     }
 
     private void scrollToWallpaperSection() {
@@ -396,12 +416,12 @@ public class CustomWidgetActivity extends AppCompatActivity
     }
 
     private void scrollWallpaperList() {
-        wallpaperRecycler.q1(62);
+        wallpaperRecycler.smoothScrollToPosition(62);
     }
 
 
     private void scrollColorList() {
-        colorRecycler.q1(1);
+        colorRecycler.smoothScrollToPosition(1);
     }
 
     // OBSERVE =====================================================================================
@@ -478,7 +498,7 @@ public class CustomWidgetActivity extends AppCompatActivity
 
     // CLICK =======================================================================================
 
-    private void clearWallpaper() {
+    private void clearWidgetWallpaper() {
         // Resets every setting to the field defaults: palette index 1, text level 2 (14), size
         // 600. blurRadius becomes 0 rather than -1.
         wallpaperId = -1;
@@ -767,12 +787,12 @@ public class CustomWidgetActivity extends AppCompatActivity
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Retrofit on Android delivers these callbacks on the main thread, so views and
+                // The callback executor delivers these callbacks on the main thread, so views and
                 // the adapter are touched directly.
                 if (response.isSuccessful()) {
                     boolean success = AppHelper.downloadToFile(getApplicationContext(), response.body(), input);
                     if (success) {
-                        wallpaperAdapter.k(position);
+                        wallpaperAdapter.notifyItemChanged(position);
                         applyLocalWallpaper(position, input);
                     } else {
                         Toast.makeText(getApplicationContext(),
@@ -940,7 +960,7 @@ public class CustomWidgetActivity extends AppCompatActivity
                 saveWidget();
                 break;
             case R.id.imv_clear_image_custom_widget:
-                clearWallpaper();
+                clearWidgetWallpaper();
                 break;
             case R.id.imv_custom_color_custom_widget:
                 showCustomColorDialog();

@@ -31,10 +31,9 @@ public class NoteAppWidget extends AppWidgetProvider {
 
     private static final String PREFS_NOTE = "prefs_note";
 
-    // The editors and the customizer, named by class so this provider does not depend on them.
+    // The editors, named by class so this provider does not depend on them.
     private static final String TEXT_EDITOR = "com.belnedor.penta.pentanote.editor.text.EditorActivity";
     private static final String CHECKLIST_EDITOR = "com.belnedor.penta.pentanote.editor.checklist.CheckListActivity";
-    private static final String CUSTOMIZER = "com.belnedor.penta.pentanote.widget.CustomWidgetActivity";
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -181,15 +180,7 @@ public class NoteAppWidget extends AppWidgetProvider {
     public static PendingIntent createDropIntent(Context context, int appWidgetId) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NOTE, Context.MODE_PRIVATE);
         NoteData settings = readWidgetSettings(preferences, appWidgetId);
-        Intent intent = new Intent();
-        intent.setClassName(context, CUSTOMIZER);
-        intent.putExtra("widget_id_key", appWidgetId);
-        intent.putExtra("title_key", settings.getTitle());
-        intent.putExtra("body_key", settings.getBody());
-        intent.putExtra("color_key", settings.getApplyColor());
-        intent.putExtra("note_id_key", settings.getNoteId());
-        intent.putExtra("is_checklist_key", settings.isChecklist());
-        intent.putIntegerArrayListExtra("strikethough_indexes_key", settings.getStrikethroughIndexes());
+        Intent intent = CustomWidgetActivity.newIntent(context, settings, appWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(context, appWidgetId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -100,6 +100,10 @@ public class Note extends RealmObject {
         this.style = style;
     }
 
+    public boolean isTrash() {
+        return trash;
+    }
+
     public void setTrash(boolean trash) {
         this.trash = trash;
     }

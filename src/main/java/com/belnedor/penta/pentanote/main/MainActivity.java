@@ -451,6 +451,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void requestAudioPermission() {
+        // A speech note started here belongs to the main list, whatever day an unfinished calendar
+        // speech note left behind.
+        CalendarDateHolder.getInstance().setCalendarDate(0);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
@@ -536,11 +539,11 @@ public class MainActivity extends AppCompatActivity
         // density 2.75 gives 392 dp, with the fraction truncated.
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void applyNightMode() {
-        isDarkMode = AppHelper.isDarkMode(this);
+        isDarkMode = AppHelper.isDarkModeEnabled(this);
         AppCompatDelegate.setDefaultNightMode(isDarkMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
@@ -613,7 +616,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 editor.apply();
 
-                // A position of 0 or more came from onPinRequested, so only that row is redrawn.
+                // A position of 0 or more came from onPinRequest, so only that row is redrawn.
                 if (pinPosition >= 0) {
                     noteAdapter.notifyItemChanged(pinPosition);
                 }
@@ -701,8 +704,8 @@ public class MainActivity extends AppCompatActivity
 
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdShowedFullScreenContent() {
+                        super.onAdShowedFullScreenContent();
                         logEvent("interstitial_ad_show_success", "InterstitialAdShowSucces");
 
                         // Save ad state as True
@@ -754,7 +757,7 @@ public class MainActivity extends AppCompatActivity
                 gridMode,
                 biometricLockPrefs,
                 isDarkMode);
-        noteAdapter.setOnPinRequestListener(this);
+        noteAdapter.setPinRequestListener(this);
         // The empty-state view follows every change to this result set, including changes made by
         // other screens writing to Realm.
         notes.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<Note>>() {
@@ -782,7 +785,7 @@ public class MainActivity extends AppCompatActivity
     private void initSpeechIntent() {
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        speechIntent.putExtra("android.speech.extra.LANGUAGE", Locale.getDefault());
+        speechIntent.putExtra("android.speech.extra.LANGUAGE", Locale.getDefault().toLanguageTag());
     }
 
     private void initialize() {
@@ -811,7 +814,7 @@ public class MainActivity extends AppCompatActivity
     private void onConsentInfoUpdated() {
         // The callback runs the handler whether or not the form reports an error. That handler
         // checks formError for null before logging.
-        UserMessagingPlatform.b(this, formError -> onConsentUpdateFailed(formError));
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> onConsentUpdateFailed(formError));
     }
 
     private static void logConsentError(FormError requestError) {
@@ -886,7 +889,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPinRequested(long noteId, int position) {
+    public void onPinRequest(long noteId, int position) {
         pinNoteId = noteId;
         pinPosition = position;
         authenticate();
@@ -961,7 +964,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // An open drawer is closed first, and only then does back leave the activity.
-        if (drawerLayout.E(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();

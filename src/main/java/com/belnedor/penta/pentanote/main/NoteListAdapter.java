@@ -201,7 +201,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
     }
 
     @Override
-    public void q(final NoteViewHolder holder, int position) {
+    public void onBindViewHolder(final NoteViewHolder holder, int position) {
         final Note note = getItem(position);
         holder.note = note;
         if (note != null) {
@@ -225,7 +225,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                 if (note.getColor() == Color.WHITE)
                     holder.darkModeCardView.setCardBackgroundColor(Color.parseColor("#303135"));
                 else {
-                    int color = AppHelper.mapColorToBackground(note.getColor(), context);
+                    int color = AppHelper.getBackgroundColor(note.getColor(), context);
                     holder.darkModeCardView.setCardBackgroundColor(color);
                 }
                 // set texts to light color
@@ -411,13 +411,13 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
     }
 
     @Override
-    public NoteViewHolder s(ViewGroup viewGroup, int i) {
+    public NoteViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View root = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.custom_row_note, viewGroup, false);
         return new NoteViewHolder(root, readOnly);
     }
 
     @Override
-    public long f(int index) {
+    public long getItemId(int index) {
         return getItem(index).getId();
     }
 
@@ -487,7 +487,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                     if (!readOnly) {
                         // Biometric lock is checked before encryption, so a locked note only shows
                         // the locked toast.
-                        if (biometricPrefs.contains("key_biometric" + m()))
+                        if (biometricPrefs.contains("key_biometric" + getItemId()))
                             Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
                         else {
                             if (!note.isEncrypted()) {
@@ -547,7 +547,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
          * Duplicate the note
          */
         private void cloneNote() {
-            if (biometricPrefs.contains("key_biometric" + m()))
+            if (biometricPrefs.contains("key_biometric" + getItemId()))
                 Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
             else {
                 realm.executeTransaction(new Realm.Transaction() {
@@ -595,7 +595,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
          * displayed.
          */
         private void copyNote() {
-            if (biometricPrefs.contains("key_biometric" + m()))
+            if (biometricPrefs.contains("key_biometric" + getItemId()))
                 Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
             else {
                 ClipboardManager clipBoard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -716,7 +716,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                         if (changeListener != null)
                             changeListener.onNoteChanged(note.getDate(), true);
 
-                        AppHelper.refreshWidgetsByPosition(context, notePrefs, m());
+                        AppHelper.refreshWidgetsByPosition(context, notePrefs, getItemId());
                     }
                 }
             });
@@ -727,7 +727,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
          * return early, the others log afterwards, and unknown items are not logged.
          */
         private void handleMenuAction(int menuId) {
-            long noteId = m();
+            long noteId = getItemId();
             String eventLabel = null;
             String eventSource = null;
 
@@ -796,7 +796,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         }
 
         private void addWidget() {
-            if (biometricPrefs.contains("key_biometric" + m()))
+            if (biometricPrefs.contains("key_biometric" + getItemId()))
                 Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
             else {
                 if (!note.isEncrypted()) {
@@ -809,7 +809,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         }
 
         private void selectNote() {
-            if (biometricPrefs.contains("key_biometric" + m()))
+            if (biometricPrefs.contains("key_biometric" + getItemId()))
                 Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
             else {
                 if (!note.isEncrypted()) {
@@ -823,7 +823,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         }
 
         private void showQrCode() {
-            if (biometricPrefs.contains("key_biometric" + m()))
+            if (biometricPrefs.contains("key_biometric" + getItemId()))
                 Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
             else {
                 if (!note.isEncrypted()) {
@@ -859,7 +859,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
 
             noteData.setApplyColor(bgColor);
             noteData.setStyle(0);
-            noteData.setNoteId(m());
+            noteData.setNoteId(getItemId());
             noteData.setChecklist(note.isCheckList());
 
             if (checklistPositions != null && checklistPositions.size() > 0)
@@ -887,7 +887,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                 warningDialog.show();
             } else {
                 if (pinRequestListener != null)
-                    pinRequestListener.onPinRequest(noteId, j());
+                    pinRequestListener.onPinRequest(noteId, getAdapterPosition());
             }
         }
 
@@ -896,7 +896,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
          * preference, the notification and the icon together.
          */
         private void togglePinNote(long pinId) {
-            if (biometricPrefs.contains("key_biometric" + m()))
+            if (biometricPrefs.contains("key_biometric" + getItemId()))
                 Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
             else {
                 if (!note.isEncrypted()) {
@@ -930,14 +930,14 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
 
             // build the notification to show in status bar
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                    .q(2131231159)
-                    .k(note.getTitle())
-                    .j(body)
-                    .g("sys");
+                    .setSmallIcon(R.drawable.ic_notification_note)
+                    .setContentTitle(note.getTitle())
+                    .setContentText(body)
+                    .setCategory(NotificationCompat.CATEGORY_SYSTEM);
 
             // create new intent to allow pinned notes to open editor ui when tapped
             Intent resultIntent;
-            TaskStackBuilder stackBuilder = TaskStackBuilder.i(context);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             Class<?> activityClass;
 
             if (note.isCheckList()) {
@@ -950,21 +950,21 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                 activityClass = EditorActivity.class;
             }
 
-            stackBuilder.f(activityClass);
+            stackBuilder.addParentStack(activityClass);
             // The editor receives the note id and non-edit mode, matching the extras sent by
             // openEditor.
             resultIntent.putExtra("position_id", pinId);
             resultIntent.putExtra("is_edit_mode", false);
-            stackBuilder.a(resultIntent);
+            stackBuilder.addNextIntent(resultIntent);
 
             // get PendingIntent matching Intent to allow already created instances
             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT |
                     PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent pending = stackBuilder.k(0, flags);
+            PendingIntent pending = stackBuilder.getPendingIntent(0, flags);
 
-            builder.i(pending);
+            builder.setContentIntent(pending);
 
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.b(context);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             // issue the same notification id for each note to prevent duplicates
             if (ContextCompat.checkSelfPermission(context,
@@ -974,7 +974,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             // The notification id is the note id narrowed to int. Ids beyond the int range wrap
             // here, while cancelPinnedNotification parses the same value and would throw instead,
             // so pin and unpin agree only while ids fit in an int.
-            notificationManager.d((int) pinId, builder.b());
+            notificationManager.notify((int) pinId, builder.build());
         }
 
         /**
@@ -987,7 +987,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
 
             if (!isEncrypted) {
                 // warn the user if note is exposed by a widget
-                if (AppHelper.getWidgetIdsForPosition(context, notePrefs, m()).size() > 0) {
+                if (AppHelper.getWidgetIdsForPosition(context, notePrefs, getItemId()).size() > 0) {
                     warningDialog = new WarningDialog(context, context.getResources().getString(R.string.tv_security_warning),
                             context.getResources().getString(R.string.tv_widget_exposing_note_encrypt),
                             R.drawable.ic_security_warning);
@@ -995,7 +995,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                     return;
                 }
 
-                if (pinPrefs.contains("pinId" + m())) {
+                if (pinPrefs.contains("pinId" + getItemId())) {
                     warningDialog = new WarningDialog(context, context.getResources().getString(R.string.tv_security_warning),
                             context.getResources().getString(R.string.tv_pin_exposing_note_encrypt),
                             R.drawable.ic_security_warning);
@@ -1010,14 +1010,14 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         private void logEvent(String eventLabel, String eventSource) {
             Bundle bundle = new Bundle();
             bundle.putString("btn_id", eventLabel);
-            analytics.a(eventSource, bundle);
+            analytics.logEvent(eventSource, bundle);
         }
 
         /**
          * Shares the text exactly as displayed, so masked text is shared as asterisks.
          */
         private void shareNote() {
-            if (biometricPrefs.contains("key_biometric" + m()))
+            if (biometricPrefs.contains("key_biometric" + getItemId()))
                 Toast.makeText(context, context.getResources().getString(R.string.note_locked), Toast.LENGTH_SHORT).show();
             else {
                 String body = bodyView.getText().toString();
@@ -1037,37 +1037,34 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         private void showPopupMenu(View view) {
             ContextThemeWrapper ctw = new ContextThemeWrapper(context, R.style.PopupTheme);
             PopupMenu popup = new PopupMenu(ctw, view);
-            popup.b().inflate(R.menu.popup_menu_notes, popup.a());
-            popup.d(Gravity.END);
+            popup.getMenuInflater().inflate(R.menu.popup_menu_notes, popup.getMenu());
+            popup.setGravity(Gravity.END);
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                popup.c(true);
-            else {
-                // below code makes it possible to programmatically show icons in popup menu
-                try {
-                    Field f = PopupMenu.class.getDeclaredField("d");
-                    f.setAccessible(true);
-                    Object menuPopupHelper = f.get(popup);
-                    menuPopupHelper.getClass().getDeclaredMethod(
-                            "setForceShowIcon", boolean.class).invoke(menuPopupHelper, true);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            // below code makes it possible to programmatically show icons in popup menu (this
+            // appcompat's PopupMenu has no setForceShowIcon of its own)
+            try {
+                Field f = PopupMenu.class.getDeclaredField("mPopup");
+                f.setAccessible(true);
+                Object menuPopupHelper = f.get(popup);
+                menuPopupHelper.getClass().getDeclaredMethod(
+                        "setForceShowIcon", boolean.class).invoke(menuPopupHelper, true);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
-            popup.e(new PopupMenu.OnMenuItemClickListener() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     return handleMenuItem(item);
                 }
             });
-            Menu menu = popup.a();
+            Menu menu = popup.getMenu();
             MenuItem biometricItem, encryptItem, pinItem;
             biometricItem = menu.findItem(R.id.biometric_lock_note);
             encryptItem = menu.findItem(R.id.encrypt_note);
             pinItem = menu.findItem(R.id.pin_note);
 
             if (biometricItem != null) {
-                if (biometricPrefs.contains("key_biometric" + m()))
+                if (biometricPrefs.contains("key_biometric" + getItemId()))
                     biometricItem.setTitle(context.getResources().getString(R.string.context_biometric_unlock));
                 else
                     biometricItem.setTitle(context.getResources().getString(R.string.context_biometric_lock));
@@ -1081,25 +1078,25 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             }
 
             if (pinItem != null) {
-                if (pinPrefs.contains("pinId" + m()))
+                if (pinPrefs.contains("pinId" + getItemId()))
                     pinItem.setTitle(context.getResources().getString(R.string.context_unpin));
                 else
                     pinItem.setTitle(context.getResources().getString(R.string.context_pin));
             }
-            popup.f();
+            popup.show();
         }
 
         /**
-         * The editor receives the note id, its date, and the current hide and grid modes so it can
-         * keep the list's state.
+         * The editor receives the note id, its calendar date, and the current hide and grid modes so
+         * it can keep the list's state.
          */
         private void openEditor(Class<?> activityClass) {
             Intent intent = new Intent(context, activityClass);
             //send the note position to be edited
-            intent.putExtra("position_id", m());
+            intent.putExtra("position_id", getItemId());
             intent.putExtra("is_edit_mode", false);
-            // pass the note's date
-            intent.putExtra(CalendarDialog.DATE_EXTRA, note.getDate());
+            // pass the note's calendar date (0 keeps it in the main list)
+            intent.putExtra(CalendarDialog.DATE_EXTRA, note.getCalendarDate());
             // intent to send hide note mode
             intent.putExtra("is_hide_note", hideNote);
             // pass grid mode

@@ -45,7 +45,7 @@ public class QRCodeActivityTest {
     }
 
     /** A photo-sized picture: the code (or nothing) drawn on grey paper. */
-    private static void writePicture(OutputStream out, String text) throws Exception {
+    public static void writePicture(OutputStream out, String text) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.LTGRAY);
         if (text != null) {

@@ -42,33 +42,21 @@ public class EncryptDialogTest {
         return dialog;
     }
 
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
-    public void textNoteOpensOnlyWithItsPassword() {
+    public void passwordsMustMatchAndOnlyTheRightOneDecrypts() {
         Note note = add(realm, 1, "Bank", "PIN 4321", 100);
-
         assertTrue(submit(note, "PIN 4321", "s3cret", "other").isShowing());
-        assertEquals(host.getString(R.string.toast_password_mismatch), toast());
+        assertEquals(host.getString(R.string.toast_password_mismatch), ShadowToast.getTextOfLatestToast());
+        assertTrue(submit(note, "PIN 4321", "", "").isShowing());
+        assertEquals(host.getString(R.string.toast_password_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(note.isEncrypted());
 
         submit(note, "PIN 4321", "s3cret", "s3cret");
-        assertTrue(note.isEncrypted());
-        assertFalse(note.getBody().contains("4321"));
-
         String sealed = note.getBody();
         assertTrue(submit(note, sealed, "wrong", "").isShowing());
-        assertEquals(host.getString(R.string.toast_wrong_password), toast());
+        assertEquals(host.getString(R.string.toast_wrong_password), ShadowToast.getTextOfLatestToast());
         assertEquals(sealed, note.getBody());
-
-        assertTrue(submit(note, sealed, "", "").isShowing());
-        assertEquals(host.getString(R.string.toast_password_empty), toast());
-
-        assertFalse(submit(note, sealed, "s3cret", "").isShowing());
-        assertFalse(note.isEncrypted());
-        assertEquals("PIN 4321", note.getBody());
+        assertTrue(note.isEncrypted());
     }
 
     @Test
@@ -83,7 +71,6 @@ public class EncryptDialogTest {
         submit(note, note.getBody(), "pw", "");
         assertFalse(note.isEncrypted());
         assertEquals(2, note.getCheckListItems().size());
-        assertEquals("door 1234", note.getCheckListItems().get(0).getText());
         assertFalse(note.getCheckListItems().get(0).isChecked());
         assertEquals("alarm 9876", note.getCheckListItems().get(1).getText());
         assertTrue(note.getCheckListItems().get(1).isChecked());

@@ -48,14 +48,6 @@ public final class TestNotes {
         realm.executeTransaction(r -> note.setTrash(true));
     }
 
-    public static long trashCount(Realm realm) {
-        return realm.where(Note.class).equalTo("trash", true).findAll().size();
-    }
-
-    public static void update(Realm realm, Runnable change) {
-        realm.executeTransaction(r -> change.run());
-    }
-
     public static Note find(Realm realm, long id) {
         return realm.where(Note.class).equalTo("id", id).findFirst();
     }

@@ -44,7 +44,7 @@ public class QRCodeActivityTest {
         realm.close();
     }
 
-    /** A photo-sized picture: the code (or nothing) drawn on grey paper. */
+    /** A photo: a QR code of the text (or none) on grey paper. */
     public static void writePicture(OutputStream out, String text) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.LTGRAY);
@@ -58,28 +58,6 @@ public class QRCodeActivityTest {
         out.close();
     }
 
-    private Uri pick(String text) throws Exception {
-        File file = new File(activity.getCacheDir(), "picked.png");
-        writePicture(new FileOutputStream(file), text);
-        activity.findViewById(R.id.btn_pick_image_qr).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return Uri.fromFile(file);
-    }
-
-    @Test
-    public void pickedPictureWithQrCodeBecomesANote() throws Exception {
-        pick("Call the plumber at 9");
-        assertEquals("Call the plumber at 9", ((TextView) activity.findViewById(R.id.tv_qr_result)).getText().toString());
-
-        activity.findViewById(R.id.btn_save_qr_note).performClick();
-        Note note = realm.where(Note.class).findFirst();
-        assertEquals("Call the plumber at 9", note.getBody());
-        assertEquals(0, note.getCalendarDate());
-        assertTrue(activity.isFinishing());
-    }
-
     @Test
     public void takenPhotoIsReadFromTheFileTheCameraWrote() throws Exception {
         activity.findViewById(R.id.btn_take_photo_qr).performClick();
@@ -90,12 +68,20 @@ public class QRCodeActivityTest {
 
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals("https://example.org/menu", ((TextView) activity.findViewById(R.id.tv_qr_result)).getText().toString());
-        assertTrue(activity.findViewById(R.id.btn_save_qr_note).isEnabled());
+        activity.findViewById(R.id.btn_save_qr_note).performClick();
+        Note note = realm.where(Note.class).findFirst();
+        assertEquals("https://example.org/menu", note.getBody());
+        assertEquals(0, note.getCalendarDate());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void pictureWithoutQrCodeSavesNothing() throws Exception {
-        pick(null);
+        File file = new File(activity.getCacheDir(), "picked.png");
+        writePicture(new FileOutputStream(file), null);
+        activity.findViewById(R.id.btn_pick_image_qr).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(activity.getString(R.string.toast_qr_code_not_found), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.btn_save_qr_note).isEnabled());
         assertEquals(0, realm.where(Note.class).findAll().size());

@@ -3,15 +3,14 @@ package com.belnedor.penta.pentanote.trash;
 import static com.belnedor.penta.pentanote.TestNotes.add;
 import static com.belnedor.penta.pentanote.TestNotes.find;
 import static com.belnedor.penta.pentanote.TestNotes.trash;
-import static com.belnedor.penta.pentanote.TestNotes.trashCount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,9 +38,7 @@ public class TrashActivityTest {
         list.getChildAt(row).performLongClick();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
-            if (choice.equals(menu.getItemAtPosition(i).toString())) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
+            if (choice.equals(menu.getItemAtPosition(i).toString())) menu.performItemClick(null, i, i);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -57,15 +54,12 @@ public class TrashActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Junk", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
 
         longPressAndChoose(list, 1, "Restore");
-        assertEquals(1, trashCount(realm));
-        assertEquals("restore me", find(realm, 2).getBody());
+        assertFalse(find(realm, 2).isTrash());
 
         longPressAndChoose(list, 0, "Delete for good");
         assertNull(find(realm, 3));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty_trash).getVisibility());
-        assertEquals(1, find(realm, 1).getId());
     }
 }

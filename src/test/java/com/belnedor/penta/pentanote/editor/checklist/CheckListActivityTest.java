@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdView;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class CheckListActivityTest {
                 r.createObject(Label.class, 2).setTitle("Work");
             });
         }
+    }
+
+    @After
+    public void closeLeftScreen() {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
     private CheckListActivity open(long id, Intent intent) {

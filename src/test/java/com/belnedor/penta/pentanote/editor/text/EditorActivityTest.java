@@ -354,7 +354,9 @@ public class EditorActivityTest {
         more(R.id.row_delete_more_options);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertTrue(note(1).isTrash());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals(1, realm.where(Note.class).equalTo("trash", true).findAll().size());
+        }
         assertEquals("Throw me away", note(1).getBody().replaceAll("<[^>]*>", "").trim());
     }
 

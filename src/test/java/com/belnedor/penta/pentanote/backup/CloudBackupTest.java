@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -237,5 +238,31 @@ public class CloudBackupTest {
         makeBackup(activity, "Work");
         assertEquals(List.of("Work"), rows(activity, R.id.tv_title_backup));
         assertEquals("0", text(activity, R.id.tv_backup_left));
+    }
+
+    @Test
+    public void aBackupGoneFromStorageCannotBeDeleted() {
+        storeBackup("Work_1700000000");
+        StorageActivity activity = signIn().get();
+        new File(userFolder, "Work_1700000000").delete();
+
+        chooseFromRowMenu(activity, 0, R.id.delete_backup);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(app.getString(R.string.snack_failed_delete_backup), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Work"), rows(activity, R.id.tv_title_backup));
+    }
+
+    @Test
+    public void withoutANetworkNoBackupStarts() {
+        setCredits(1);
+        StorageActivity activity = signIn().get();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.btn_backup_now).performClick();
+
+        assertEquals(app.getString(R.string.toast_warning_no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, ShadowDialog.getLatestDialog());
     }
 }

@@ -2,26 +2,35 @@ package com.belnedor.penta.pentanote.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnedor.penta.pentanote.R;
+import com.skydoves.colorpickerview.ColorPickerView;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,10 +46,14 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import app.util.AppHelper;
+import app.util.WarningDialog;
 import downloadserver.LocalDownloadServer;
 import model.NoteData;
 
@@ -76,17 +89,13 @@ public class CustomWidgetActivityTest {
 
     @Test
     public void textNoteWidgetWithColorWallpaperBlurAndTransparency() throws Exception {
-        open(note("Groceries", "Bread and butter", 5, false, null));
+        open(note("Groceries", "Bread and butter", 5, false, null), true);
         assertEquals("Groceries", text(activity.getWindow().getDecorView(), R.id.tv_title_note_custom_widget));
 
         clickRow(activity, R.id.recycler_view_color_custom_widget, 3);
         clickRow(activity, R.id.recycler_view_wallpaper_custom_widget, 1);
         View background = activity.findViewById(R.id.linear_layout_custom_widget);
-        for (int i = 0; i < 100 && !(background.getBackground() instanceof BitmapDrawable); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(background.getBackground() instanceof BitmapDrawable);
+        waitUntil(() -> background.getBackground() instanceof BitmapDrawable);
 
         activity.findViewById(R.id.imv_blur_image_custom_widget).performClick();
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar_blur_wallpaper)).setProgress(40);
@@ -115,7 +124,7 @@ public class CustomWidgetActivityTest {
 
     @Test
     public void checklistWidgetStrikesTickedItems() {
-        open(note("Shopping", "\u2022 Milk\n\u2022 Eggs", 8, true, Arrays.asList(9, 13)));
+        open(note("Shopping", "\u2022 Milk\n\u2022 Eggs", 8, true, Arrays.asList(9, 13)), true);
         clickRow(activity, R.id.recycler_view_color_custom_widget, 2);
         activity.findViewById(R.id.card_add_custom_widget).performClick();
 
@@ -136,12 +145,109 @@ public class CustomWidgetActivityTest {
      * Opens the customizer for a widget already on the home screen. Under Robolectric each context
      * has its own AppWidgetManager, so the widget is created in the screen's.
      */
-    private Activity open(NoteData note) {
+    @Test
+    public void newWidgetIsStagedAndALauncherThatCannotPinIsExplained() {
+        open(note("Ideas", "Paint the fence", 3, false, null), false);
+        activity.findViewById(R.id.card_add_custom_widget).performClick();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WarningDialog);
+        assertFalse(activity.isFinishing());
+        SharedPreferences staged = context.getSharedPreferences("pref_note_widget_temp", Context.MODE_PRIVATE);
+        assertEquals("Ideas", staged.getString("title_widget_temp", ""));
+        assertEquals(3L, staged.getLong("note_id_widget_temp", -1));
+    }
+
+    @Test
+    public void blurAndImageSizeNeedAWallpaperAndBlurNeedsNoTransparency() throws Exception {
+        open(note("Groceries", "Bread", 5, false, null), true);
+        activity.findViewById(R.id.imv_blur_image_custom_widget).performClick();
+        assertEquals(context.getString(R.string.toast_warning_set_wallpaper), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.relative_layout_image_size_custom_widget).performClick();
+        assertEquals(context.getString(R.string.toast_set_wallpaper_image_quality), ShadowToast.getTextOfLatestToast());
+
+        // A wallpaper already downloaded is applied without the network.
+        Bitmap image = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "widget_default2.png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        clickRow(activity, R.id.recycler_view_wallpaper_custom_widget, 2);
+        ((SeekBar) activity.findViewById(R.id.seek_bar_transparency_custom_widget)).setProgress(50);
+        activity.findViewById(R.id.imv_blur_image_custom_widget).performClick();
+        assertEquals(context.getString(R.string.toast_reset_transparency_blur), ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.relative_layout_image_size_custom_widget).performClick();
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radio_group_image_size)).check(3);
+        assertEquals("Large (800 px)", text(activity.getWindow().getDecorView(), R.id.tv_image_size_custom_widget));
+
+        activity.findViewById(R.id.imv_clear_image_custom_widget).performClick();
+        assertNull(activity.findViewById(R.id.linear_layout_custom_widget).getBackground());
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.seek_bar_transparency_custom_widget)).getProgress());
+    }
+
+    @Test
+    public void galleryPictureIsCroppedIntoTheWallpaper() throws Exception {
+        File picture = new File(context.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        open(note("Groceries", "Bread", 5, false, null), true);
+        clickRow(activity, R.id.recycler_view_wallpaper_custom_widget, 0);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        Activity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        activity.findViewById(R.id.card_add_custom_widget).performClick();
+
+        assertEquals(2024, prefs.getInt("wallpaper_id_widget" + widgetId, -1));
+        assertTrue(new File(prefs.getString("custom_wallpaper_path_widget" + widgetId, "")).isFile());
+        assertEquals(View.VISIBLE, widgets.getViewFor(widgetId).findViewById(R.id.imv_background_widget).getVisibility());
+    }
+
+    @Test
+    public void customColorPaintsTheTitleBar() throws Exception {
+        open(note("Groceries", "Bread", 5, false, null), true);
+        activity.findViewById(R.id.imv_custom_color_custom_widget).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ColorPickerView picker = dialog.findViewById(R.id.color_picker_view_custom_color);
+        picker.selectByHsvColor(Color.BLUE);
+        assertTrue(Color.blue(picker.getColor()) > 200 && Color.red(picker.getColor()) < 80);
+        dialog.findViewById(R.id.card_ok_custom_color).performClick();
+        activity.findViewById(R.id.card_add_custom_widget).performClick();
+
+        assertEquals(picker.getColor(), prefs.getInt("custom_color_widget" + widgetId, -1));
+        View title = widgets.getViewFor(widgetId).findViewById(R.id.frame_title_widget);
+        assertEquals(picker.getColor(), ((ColorDrawable) title.getBackground()).getColor());
+    }
+
+    @Test
+    public void failedDownloadIsReported() throws Exception {
+        CustomWidgetActivity.wallpaperUrlFormat = "http://127.0.0.1:1/widget/%s";
+        open(note("Groceries", "Bread", 5, false, null), true);
+        clickRow(activity, R.id.recycler_view_wallpaper_custom_widget, 3);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(context.getString(R.string.toast_failed_download_wallpaper), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.findViewById(R.id.linear_layout_custom_widget).getBackground());
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Activity open(NoteData note, boolean forExistingWidget) {
         ActivityController<CustomWidgetActivity> controller = Robolectric.buildActivity(CustomWidgetActivity.class);
         activity = controller.get();
         widgets = shadowOf(AppWidgetManager.getInstance(activity));
         widgetId = widgets.createWidget(NoteAppWidget.class, R.layout.widget_note);
-        activity.setIntent(CustomWidgetActivity.newIntent(context, note, widgetId));
+        activity.setIntent(CustomWidgetActivity.newIntent(context, note, forExistingWidget ? widgetId : -1));
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

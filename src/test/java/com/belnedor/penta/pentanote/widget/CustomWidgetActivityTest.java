@@ -126,11 +126,16 @@ public class CustomWidgetActivityTest {
     public void checklistWidgetStrikesTickedItems() {
         open(note("Shopping", "\u2022 Milk\n\u2022 Eggs", 8, true, Arrays.asList(9, 13)), true);
         clickRow(activity, R.id.recycler_view_color_custom_widget, 2);
+        activity.findViewById(R.id.frame_white_text_color_custom_widget).performClick();
+        activity.findViewById(R.id.tv_size_h4_custom_widget).performClick();
         activity.findViewById(R.id.card_add_custom_widget).performClick();
 
         View widget = widgets.getViewFor(widgetId);
+        TextView bodyView = widget.findViewById(R.id.tv_body_widget);
+        assertEquals(Color.WHITE, bodyView.getCurrentTextColor());
+        assertEquals(20, prefs.getInt("text_size_widget" + widgetId, 0));
         assertEquals("Shopping", text(widget, R.id.tv_title_widget));
-        Spanned body = (Spanned) ((TextView) widget.findViewById(R.id.tv_body_widget)).getText();
+        Spanned body = (Spanned) bodyView.getText();
         StrikethroughSpan strike = body.getSpans(0, body.length(), StrikethroughSpan.class)[0];
         assertEquals("Eggs", body.subSequence(body.getSpanStart(strike), body.getSpanEnd(strike)).toString());
 

@@ -32,11 +32,10 @@ import com.belnedor.penta.pentanote.color.picker.ColorPickerDialog;
 import com.belnedor.penta.pentanote.color.picker.ColorPickerSwatch.OnColorSelectedListener;
 import com.belnedor.penta.pentanote.main.FloatingWidgetNote;
 
-import notes.app.core.common.widget.FloatingWidgetService;
 import model.Note;
 import model.CheckListItem;
-import notes.app.core.common.util.CheckListHelper;
-import notes.app.core.common.util.LocaleContextHelper;
+import app.util.AppHelper;
+import app.util.LocaleContextWrapper;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -69,12 +68,11 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
     private int[] backgroundColorsArray, applyColorsArray;
     private boolean colorChanged = false, changed = false, isPinned = false;
     private String originalTitle = "";
-    private CheckListHelper checkListHelper;
     private List<Integer> span;
 
     @Override
     protected void attachBaseContext(Context newBase){
-        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
         Log.d(TAG, "attachBaseContext: starting");
     }
 
@@ -97,7 +95,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
 
         initAnalytics();
 
-        // Stops the FloatingWidgetNote service only if FloatingWidgetService reports it running.
+        // Stops the FloatingWidgetNote service only if it reports itself running.
         stopFloatingWidget();
 
         incrementAdsCounter();
@@ -110,8 +108,8 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         // afterwards so a later save does not see the old flag.
         saveCheckList();
         changed = false;
-        // Rebuilds span through buildItemsText before it is passed on, so span always matches the
-        // text saved here.
+        // Hands the list to the note's widgets, which build the same bulleted text and strike
+        // ranges as buildItemsText from the items.
         saveToNote();
         realm.close();
     }
@@ -216,8 +214,6 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         checkList = new Note();
         items = new RealmList<>();
 
-        checkListHelper = new CheckListHelper();
-
         // Keeps the keyboard hidden when the screen opens. A tap on the title shows the cursor
         // instead.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -281,7 +277,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void applyTheme(int color) {
-        int resolved = CheckListHelper.resolveColor(color, this);
+        int resolved = AppHelper.getBackgroundColor(color, this);
 
         setStatusBarColor(resolved);
 
@@ -289,7 +285,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         // unresolved argument.
         this.color = resolved;
 
-        if (CheckListHelper.isDarkTheme(this)) {
+        if (AppHelper.isDarkModeEnabled(this)) {
             titleLayout.setBackgroundColor(
                     getResources().getColor(R.color.colorBorderGrey));
             itemsLayout.setBackgroundColor(
@@ -342,6 +338,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
                     checkList.setDate(timestamp);
                     checkList.setSynced(false);
                     checkList.setColor(color);
+                    checkList.setCheckList(true);
                     checkList.setCheckListItems(items);
                     checkList.setHidden(false);
                     checkList.setTrash(false);
@@ -363,7 +360,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         String nTitle = titleEditText.getText().toString().trim();
         String nBody = buildItemsText();
 
-        checkListHelper.save(this, positionId, nTitle, nBody, color, span);
+        AppHelper.updateWidgetsForPosition(this, getSharedPreferences("prefs_note", MODE_PRIVATE), positionId, nTitle, nBody, items);
     }
 
     private void applyBackgroundColor(int argbValue) {
@@ -386,7 +383,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         // backgroundColorsArray[2] stores applyColorsArray[2].
         color = applyColorsArray[position];
 
-        if (CheckListHelper.isDarkTheme(this)) {
+        if (AppHelper.isDarkModeEnabled(this)) {
             titleLayout.setBackgroundColor(
                     getResources().getColor(R.color.colorBorderGrey));
             itemsLayout.setBackgroundColor(
@@ -406,7 +403,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
 
-            if (CheckListHelper.isDarkTheme(this)) {
+            if (AppHelper.isDarkModeEnabled(this)) {
                 window.setNavigationBarColor(
                         getResources().getColor(R.color.colorBackgroundSetting));
             } else {
@@ -426,7 +423,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void stopFloatingWidget() {
-        if (FloatingWidgetService.isRunning()) {
+        if (FloatingWidgetNote.isRunning()) {
             Intent stopFabIntent = new Intent(getApplicationContext(),
                     FloatingWidgetNote.class);
             stopService(stopFabIntent);
@@ -478,28 +475,28 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         final EditText editText = new EditText(CheckListActivity.this);
         container.addView(editText, lp);
 
-        builder.n(container);
-        builder.m(getResources().getString(R.string.dialog_checklist_title));
-        builder.h(getResources().getString(R.string.dialog_checklist_cancel), new DialogInterface.OnClickListener() {
+        builder.setView(container);
+        builder.setTitle(getResources().getString(R.string.dialog_checklist_title));
+        builder.setNegativeButton(getResources().getString(R.string.dialog_checklist_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.i(getResources().getString(R.string.dialog_checklist_next), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getResources().getString(R.string.dialog_checklist_next), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
-        builder.k(getResources().getString(R.string.dialog_checklist_add), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.dialog_checklist_add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 addItem(editText);
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // The "next" button adds the item and keeps the dialog open for another one
         Button addNextButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);

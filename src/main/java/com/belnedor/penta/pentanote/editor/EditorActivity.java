@@ -26,11 +26,10 @@ import com.belnedor.penta.pentanote.color.picker.ColorPickerDialog;
 import com.belnedor.penta.pentanote.color.picker.ColorPickerSwatch.OnColorSelectedListener;
 import com.belnedor.penta.pentanote.main.FloatingWidgetNote;
 
-import base.common.app.core.service.FloatingWidgetService;
 import model.Note;
-import base.common.app.core.util.CheckListHelper;
-import base.common.app.core.util.LocaleContextHelper;
-import base.common.app.core.util.UndoRedoHelper;
+import app.util.AppHelper;
+import app.util.LocaleContextWrapper;
+import util.UndoRedoManager;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -50,10 +49,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     private Note currentNote;
     private boolean editMode = true, colorChanged = false, starred = false;
     private ImageView editModeIcon;
-    private UndoRedoHelper undoRedoHelper;
+    private UndoRedoManager undoRedoHelper;
     private SharedPreferences autoLinkPrefs, adsPrefs;
     private FirebaseAnalytics analytics;
-    private CheckListHelper noteStore;
 
     // Build note object ready to save it to database
     private void saveNote() {
@@ -159,7 +157,6 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         // instance realm & helpers
         realm = Realm.getDefaultInstance();
         currentNote = new Note();
-        noteStore = new CheckListHelper();
         autoLinkPrefs = getSharedPreferences("PREFS_AUTO_LINK", MODE_PRIVATE);
         adsPrefs = getSharedPreferences("PREFS_ADS", MODE_PRIVATE);
 
@@ -176,7 +173,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         });
 
         // Init undo redo
-        undoRedoHelper = new UndoRedoHelper(bodyEditText);
+        undoRedoHelper = new UndoRedoManager(bodyEditText);
 
         // button listener
         titleEditText.setOnClickListener(this);
@@ -220,10 +217,10 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void applyBackgroundColor(int color) {
-        int resolvedColor = CheckListHelper.resolveColor(color, this);
+        int resolvedColor = AppHelper.getBackgroundColor(color, this);
         applyStatusBarColor(resolvedColor);
         backgroundColor = resolvedColor;
-        if (CheckListHelper.isDarkMode(this)) {
+        if (AppHelper.isDarkModeEnabled(this)) {
             titleLayout.setBackgroundColor(getResources().getColor(R.color.colorBorderGrey));
             bodyLayout.setBackgroundColor(getResources().getColor(R.color.colorBorderGrey));
         } else {
@@ -274,14 +271,14 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     private void updateNoteWidget() {
         String title = titleEditText.getText().toString().trim();
         String body = bodyEditText.getText().toString().trim();
-        noteStore.updateWidget(this, noteId, title, body, backgroundColor, null);
+        AppHelper.updateWidgetsForPosition(this, getSharedPreferences("prefs_note", MODE_PRIVATE), noteId, title, body, null);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale wrapper must be applied here so that every resource lookup in this activity
         // uses it.
-        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
         Log.d("EditorActivity", "attachBaseContext: starting");
     }
 
@@ -310,7 +307,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                 // least as long. The stored note color is the applyColors entry, not the palette
                 // entry the user picked.
                 backgroundColor = applyColors[i];
-                if (CheckListHelper.isDarkMode(this)) {
+                if (AppHelper.isDarkModeEnabled(this)) {
                     titleLayout.setBackgroundColor(getResources().getColor(R.color.colorBorderGrey));
                     bodyLayout.setBackgroundColor(getResources().getColor(R.color.colorBorderGrey));
                 } else {
@@ -335,7 +332,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
             window.setStatusBarColor(color);
             // In dark mode the navigation bar uses the fixed settings background instead of the
             // note color.
-            window.setNavigationBarColor(CheckListHelper.isDarkMode(this) ?
+            window.setNavigationBarColor(AppHelper.isDarkModeEnabled(this) ?
                     getResources().getColor(R.color.colorBackgroundSetting) : color);
         }
     }
@@ -352,7 +349,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     private void stopFloatingWidget() {
         // The floating widget service is stopped while the editor is open, and only if it is
         // running.
-        if (FloatingWidgetService.isRunning())
+        if (FloatingWidgetNote.isRunning())
             stopService(new Intent(getApplicationContext(), FloatingWidgetNote.class));
     }
 

@@ -6,11 +6,11 @@ import android.graphics.Color;
 import androidx.annotation.ColorInt;
 import androidx.core.graphics.ColorUtils;
 
-import f6.a_2;
+import com.google.android.material.color.MaterialColors;
 
-import o6.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
-import app.theme.attrs.c_2;
+import com.google.android.material.R;
 
 public class ElevationOverlayProvider {
 
@@ -31,10 +31,10 @@ public class ElevationOverlayProvider {
 
   public ElevationOverlayProvider(Context context) {
     this(
-        b_2.b(context, c_2.t, false),
-        a_2.b(context, c_2.s, 0),
-        a_2.b(context, c_2.r, 0),
-        a_2.b(context, c_2.p, 0),
+        MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+        MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+        MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+        MaterialColors.getColor(context, R.attr.colorSurface, 0),
         context.getResources().getDisplayMetrics().density);
   }
 
@@ -88,12 +88,12 @@ public class ElevationOverlayProvider {
     // Blending is done on opaque colors, and the caller's original alpha is put back on the
     // result.
     int backgroundColorOpaque = ColorUtils.setAlphaComponent(backgroundColor, 255);
-    int colorWithOverlayOpaque = a_2.i(backgroundColorOpaque, baseColor, overlayAlphaPercent);
+    int colorWithOverlayOpaque = MaterialColors.layer(backgroundColorOpaque, baseColor, overlayAlphaPercent);
     // The extra layer is drawn only when some overlay applies and an overlay color is set. It
     // always uses minAlpha, whatever alpha overlayColor had.
     if (overlayAlphaPercent > 0.0f && overlayColor != Color.TRANSPARENT) {
       int overlayColorOpaque = ColorUtils.setAlphaComponent(overlayColor, minAlpha);
-      colorWithOverlayOpaque = a_2.h(colorWithOverlayOpaque, overlayColorOpaque);
+      colorWithOverlayOpaque = MaterialColors.layer(colorWithOverlayOpaque, overlayColorOpaque);
     }
     return ColorUtils.setAlphaComponent(colorWithOverlayOpaque, alpha);
   }

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.res.IconLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Immutable menu tree node. The constructor links each child back to this node as its parent.
@@ -61,7 +61,7 @@ public class MenuNode implements Serializable {
     }
 
     public Drawable loadIcon(Context context) {
-        return IconLoader.getDrawable(context, this.iconRes);
+        return AppCompatResources.getDrawable(context, this.iconRes);
     }
 
     public int getTitleLength() {

@@ -48,13 +48,13 @@ public class SettingsJobsTest {
     @Test
     public void pickingALanguageRestartsTheSettingsInIt() {
         SettingsActivity settings = pickLanguage(launch(SettingsActivity.class, null), "Français");
-        assertEquals("Paramètres", text(settings.getWindow().getDecorView(), R.id.tv_card_header_title));
+        assertEquals("Paramètres", text(settings.findViewById(R.id.cardViewSetting), R.id.tv_card_header_title));
         View row = row(list(settings), 0);
         assertEquals("Langue", text(row, R.id.tv_title_row_setting));
         assertEquals("Français", text(row, R.id.tv_sub_title_row_setting));
 
         settings = pickLanguage(settings, "English");
-        assertEquals("Settings", text(settings.getWindow().getDecorView(), R.id.tv_card_header_title));
+        assertEquals("Settings", text(settings.findViewById(R.id.cardViewSetting), R.id.tv_card_header_title));
         assertEquals("English", text(row(list(settings), 0), R.id.tv_sub_title_row_setting));
     }
 
@@ -152,7 +152,7 @@ public class SettingsJobsTest {
         idle();
         assertTrue(prefs("PREFS_BIOMETRIC").getBoolean("isEnabledBiometric", false));
 
-        // Cancelling the prompt keeps the lock on and the switch with it.
+        // A cancelled prompt changes nothing.
         row(list(settings), 6).performClick();
         idle();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "");

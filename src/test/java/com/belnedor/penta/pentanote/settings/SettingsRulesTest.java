@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,8 +118,8 @@ public class SettingsRulesTest {
     public void aNewUserSeesTheColourNewNotesGet() {
         SettingsActivity settings = launch(SettingsActivity.class, null);
         CardView swatch = row(list(settings), 1).findViewById(R.id.card_color_row_setting);
-        int[] applyColors = settings.getResources().getIntArray(R.array.arr_color_apply);
-        assertEquals(applyColors[1], swatch.getCardBackgroundColor().getDefaultColor());
+        assertEquals(settings.getResources().getIntArray(R.array.arr_color_apply)[1],
+                swatch.getCardBackgroundColor().getDefaultColor());
     }
 
     @Test

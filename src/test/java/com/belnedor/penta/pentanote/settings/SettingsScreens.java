@@ -45,10 +45,7 @@ import io.realm.Realm;
 import io.realm.Sort;
 import model.TemplateRecord;
 
-/**
- * How a user moves through the settings screens in the tests. As a rule: downloads go to the local
- * server, and each test's screens are closed after it (a later night-mode change would recreate them).
- */
+/** Steps through the settings screens; downloads go to the local server; screens close after each test. */
 class SettingsScreens extends ExternalResource {
     private static LocalDownloadServer server;
     private static final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -74,7 +71,6 @@ class SettingsScreens extends ExternalResource {
         return controller.get();
     }
 
-    /** Opens a row of a fresh settings screen and the screen it starts. */
     static <T extends Activity> T open(int settingRow, Class<T> screen) {
         SettingsActivity settings = launch(SettingsActivity.class, null);
         row(list(settings), settingRow).performClick();
@@ -83,7 +79,7 @@ class SettingsScreens extends ExternalResource {
         return launch(screen, intent);
     }
 
-    /** Picks a language from the settings screen and returns the settings screen it restarts into. */
+    /** Returns the settings screen the pick restarts into. */
     static SettingsActivity pickLanguage(SettingsActivity settings, String name) {
         row(list(settings), 0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(settings).peekNextStartedActivityForResult();
@@ -148,7 +144,6 @@ class SettingsScreens extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Downloads answer on another thread and post their result to the main thread. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {

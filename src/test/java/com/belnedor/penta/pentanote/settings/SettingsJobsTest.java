@@ -22,6 +22,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnedor.penta.pentanote.R;
+import com.belnedor.penta.pentanote.editor.text.EditorActivity;
 import com.belnedor.penta.pentanote.settings.background.BackgroundSettingActivity;
 import com.belnedor.penta.pentanote.settings.fontStyle.FontStyleActivity;
 import com.belnedor.penta.pentanote.settings.template.TemplateActivity;
@@ -125,7 +126,9 @@ public class SettingsJobsTest {
 
         screen.findViewById(R.id.switch_enable_template).performClick();
         assertTrue(prefs.getBoolean(TemplateActivity.KEY_STATUS, false));
-        assertEquals("Today I", prefs.getString(TemplateActivity.KEY_BODY, ""));
+        View newNote = launch(EditorActivity.class, null).getWindow().getDecorView();
+        assertEquals("Diary", text(newNote, R.id.etTitle));
+        assertEquals("Today I", text(newNote, R.id.etBody));
     }
 
     @Test

@@ -95,6 +95,10 @@ public class SettingsRulesTest {
 
     @Test
     public void aColourReplacesTheWallpaperAndDarkModeResetsBoth() throws Exception {
+        SettingsActivity settings = launch(SettingsActivity.class, null);
+        int[] applyColors = settings.getResources().getIntArray(R.array.arr_color_apply);
+        CardView swatch = row(list(settings), 1).findViewById(R.id.card_color_row_setting);
+        assertEquals(applyColors[1], swatch.getCardBackgroundColor().getDefaultColor());
         BackgroundSettingActivity screen = open(1, BackgroundSettingActivity.class);
         RecyclerView wallpapers = screen.findViewById(R.id.recycler_view_wallpaper_note_setting);
         row(wallpapers, 4).performClick();
@@ -106,20 +110,10 @@ public class SettingsRulesTest {
 
         row(wallpapers, 4).performClick();
         waitFor(() -> prefs("PREFS_COLORS").getInt("defaultPositionWallpaper", 0) == 4);
-        SettingsActivity settings = launch(SettingsActivity.class, null);
-        row(list(settings), 5).performClick();
-        int[] applyColors = settings.getResources().getIntArray(R.array.arr_color_apply);
+        row(list(launch(SettingsActivity.class, null)), 5).performClick();
         assertEquals(applyColors[1], prefs("PREFS_COLORS").getInt("defaultColor", 0));
         assertEquals("", prefs("PREFS_COLORS").getString("defaultWallpaper", null));
         assertEquals(0, prefs("PREFS_COLORS").getInt("defaultPositionWallpaper", -1));
-    }
-
-    @Test
-    public void aNewUserSeesTheColourNewNotesGet() {
-        SettingsActivity settings = launch(SettingsActivity.class, null);
-        CardView swatch = row(list(settings), 1).findViewById(R.id.card_color_row_setting);
-        assertEquals(settings.getResources().getIntArray(R.array.arr_color_apply)[1],
-                swatch.getCardBackgroundColor().getDefaultColor());
     }
 
     @Test

@@ -431,7 +431,7 @@ public class EditorActivityTest {
         click(R.id.imv_align_edit);
         body().setSelection(4, 4);
         click(R.id.imv_link_editor);
-        assertEquals("Select some text for the link", ShadowToast.getTextOfLatestToast());
+        assertEquals("Select the text to link", ShadowToast.getTextOfLatestToast());
 
         body().setSelection(8, 12);
         click(R.id.imv_link_editor);

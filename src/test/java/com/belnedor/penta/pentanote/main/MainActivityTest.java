@@ -398,6 +398,8 @@ public class MainActivityTest {
         Intent open = nextStarted();
         assertEquals(day, open.getLongExtra(CalendarDialog.DATE_EXTRA, 0));
         edit(open, "dentist");
+        calendar.findViewById(R.id.btn_calendar_checklist).performClick();
+        assertEquals(day, nextStarted().getLongExtra(CalendarDialog.DATE_EXTRA, 0));
         calendar.findViewById(R.id.btn_calendar_speech_note).performClick();
         speak("buy flowers");
 

@@ -8,13 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.trash.TrashActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,8 +26,9 @@ import model.Note;
 /** The password rules of encrypting and decrypting a note (the row menu opens this dialog). */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptDialogTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
     private final Realm realm = Realm.getDefaultInstance();
-    private final TrashActivity host = Robolectric.buildActivity(TrashActivity.class).setup().get();
+    private final TrashActivity host = screens.build(TrashActivity.class).setup().get();
 
     @After
     public void tearDown() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.backup.signin.BackupSignIn;
 import com.belnedor.penta.pentanote.subscription.SubscriptionActivity;
@@ -26,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,7 +75,7 @@ public class CloudBackupTest {
 
     /** Signs in on the sign-in screen and opens the storage screen it leads to. */
     private ActivityController<StorageActivity> signIn() {
-        BackupSignIn signIn = Robolectric.buildActivity(BackupSignIn.class).setup().get();
+        BackupSignIn signIn = screens.build(BackupSignIn.class).setup().get();
         signIn.findViewById(R.id.card_sign_in).performClick();
         Intent request = shadowOf(signIn).getNextStartedActivity();
         shadowOf(signIn).receiveResult(request, Activity.RESULT_OK, new Intent());
@@ -82,7 +83,7 @@ public class CloudBackupTest {
         Intent next = shadowOf(signIn).getNextStartedActivity();
         assertEquals(StorageActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(signIn.isFinishing());
-        ActivityController<StorageActivity> controller = Robolectric.buildActivity(StorageActivity.class, next).setup();
+        ActivityController<StorageActivity> controller = screens.build(StorageActivity.class, next).setup();
         idle();
         return controller;
     }
@@ -192,20 +193,20 @@ public class CloudBackupTest {
         assertEquals(BackupSignIn.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         // Signed out, the sign-in screen stays.
-        BackupSignIn signIn = Robolectric.buildActivity(BackupSignIn.class).setup().get();
+        BackupSignIn signIn = screens.build(BackupSignIn.class).setup().get();
         assertNull(shadowOf(signIn).getNextStartedActivity());
     }
 
     @Test
     public void aSignedInUserSkipsTheSignInScreen() {
         signIn();
-        BackupSignIn again = Robolectric.buildActivity(BackupSignIn.class).setup().get();
+        BackupSignIn again = screens.build(BackupSignIn.class).setup().get();
         assertEquals(StorageActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aCancelledSignInStaysOnTheSignInScreen() {
-        BackupSignIn signIn = Robolectric.buildActivity(BackupSignIn.class).setup().get();
+        BackupSignIn signIn = screens.build(BackupSignIn.class).setup().get();
         signIn.findViewById(R.id.card_sign_in).performClick();
         Intent request = shadowOf(signIn).getNextStartedActivity();
         shadowOf(signIn).receiveResult(request, Activity.RESULT_CANCELED, null);

@@ -10,13 +10,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.backup.local.LocalBackupActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -91,7 +93,7 @@ public class LocalBackupActivityTest {
 
     @Test
     public void backupThenRestoreBringsTheOldNotesBackOnTheNextStart() {
-        ActivityController<LocalBackupActivity> controller = Robolectric.buildActivity(LocalBackupActivity.class).setup();
+        ActivityController<LocalBackupActivity> controller = screens.build(LocalBackupActivity.class).setup();
         LocalBackupActivity activity = controller.get();
 
         authenticate(activity, R.id.btn_local_backup_now);
@@ -115,7 +117,7 @@ public class LocalBackupActivityTest {
 
     @Test
     public void aRestoreThatFailsKeepsTheAppAndTheNotes() {
-        LocalBackupActivity activity = Robolectric.buildActivity(LocalBackupActivity.class).setup().get();
+        LocalBackupActivity activity = screens.build(LocalBackupActivity.class).setup().get();
         authenticate(activity, R.id.btn_local_restore_now);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         Uri missing = Uri.fromFile(new File(app.getCacheDir(), "missing.realm"));
@@ -129,7 +131,7 @@ public class LocalBackupActivityTest {
     @Test
     public void withoutABiometricSensorNothingRuns() {
         biometrics(false);
-        LocalBackupActivity activity = Robolectric.buildActivity(LocalBackupActivity.class).setup().get();
+        LocalBackupActivity activity = screens.build(LocalBackupActivity.class).setup().get();
         activity.findViewById(R.id.btn_local_backup_now).performClick();
 
         assertEquals(app.getString(R.string.warning_biometric_no_sensor_available), ShadowToast.getTextOfLatestToast());

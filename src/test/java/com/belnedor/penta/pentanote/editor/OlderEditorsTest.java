@@ -11,11 +11,13 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.TestNotes;
 import com.belnedor.penta.pentanote.color.picker.ColorPickerSwatch;
 import com.belnedor.penta.pentanote.main.FloatingWidgetNote;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The older editor screens, started with the extras they read, and the floating note button. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderEditorsTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
 
-    private static <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, long id) {
+    private <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("position_id", id).putExtra("is_edit_mode", false);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = screens.build(screen, intent).setup();
         idle();
         return controller;
     }

@@ -10,20 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BugReportActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
 
     @Test
     public void sendingFeedbackHandsTheTypedTextToAnEmailApp() {
-        BugReportActivity activity = Robolectric.buildActivity(BugReportActivity.class).setup().get();
+        BugReportActivity activity = screens.build(BugReportActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et_bug_content)).setText("crash on save");
         activity.findViewById(R.id.btn_send_bug_report).performClick();
 
@@ -40,7 +42,7 @@ public class BugReportActivityTest {
 
     @Test
     public void emptyFeedbackIsRefusedAndTheScreenStays() {
-        BugReportActivity activity = Robolectric.buildActivity(BugReportActivity.class).setup().get();
+        BugReportActivity activity = screens.build(BugReportActivity.class).setup().get();
         activity.findViewById(R.id.btn_send_bug_report).performClick();
 
         assertEquals(activity.getString(R.string.bug_report_empty), ShadowToast.getTextOfLatestToast());

@@ -38,6 +38,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.backup.local.LocalBackupActivity;
 import com.belnedor.penta.pentanote.backup.signin.BackupSignIn;
@@ -56,6 +57,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +86,7 @@ import model.Note;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
     private final Application app = RuntimeEnvironment.getApplication();
     private final Realm realm = Realm.getDefaultInstance();
     private ActivityController<MainActivity> controller;
@@ -111,7 +114,7 @@ public class MainActivityTest {
     }
 
     private void start(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = screens.build(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
     }
@@ -218,7 +221,7 @@ public class MainActivityTest {
         later();
 
         bottomBar(R.id.add_qr_code_bottom_bar_menu);
-        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, nextStarted()).setup().get();
+        QRCodeActivity qr = screens.build(QRCodeActivity.class, nextStarted()).setup().get();
         File picture = new File(app.getCacheDir(), "qr.png");
         QRCodeActivityTest.writePicture(new FileOutputStream(picture), "scanned note");
         qr.findViewById(R.id.btn_pick_image_qr).performClick();

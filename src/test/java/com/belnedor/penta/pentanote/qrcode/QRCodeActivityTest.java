@@ -13,15 +13,16 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -36,8 +37,9 @@ import model.Note;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
     private final Realm realm = Realm.getDefaultInstance();
-    private final QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+    private final QRCodeActivity activity = screens.build(QRCodeActivity.class).setup().get();
 
     @After
     public void tearDown() {

@@ -13,19 +13,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.main.MainActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchNoteActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
     private final Realm realm = Realm.getDefaultInstance();
 
     @After
@@ -40,9 +42,9 @@ public class SearchNoteActivityTest {
         add(realm, 3, "Other", "nothing here", 300);
         trash(realm, add(realm, 4, "Old", "sour milk", 400));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = screens.build(MainActivity.class).setup().get();
         main.findViewById(R.id.cardview_search_note).performClick();
-        SearchNoteActivity search = Robolectric.buildActivity(SearchNoteActivity.class,
+        SearchNoteActivity search = screens.build(SearchNoteActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         EditText word = search.findViewById(R.id.edt_search_note);
         RecyclerView list = search.findViewById(R.id.rcv_search_note);

@@ -9,23 +9,25 @@ import android.content.Intent;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.settings.about.AboutActivity;
 import com.belnedor.penta.pentanote.settings.about.ThirdPartyActivity;
 import com.belnedor.penta.pentanote.settings.fontSize.FontSizeActivity;
 import com.google.android.material.slider.Slider;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartSettingsScreensTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
 
     @Test
     public void movingTheFontSliderStoresTheStepTheNoteListSizesAreReadBy() {
-        FontSizeActivity activity = Robolectric.buildActivity(FontSizeActivity.class).setup().get();
+        FontSizeActivity activity = screens.build(FontSizeActivity.class).setup().get();
         TextView selected = activity.findViewById(R.id.tv_selected_font_size_setting);
         assertEquals("Medium", selected.getText().toString());
 
@@ -39,13 +41,13 @@ public class StartSettingsScreensTest {
                 FontSizeActivity.noteTextFontSizes[step - 1], activity.getResources().getDisplayMetrics());
         assertEquals(expected, body.getTextSize(), 0.01f);
         // Reopening shows the stored step.
-        FontSizeActivity again = Robolectric.buildActivity(FontSizeActivity.class).setup().get();
+        FontSizeActivity again = screens.build(FontSizeActivity.class).setup().get();
         assertEquals(4f, ((Slider) again.findViewById(R.id.slider_change_font_size_setting)).getValue(), 0f);
     }
 
     @Test
     public void aboutShowsTheVersionAndOpensTheTermsAndTheBlog() {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity activity = screens.build(AboutActivity.class).setup().get();
         assertEquals("Version 6.5.3-1", ((TextView) activity.findViewById(R.id.tvVersionName)).getText().toString());
 
         activity.findViewById(R.id.tv_privacy_about).performClick();
@@ -56,7 +58,7 @@ public class StartSettingsScreensTest {
         assertEquals(Intent.ACTION_VIEW, blog.getAction());
         assertEquals(activity.getString(R.string.url_blog), blog.getDataString());
 
-        ThirdPartyActivity terms = Robolectric.buildActivity(ThirdPartyActivity.class).setup().get();
+        ThirdPartyActivity terms = screens.build(ThirdPartyActivity.class).setup().get();
         assertEquals(terms.getString(R.string.third_party_title), terms.getSupportActionBar().getTitle().toString());
         terms.onSupportNavigateUp();
         assertTrue(terms.isFinishing());

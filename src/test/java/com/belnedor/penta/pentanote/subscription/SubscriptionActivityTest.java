@@ -13,12 +13,13 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import app.util.AppHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
 
     @After
     public void resetBilling() {
@@ -37,7 +39,7 @@ public class SubscriptionActivityTest {
     }
 
     private SubscriptionActivity open() {
-        SubscriptionActivity activity = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        SubscriptionActivity activity = screens.build(SubscriptionActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -14,12 +14,13 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +28,7 @@ import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrashActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
     private final Realm realm = Realm.getDefaultInstance();
 
     @After
@@ -49,7 +51,7 @@ public class TrashActivityTest {
         trash(realm, add(realm, 2, "Old", "restore me", 200));
         trash(realm, add(realm, 3, "Junk", "delete me", 300));
 
-        TrashActivity activity = Robolectric.buildActivity(TrashActivity.class).setup().get();
+        TrashActivity activity = screens.build(TrashActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rcv_trash);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.skydoves.colorpickerview.ColorPickerView;
 import com.yalantis.ucrop.UCropActivity;
@@ -35,9 +36,9 @@ import com.yalantis.ucrop.UCropActivity;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +62,7 @@ import model.NoteData;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomWidgetActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
 
     private static LocalDownloadServer server;
 
@@ -202,7 +204,7 @@ public class CustomWidgetActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
         Intent crop = shadowOf(activity).getNextStartedActivity();
-        Activity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        Activity cropScreen = screens.build(UCropActivity.class, crop).setup().get();
         shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         activity.findViewById(R.id.card_add_custom_widget).performClick();
 
@@ -248,7 +250,7 @@ public class CustomWidgetActivityTest {
     }
 
     private Activity open(NoteData note, boolean forExistingWidget) {
-        ActivityController<CustomWidgetActivity> controller = Robolectric.buildActivity(CustomWidgetActivity.class);
+        ActivityController<CustomWidgetActivity> controller = screens.build(CustomWidgetActivity.class);
         activity = controller.get();
         widgets = shadowOf(AppWidgetManager.getInstance(activity));
         widgetId = widgets.createWidget(NoteAppWidget.class, R.layout.widget_note);

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.label.LabelSelectionActivity;
 import com.belnedor.penta.pentanote.widget.NoteAppWidget;
@@ -33,11 +34,10 @@ import com.google.android.gms.ads.AdView;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckListActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<CheckListActivity> controller;
@@ -83,15 +84,10 @@ public class CheckListActivityTest {
         }
     }
 
-    @After
-    public void closeLeftScreen() {
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-    }
-
     private CheckListActivity open(long id, Intent intent) {
         intent.setClass(context, CheckListActivity.class);
         if (id > 0) intent.putExtra("position_id", id);
-        controller = Robolectric.buildActivity(CheckListActivity.class, intent).setup();
+        controller = screens.build(CheckListActivity.class, intent).setup();
         idle();
         return controller.get();
     }
@@ -317,7 +313,7 @@ public class CheckListActivityTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picture));
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
-        Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        Activity cropper = screens.build(UCropActivity.class, crop.intent).setup().get();
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle();
         ShadowDialog.getLatestDialog().dismiss();

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.editor.text.richtext.RichTextEditor;
 import com.belnedor.penta.pentanote.label.LabelSelectionActivity;
@@ -35,9 +36,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
 
     private ActivityController<EditorActivity> controller;
 
@@ -93,7 +95,7 @@ public class EditorActivityTest {
             intent.putExtra("position_id", id).putExtra("is_edit_mode", false);
         if (extras.length > 0)
             intent.putExtra(extras[0], Long.parseLong(extras[1]));
-        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        controller = screens.build(EditorActivity.class, intent).setup();
         idle();
         return controller.get();
     }
@@ -320,7 +322,7 @@ public class EditorActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity cropScreen = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop).setup().get();
+        Activity cropScreen = screens.build(com.yalantis.ucrop.UCropActivity.class, crop).setup().get();
         shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         BitmapDrawable wallpaper = (BitmapDrawable) activity.getWindow().getDecorView().getBackground();
         assertEquals(Color.CYAN, wallpaper.getBitmap().getPixel(20, 40));

@@ -52,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import app.font.FontPickerDialog;
+import app.wallpaper.BackgroundDialog;
 import common.AppConstants;
 import downloadserver.LocalDownloadServer;
 import io.realm.Realm;
@@ -76,14 +78,18 @@ public class EditorActivityTest {
 
     private ActivityController<EditorActivity> controller;
 
+    private static LocalDownloadServer server;
+
     @BeforeClass
     public static void startDownloadServer() throws Exception {
-        if (System.getProperty("pentanote.download.base") == null)
-            System.setProperty("pentanote.download.base", LocalDownloadServer.start(0).baseUrl());
+        server = LocalDownloadServer.start(0);
     }
 
     @Before
-    public void grantPermissions() {
+    public void pointDownloadsAtTheServerAndGrantPermissions() {
+        // The hosts are read when the sandbox first loads these classes, maybe in an earlier test class.
+        BackgroundDialog.WALLPAPER_URL_FORMAT = server.baseUrl() + "/wallpaper-v2/%s";
+        FontPickerDialog.fontUrlTemplate = server.baseUrl() + "/fonts/%s.ttf";
         // granted, Dexter answers at once instead of opening its permission screen
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belnedor.penta.pentanote.OpenScreens;
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.editor.text.richtext.RichTextEditor;
 import com.belnedor.penta.pentanote.label.LabelSelectionActivity;
@@ -35,9 +36,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import app.font.FontPickerDialog;
+import app.wallpaper.BackgroundDialog;
 import common.AppConstants;
 import downloadserver.LocalDownloadServer;
 import io.realm.Realm;
@@ -71,17 +74,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorActivityTest {
+    @Rule public final OpenScreens screens = new OpenScreens();
 
     private ActivityController<EditorActivity> controller;
 
+    private static LocalDownloadServer server;
+
     @BeforeClass
     public static void startDownloadServer() throws Exception {
-        if (System.getProperty("pentanote.download.base") == null)
-            System.setProperty("pentanote.download.base", LocalDownloadServer.start(0).baseUrl());
+        server = LocalDownloadServer.start(0);
     }
 
     @Before
-    public void grantPermissions() {
+    public void pointDownloadsAtTheServerAndGrantPermissions() {
+        // The hosts are read when the sandbox first loads these classes, maybe in an earlier test class.
+        BackgroundDialog.WALLPAPER_URL_FORMAT = server.baseUrl() + "/wallpaper-v2/%s";
+        FontPickerDialog.fontUrlTemplate = server.baseUrl() + "/fonts/%s.ttf";
         // granted, Dexter answers at once instead of opening its permission screen
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -93,7 +101,7 @@ public class EditorActivityTest {
             intent.putExtra("position_id", id).putExtra("is_edit_mode", false);
         if (extras.length > 0)
             intent.putExtra(extras[0], Long.parseLong(extras[1]));
-        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        controller = screens.build(EditorActivity.class, intent).setup();
         idle();
         return controller.get();
     }
@@ -320,7 +328,7 @@ public class EditorActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity cropScreen = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop).setup().get();
+        Activity cropScreen = screens.build(com.yalantis.ucrop.UCropActivity.class, crop).setup().get();
         shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         BitmapDrawable wallpaper = (BitmapDrawable) activity.getWindow().getDecorView().getBackground();
         assertEquals(Color.CYAN, wallpaper.getBitmap().getPixel(20, 40));

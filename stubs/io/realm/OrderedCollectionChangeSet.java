@@ -9,8 +9,7 @@ import java.util.List;
 public class OrderedCollectionChangeSet {
     public enum State {
         INITIAL,
-        UPDATE,
-        ERROR
+        UPDATE
     }
 
     public static class Range {
@@ -61,10 +60,6 @@ public class OrderedCollectionChangeSet {
 
     public Range[] getChangeRanges() {
         return ranges(changes);
-    }
-
-    public Throwable getError() {
-        return null;
     }
 
     boolean isEmpty() {

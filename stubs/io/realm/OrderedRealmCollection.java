@@ -5,13 +5,5 @@ package io.realm;
 import java.util.List;
 
 public interface OrderedRealmCollection<E> extends List<E> {
-    E first();
-
-    E last();
-
     boolean isValid();
-
-    boolean isManaged();
-
-    boolean deleteAllFromRealm();
 }

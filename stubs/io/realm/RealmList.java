@@ -14,16 +14,9 @@ public class RealmList<E> extends ArrayList<E> implements OrderedRealmCollection
         super(Arrays.asList(objects));
     }
 
-    @Override
     public E first() {
         if (isEmpty()) throw new IndexOutOfBoundsException("The list is empty.");
         return get(0);
-    }
-
-    @Override
-    public E last() {
-        if (isEmpty()) throw new IndexOutOfBoundsException("The list is empty.");
-        return get(size() - 1);
     }
 
     @Override
@@ -31,12 +24,6 @@ public class RealmList<E> extends ArrayList<E> implements OrderedRealmCollection
         return true;
     }
 
-    @Override
-    public boolean isManaged() {
-        return false;
-    }
-
-    @Override
     public boolean deleteAllFromRealm() {
         if (isEmpty()) return false;
         for (E e : new ArrayList<>(this)) {

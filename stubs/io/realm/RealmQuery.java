@@ -90,10 +90,6 @@ public class RealmQuery<E> {
         });
     }
 
-    public RealmQuery<E> contains(String fieldName, String value) {
-        return contains(fieldName, value, Case.SENSITIVE);
-    }
-
     public RealmQuery<E> contains(String fieldName, String value, Case casing) {
         return add(fieldName, v -> v != null && (casing == Case.SENSITIVE ? ((String) v).contains(value)
                 : ((String) v).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT))));

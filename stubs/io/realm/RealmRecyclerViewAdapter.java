@@ -73,10 +73,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         return isDataValid() ? adapterData.get(index) : null;
     }
 
-    public OrderedRealmCollection<T> getData() {
-        return adapterData;
-    }
-
     public void updateData(OrderedRealmCollection<T> data) {
         if (hasAutoUpdates) {
             if (isDataValid()) removeListener(adapterData);

@@ -66,16 +66,9 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return new ArrayList<>(rows()).iterator();
     }
 
-    @Override
     public E first() {
         if (isEmpty()) throw new IndexOutOfBoundsException("No results were found.");
         return get(0);
-    }
-
-    @Override
-    public E last() {
-        if (isEmpty()) throw new IndexOutOfBoundsException("No results were found.");
-        return get(size() - 1);
     }
 
     @Override
@@ -83,17 +76,11 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return !realm.isClosed();
     }
 
-    @Override
-    public boolean isManaged() {
-        return true;
-    }
-
     public boolean load() {
         loaded = true;
         return true;
     }
 
-    @Override
     public boolean deleteAllFromRealm() {
         List<E> all = new ArrayList<>(rows());
         for (E e : all) ((RealmObject) e).deleteFromRealm();
@@ -110,11 +97,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     public void addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
         listen();
         if (!orderedListeners.contains(listener)) orderedListeners.add(listener);
-    }
-
-    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        listeners.remove(listener);
-        unlisten();
     }
 
     public void removeChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {

@@ -3,7 +3,6 @@
 package com.yalantis.ucrop;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -35,24 +34,12 @@ public class UCrop {
     }
 
     public void start(Activity activity) {
-        start(activity, REQUEST_CROP);
-    }
-
-    public void start(Activity activity, int requestCode) {
-        activity.startActivityForResult(getIntent(activity), requestCode);
-    }
-
-    public Intent getIntent(Context context) {
-        return new Intent(context, UCropActivity.class)
+        activity.startActivityForResult(new Intent(activity, UCropActivity.class)
                 .putExtra(EXTRA_INPUT_URI, source)
-                .putExtra(EXTRA_OUTPUT_URI, destination);
+                .putExtra(EXTRA_OUTPUT_URI, destination), REQUEST_CROP);
     }
 
     public static Uri getOutput(Intent intent) {
         return intent.getParcelableExtra(EXTRA_OUTPUT_URI);
-    }
-
-    public static Throwable getError(Intent intent) {
-        return (Throwable) intent.getSerializableExtra(EXTRA_ERROR);
     }
 }

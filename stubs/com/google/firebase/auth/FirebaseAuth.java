@@ -33,8 +33,8 @@ public class FirebaseAuth {
         }
         LocalAccount.setSignedIn(LocalAccount.FIREBASE, true);
         notifyListeners();
-        FirebaseUser user = new FirebaseUser();
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() {
+        });
     }
 
     public void signOut() {

@@ -14,8 +14,4 @@ public class FirebaseUser {
     public String getEmail() {
         return LocalAccount.email();
     }
-
-    public String getDisplayName() {
-        return LocalAccount.displayName();
-    }
 }

@@ -8,8 +8,6 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -52,28 +50,20 @@ public class StorageReference {
     public Task<ListResult> listAll() {
         File[] children = file().listFiles();
         List<StorageReference> items = new ArrayList<>();
-        List<StorageReference> prefixes = new ArrayList<>();
         if (children != null) {
             Arrays.sort(children);
             for (File child : children) {
-                (child.isDirectory() ? prefixes : items).add(child(child.getName()));
+                if (!child.isDirectory()) items.add(child(child.getName()));
             }
         }
-        return Tasks.forResult(new ListResult(items, prefixes));
+        return Tasks.forResult(new ListResult(items));
     }
 
     public Task<UploadTask.TaskSnapshot> putFile(Uri uri) {
         try (InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath())
                 : ActivityThread.currentApplication().getContentResolver().openInputStream(uri)) {
-            return Tasks.forResult(new UploadTask.TaskSnapshot(write(in)));
-        } catch (IOException e) {
-            return Tasks.forException(e);
-        }
-    }
-
-    public Task<UploadTask.TaskSnapshot> putBytes(byte[] bytes) {
-        try {
-            return Tasks.forResult(new UploadTask.TaskSnapshot(write(new ByteArrayInputStream(bytes))));
+            write(in);
+            return Tasks.forResult(new UploadTask.TaskSnapshot());
         } catch (IOException e) {
             return Tasks.forException(e);
         }
@@ -82,19 +72,8 @@ public class StorageReference {
     public Task<FileDownloadTask.TaskSnapshot> getFile(File destination) {
         try (InputStream in = new FileInputStream(file());
              OutputStream out = new FileOutputStream(destination)) {
-            return Tasks.forResult(new FileDownloadTask.TaskSnapshot(copy(in, out)));
-        } catch (IOException e) {
-            return Tasks.forException(e);
-        }
-    }
-
-    public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file())) {
-            if (copy(in, out) > maxDownloadSizeBytes) {
-                return Tasks.forException(new IOException("The object is larger than " + maxDownloadSizeBytes + " bytes."));
-            }
-            return Tasks.forResult(out.toByteArray());
+            copy(in, out);
+            return Tasks.forResult(new FileDownloadTask.TaskSnapshot());
         } catch (IOException e) {
             return Tasks.forException(e);
         }
@@ -111,19 +90,17 @@ public class StorageReference {
         return new File(root, path);
     }
 
-    private long write(InputStream in) throws IOException {
+    private void write(InputStream in) throws IOException {
         file().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file())) {
-            return copy(in, out);
+            copy(in, out);
         }
     }
 
-    private static long copy(InputStream in, OutputStream out) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
-        long total = 0;
-        for (int n; (n = in.read(buffer)) != -1; total += n) {
+        for (int n; (n = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, n);
         }
-        return total;
     }
 }

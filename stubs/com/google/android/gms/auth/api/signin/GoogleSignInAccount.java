@@ -16,8 +16,4 @@ public class GoogleSignInAccount {
     public String getEmail() {
         return LocalAccount.email();
     }
-
-    public String getDisplayName() {
-        return LocalAccount.displayName();
-    }
 }

@@ -1,7 +1,7 @@
 // Part of the Google sign-in and Firebase Auth stand-ins (no such class in the real libraries):
 // the one local account they sign in, and whether each of them is signed in, kept in the app's
 // shared preferences so that a sign-in survives a restart as the real ones do.
-// System properties: pentanote.account.email, pentanote.account.name.
+// System property: pentanote.account.email.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.ActivityThread;
@@ -19,10 +19,6 @@ public final class LocalAccount {
 
     public static String email() {
         return System.getProperty("pentanote.account.email", "local.user@example.com");
-    }
-
-    public static String displayName() {
-        return System.getProperty("pentanote.account.name", "Local User");
     }
 
     public static boolean isSignedIn(String which) {

@@ -71,7 +71,7 @@ public class FontPickerDialog extends BottomSheetDialog implements FontAdapter.F
 
     private void downloadFont(final String fontName, final int position) {
         Call<ResponseBody> call = apiService.downloadFontFile(String.format(fontUrlTemplate, fontName));
-        // On Android, Retrofit delivers these callbacks on the main thread, which the Toasts and
+        // The callback executor delivers these callbacks on the main thread, which the Toasts and
         // adapter updates rely on.
         call.enqueue(new Callback<ResponseBody>() {
             @Override

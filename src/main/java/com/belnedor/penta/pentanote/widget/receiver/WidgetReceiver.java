@@ -2,7 +2,6 @@ package com.belnedor.penta.pentanote.widget.receiver;
 
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
+import app.util.AppHelper;
 import model.NoteData;
 
 /**
@@ -29,7 +29,7 @@ public class WidgetReceiver extends BroadcastReceiver {
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             // The customizer's callback is immutable, so the launcher cannot add the id: the new
             // widget is the newest one without a note.
-            for (int id : appWidgetManager.getAppWidgetIds(new ComponentName(context, NoteAppWidget.class))) {
+            for (int id : AppHelper.getWidgetIds(context)) {
                 if (!notePrefs.contains("position_id" + id) && id > appWidgetId) appWidgetId = id;
             }
             if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return;

@@ -454,13 +454,13 @@ public class AppHelper {
 
     public static boolean isSubscribed(Context context) {
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences(SubscriptionActivity.PREFS_NAME, Context.MODE_PRIVATE);
-        return sharedPreferences.getBoolean(SubscriptionActivity.KEY_IS_SUBSCRIBED, false);
+                context.getSharedPreferences(SubscriptionActivity.PREFS_FILE_NAME, Context.MODE_PRIVATE);
+        return sharedPreferences.getBoolean(SubscriptionActivity.PREMIUM_KEY, false);
     }
 
     public static void setSubscriptionState(SharedPreferences sharedPreferences, boolean isSubscribed) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(SubscriptionActivity.KEY_IS_SUBSCRIBED, isSubscribed);
+        editor.putBoolean(SubscriptionActivity.PREMIUM_KEY, isSubscribed);
         editor.apply();
     }
 

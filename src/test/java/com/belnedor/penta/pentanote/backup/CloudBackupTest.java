@@ -231,8 +231,8 @@ public class CloudBackupTest {
     @Test
     public void aSubscriberBacksUpWithoutSpendingCredits() {
         setCredits(0);
-        app.getSharedPreferences(SubscriptionActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(SubscriptionActivity.KEY_IS_SUBSCRIBED, true).apply();
+        app.getSharedPreferences(SubscriptionActivity.PREFS_FILE_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(SubscriptionActivity.PREMIUM_KEY, true).apply();
         StorageActivity activity = signIn().get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.cardWatchAd).getVisibility());
 

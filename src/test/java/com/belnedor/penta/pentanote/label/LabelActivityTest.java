@@ -212,7 +212,7 @@ public class LabelActivityTest {
         controller.pause().stop().destroy();
 
         Context app = RuntimeEnvironment.getApplication();
-        AppHelper.setSubscriptionState(app.getSharedPreferences(SubscriptionActivity.PREFS_NAME, 0), true);
+        AppHelper.setSubscriptionState(app.getSharedPreferences(SubscriptionActivity.PREFS_FILE_NAME, 0), true);
         open();
         container = activity.findViewById(R.id.ad_view_label_container);
         assertEquals(View.INVISIBLE, container.getVisibility());

@@ -486,8 +486,8 @@ public class MainActivityTest {
         assertTrue(ads.getChildAt(0) instanceof AdView);
 
         app.getSharedPreferences("PREFS_REWARDED_AD", 0).edit().putInt("rewardedAd", 1).commit();
-        app.getSharedPreferences(SubscriptionActivity.PREFS_NAME, 0).edit()
-                .putBoolean(SubscriptionActivity.KEY_IS_SUBSCRIBED, true).commit();
+        app.getSharedPreferences(SubscriptionActivity.PREFS_FILE_NAME, 0).edit()
+                .putBoolean(SubscriptionActivity.PREMIUM_KEY, true).commit();
         start();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_view_main_container).getVisibility());
         assertEquals(1, app.getSharedPreferences("PREFS_REWARDED_AD", 0).getInt("rewardedAd", 0));

@@ -291,8 +291,8 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         if (rewardedAd == null) return;
         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void onAdDismissedFullScreenContent() {
-                super.onAdDismissedFullScreenContent();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
                 // The field must be cleared first, or loadRewardedAd returns early on its guard.
                 rewardedAd = null;
                 loadRewardedAd();// Reload a new ad

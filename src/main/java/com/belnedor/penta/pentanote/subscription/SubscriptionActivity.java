@@ -431,9 +431,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
     }
 
     public static String PREMIUM_KEY = "KEY_PREMIUM";
-    public static String KEY_IS_SUBSCRIBED = PREMIUM_KEY;
 
     public static String PREFS_FILE_NAME = "PREFS_PREMIUM";
-    public static String PREFS_NAME = PREFS_FILE_NAME;
 
 }

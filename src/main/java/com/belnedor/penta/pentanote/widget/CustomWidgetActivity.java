@@ -416,12 +416,12 @@ public class CustomWidgetActivity extends AppCompatActivity
     }
 
     private void scrollWallpaperList() {
-        wallpaperRecycler.smoothScrollToPosition(62);
+        wallpaperRecycler.scrollToPosition(62);
     }
 
 
     private void scrollColorList() {
-        colorRecycler.smoothScrollToPosition(1);
+        colorRecycler.scrollToPosition(1);
     }
 
     // OBSERVE =====================================================================================

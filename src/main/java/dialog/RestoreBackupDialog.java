@@ -10,17 +10,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.common.io.Files;
 import com.google.firebase.storage.StorageReference;
 import com.belnedor.penta.pentanote.R;
 
 import io.realm.Realm;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Asks before restoring one cloud backup. The backup is downloaded first and only then written
@@ -52,7 +49,7 @@ public class RestoreBackupDialog extends BottomSheetDialog {
         storageRef.child(userPrefix + fileName).getFile(download)
                 .addOnSuccessListener(snapshot -> {
                     try {
-                        copyFile(download, new File(realm.getPath()));
+                        Files.copy(download, new File(realm.getPath()));
                         dismiss();
                         showRestartDialog();
                     } catch (IOException e) {
@@ -66,16 +63,6 @@ public class RestoreBackupDialog extends BottomSheetDialog {
     private void showFailure() {
         progressBar.setVisibility(View.GONE);
         Toast.makeText(activity, activity.getResources().getString(R.string.toast_bk_restore_failed), Toast.LENGTH_SHORT).show();
-    }
-
-    private static void copyFile(File source, File dest) throws IOException {
-        try (InputStream input = new FileInputStream(source); OutputStream output = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = input.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
-            }
-        }
     }
 
     private void showRestartDialog() {

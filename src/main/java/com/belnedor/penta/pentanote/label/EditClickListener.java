@@ -6,8 +6,8 @@ import android.widget.EditText;
 import model.Label;
 
 /**
- * Positive-button handler for the edit dialog. It saves the trimmed EditText contents as the
- * label's title in a transaction on the adapter's realm.
+ * Positive-button handler for the edit dialog. It saves the EditText contents as the label's title
+ * in a transaction on the adapter's realm.
  */
 class EditClickListener implements DialogInterface.OnClickListener {
     final EditText editText;
@@ -22,8 +22,6 @@ class EditClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // A blank title is refused, as in the add dialog; the dialog closes and the label keeps its title.
-        if (editText.getText().toString().trim().isEmpty()) return;
         adapter.realm.executeTransaction(new EditTransactionCallback(this));
     }
 }

@@ -11,7 +11,8 @@ class EditTransactionCallback implements Realm.Transaction {
 
     @Override
     public void execute(Realm realm) {
-        listener.label.setTitle(listener.editText.getText().toString().trim());
+        // The text is stored exactly as typed, including an empty string.
+        listener.label.setTitle(listener.editText.getText().toString());
         realm.copyToRealmOrUpdate(listener.label);
     }
 }

@@ -177,15 +177,6 @@ public class LabelActivityTest {
     }
 
     @Test
-    public void blankRenameKeepsTheTitle() {
-        saveLabel(1, "Work");
-        open();
-        popup(0, R.id.edit_item_label);
-        type((AlertDialog) ShadowDialog.getLatestDialog(), "  ", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Work"), titles());
-    }
-
-    @Test
     public void deletingALabelTakesItsIdOffEveryNote() {
         saveLabel(1, "Work");
         saveLabel(2, "Home");

@@ -84,8 +84,16 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> in(String fieldName, Integer[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Long[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    private RealmQuery<E> anyOf(String fieldName, Number[] values) {
         return add(fieldName, v -> {
-            for (Integer value : values) if (same(v, value)) return true;
+            for (Number value : values) if (same(v, value)) return true;
             return false;
         });
     }

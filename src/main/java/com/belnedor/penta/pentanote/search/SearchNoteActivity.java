@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,17 +21,18 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.belnedor.penta.pentanote.R;
 
 import app.notes.list.NoteAdapter;
+import app.util.AppHelper;
 import app.util.LocaleContextWrapper;
-import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import model.CheckListItem;
 import model.Note;
 
 /**
- * Finds the notes outside the trash whose title or body holds the typed text (any letter case),
- * newest first. An encrypted note is matched by its title only. Nothing is listed for an empty
- * text. A tap opens the note as in the main list.
+ * Finds the notes outside the trash whose title, body text or checklist items hold the typed text
+ * (any letter case), newest first. An encrypted note is matched by its title only. Nothing is
+ * listed for an empty text. A tap opens the note as in the main list.
  */
 public class SearchNoteActivity extends AppCompatActivity {
 
@@ -77,22 +82,41 @@ public class SearchNoteActivity extends AppCompatActivity {
     }
 
     private void search(String text) {
-        String word = text.trim();
+        String word = text.trim().toLowerCase(Locale.ROOT);
         RealmResults<Note> results = null;
         if (!word.isEmpty()) {
+            List<Long> ids = new ArrayList<>();
+            for (Note note : realm.where(Note.class).equalTo("trash", false).findAll()) {
+                if (matches(note, word)) ids.add(note.getId());
+            }
             results = realm.where(Note.class)
-                    .equalTo("trash", false)
-                    .beginGroup()
-                    .contains("title", word, Case.INSENSITIVE)
-                    .or()
-                    .equalTo("encrypted", false)
-                    .contains("body", word, Case.INSENSITIVE)
-                    .endGroup()
+                    .in("id", ids.toArray(new Long[0]))
                     .sort("date", Sort.DESCENDING)
                     .findAll();
         }
         noteAdapter.setCollection(results);
         noResultView.setVisibility(results != null && results.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Matches the text the list shows: the title, a checklist's items, a text note's body without its markup. */
+    private static boolean matches(Note note, String word) {
+        if (holds(note.getTitle(), word)) return true;
+        if (note.isEncrypted()) return false;
+        if (note.isCheckList()) {
+            for (CheckListItem item : note.getCheckListItems()) {
+                if (holds(item.getText(), word)) return true;
+            }
+            return false;
+        }
+        String body = note.getBody();
+        if (body != null && note.getFontStyle() != null) {
+            body = AppHelper.htmlToSpannable(null, body).toString();
+        }
+        return holds(body, word);
+    }
+
+    private static boolean holds(String text, String word) {
+        return text != null && text.toLowerCase(Locale.ROOT).contains(word);
     }
 
     @Override

@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.EditText;
 
@@ -23,9 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnedor.penta.pentanote.R;
 import com.belnedor.penta.pentanote.editor.text.EditorActivity;
+import com.belnedor.penta.pentanote.main.MainActivity;
 import com.belnedor.penta.pentanote.settings.background.BackgroundSettingActivity;
 import com.belnedor.penta.pentanote.settings.fontStyle.FontStyleActivity;
 import com.belnedor.penta.pentanote.settings.template.TemplateActivity;
+import com.google.android.material.bottomappbar.BottomAppBar;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Rule;
@@ -136,12 +141,22 @@ public class SettingsJobsTest {
         row(list(launch(SettingsActivity.class, null)), 5).performClick();
         assertTrue(prefs("PREFS_DARK_MODE").getBoolean("isDarkMode", false));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertMainScreenDark(true);
 
         View row = row(list(launch(SettingsActivity.class, null)), 5);
         assertTrue(((Checkable) row.findViewById(R.id.switch_row_setting)).isChecked());
         row.performClick();
         assertFalse(prefs("PREFS_DARK_MODE").getBoolean("isDarkMode", true));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertMainScreenDark(false);
+    }
+
+    private static void assertMainScreenDark(boolean dark) {
+        MainActivity main = launch(MainActivity.class, null);
+        View page = ((ViewGroup) main.findViewById(R.id.drawer_layout)).getChildAt(0);
+        assertEquals(dark, Color.luminance(((ColorDrawable) page.getBackground()).getColor()) < 0.5f);
+        BottomAppBar bar = main.findViewById(R.id.bottomAppBar);
+        assertEquals(dark, Color.luminance(bar.getBackgroundTint().getDefaultColor()) < 0.5f);
     }
 
     @Test

@@ -150,7 +150,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
    * A note with no formatting is shown as is. Otherwise its HTML body is reduced to trimmed plain
    * text for the preview.
    */
-  private String toPreviewText(String body, boolean isPlainText) {
+  public static String toPreviewText(String body, boolean isPlainText) {
     if (isPlainText) {
       return body;
     }

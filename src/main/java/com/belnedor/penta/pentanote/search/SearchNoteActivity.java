@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.belnedor.penta.pentanote.R;
 
 import app.notes.list.NoteAdapter;
-import app.util.AppHelper;
 import app.util.LocaleContextWrapper;
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -108,11 +107,7 @@ public class SearchNoteActivity extends AppCompatActivity {
             }
             return false;
         }
-        String body = note.getBody();
-        if (body != null && note.getFontStyle() != null) {
-            body = AppHelper.htmlToSpannable(null, body).toString();
-        }
-        return holds(body, word);
+        return holds(NoteAdapter.toPreviewText(note.getBody(), note.getFontStyle() == null), word);
     }
 
     private static boolean holds(String text, String word) {

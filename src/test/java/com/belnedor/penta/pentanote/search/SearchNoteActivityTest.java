@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -117,6 +118,6 @@ public class SearchNoteActivityTest {
             View row = list.findViewHolderForAdapterPosition(i).itemView;
             titles.add(((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         }
-        return Arrays.asList(titles.toArray(new String[0]));
+        return new ArrayList<>(titles);
     }
 }

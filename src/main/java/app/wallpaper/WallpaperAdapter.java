@@ -218,9 +218,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     }
 
     /**
-     * Only the row at the new position is notified.
+     * The old and the new row are notified, so the old row loses its check.
      */
     public void setSelectedPosition(int selectedPosition) {
+        notifyItemChanged(this.selectedPosition);
         this.selectedPosition = selectedPosition;
         notifyItemChanged(selectedPosition);
     }

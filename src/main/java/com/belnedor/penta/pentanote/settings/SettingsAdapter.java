@@ -190,6 +190,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
         holder.title.setText(context.getResources().getString(R.string.item_setting_note_template));
         holder.subtitle.setText(
             context.getResources().getString(R.string.item_setting_note_template_hint));
+        holder.icon.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         break;
       case 5:
         holder.colorFrame.setVisibility(View.GONE);

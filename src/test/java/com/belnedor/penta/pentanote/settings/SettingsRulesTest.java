@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.speech.RecognizerIntent;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,6 +121,15 @@ public class SettingsRulesTest {
     }
 
     @Test
+    public void aSavedColourIsShownAgainWhenTheScreenReopens() {
+        row(open(1, BackgroundSettingActivity.class).findViewById(R.id.recycler_view_color_note_setting), 2).performClick();
+        BackgroundSettingActivity screen = open(1, BackgroundSettingActivity.class);
+        int[] backgrounds = screen.getResources().getIntArray(R.array.arr_background);
+        assertNull(screen.findViewById(R.id.linear_layout_editor_note_setting).getBackground());
+        assertEquals(backgrounds[2], ((ColorDrawable) screen.findViewById(R.id.rtitle_editor_background_setting).getBackground()).getColor());
+    }
+
+    @Test
     public void withoutAFingerprintSensorSecurityOnlyWarns() {
         ((ShadowBiometricManager) Shadow.extract(context().getSystemService(BiometricManager.class)))
                 .setCanAuthenticate(false);
@@ -137,6 +150,21 @@ public class SettingsRulesTest {
         screen.findViewById(R.id.imv_add_template).performClick();
         assertEquals(screen.getString(R.string.toast_content_template_not_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(templateIds().isEmpty());
+    }
+
+    @Test
+    public void afterAResetTheSwitchTurnsTheTemplateOnAgain() {
+        TemplateActivity screen = open(4, TemplateActivity.class);
+        EditText body = screen.findViewById(R.id.etBodyTemplate);
+        body.setText("Today I");
+        screen.findViewById(R.id.switch_enable_template).performClick();
+        screen.findViewById(R.id.imv_reset_template).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        body.setText("Today I");
+        screen.findViewById(R.id.switch_enable_template).performClick();
+        assertTrue(((Checkable) screen.findViewById(R.id.switch_enable_template)).isChecked());
+        assertTrue(prefs(TemplateActivity.PREFS_NAME).getBoolean(TemplateActivity.KEY_STATUS, false));
     }
 
     @Test

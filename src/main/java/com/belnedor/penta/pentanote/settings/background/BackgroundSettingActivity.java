@@ -483,10 +483,12 @@ public class BackgroundSettingActivity extends AppCompatActivity
         // wallpaperPath is restored directly, since applyWallpaper with an empty name leaves it
         // unchanged.
         wallpaperPath = defaultWallpaper;
-        // An empty icon path means a built-in position. Otherwise the custom bitmap is decoded
-        // from the icon file.
+        // An empty icon path means a built-in position, and position 0 then means the colour
+        // alone. Otherwise the custom bitmap is decoded from the icon file.
         if (defaultIconWallpaper.isEmpty()) {
-            applyWallpaper(defaultWallpaperPosition, "");
+            if (defaultWallpaperPosition > 0) {
+                applyWallpaper(defaultWallpaperPosition, "");
+            }
         } else {
             wallpaperBitmap = BitmapFactory.decodeFile(defaultIconWallpaper);
             applyWallpaper(0, "");

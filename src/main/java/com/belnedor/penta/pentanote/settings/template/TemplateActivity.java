@@ -104,6 +104,12 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     protected void attachBaseContext(Context newBase) {
         // The wrapped context is in place before setContentView, so layouts and strings resolve
         // through it.
@@ -266,6 +272,7 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
         titleEditText.getText().clear();
         bodyEditText.getText().clear();
         enableSwitch.setChecked(false);
+        enabled = false;
         selectedId = -1;
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();

@@ -112,11 +112,9 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
         long time = System.currentTimeMillis()/1000;
         File pdfFile = new File(path, "pentanote_note_image_"+time+".png");
         if (pdfFile.exists()) pdfFile.delete();
-        try {
-            FileOutputStream fos = new FileOutputStream(pdfFile);
+        try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos);
             fos.flush();
-            fos.close();
             Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_image_success) +pdfFile.getPath(), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
@@ -186,6 +184,7 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
         if (! path.exists()) {
             if (! path.mkdirs()) {
                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_pdf_failed), Toast.LENGTH_SHORT).show();
+                document.close();
                 return;
             }
         }

@@ -509,4 +509,23 @@ public class EditorActivityTest {
         assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.frame_ad_view_container_editor).getVisibility());
         assertNotNull(activity);
     }
+
+    @Test
+    public void pdfExportDrawsEveryWrappedLineInsideItsPage() throws Exception {
+        StringBuilder text = new StringBuilder("paragraph 1 is long enough to wrap onto a second line of the page");
+        for (int i = 2; i <= 30; i++)
+            text.append("\nparagraph ").append(i).append(" is long enough to wrap onto a second line of the page");
+        write("", text.toString());
+        more(R.id.row_export_more_options);
+        dialog().findViewById(R.id.card_export_pdf).performClick();
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "pentanote").listFiles()[0];
+        String pdfText = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+        assertTrue(pdfText.contains("/Count 2"));
+        // "x y Td (text) Tj" per line, y measured up from the bottom of the 600-point page
+        java.util.regex.Matcher drawn = java.util.regex.Pattern.compile(" ([-0-9.]+) Td \\((.*?)\\) Tj").matcher(pdfText);
+        int lines = 0;
+        for (; drawn.find(); lines++)
+            assertTrue(drawn.group(2), Float.parseFloat(drawn.group(1)) > 0);
+        assertEquals(60, lines);
+    }
 }

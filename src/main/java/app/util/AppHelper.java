@@ -221,19 +221,23 @@ public class AppHelper {
             return bitmap;
         }
 
-        return Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
+        // One factor for both sides keeps the aspect ratio; the longer side ends at its limit.
+        float scale = Math.min((float) maxWidth / originalWidth, (float) maxHeight / originalHeight);
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(originalWidth * scale)),
+                Math.max(1, Math.round(originalHeight * scale)), true);
     }
 
     /**
-     * PNG is lossless, so the quality argument has no effect. Any exception gives false.
+     * PNG is lossless, so the quality argument has no effect. Any exception, or a failed write,
+     * gives false.
      */
     private static boolean saveBitmapPng(Context context, Bitmap bitmap, String newFileName) {
         try {
             File file = new File(context.getFilesDir(), newFileName);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.close();
-            return true;
+            return written;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,7 +264,7 @@ public class AppHelper {
 
     /**
      * Returns "" on failure, not null as saveBitmapToTempFile does. A stream that cannot be
-     * decoded gives a null bitmap, which throws at compress and ends here too.
+     * decoded gives a null bitmap, and "" before any file is written.
      */
     public static String copyUriToPng(Context context, Uri uri) {
         try {
@@ -273,6 +277,8 @@ public class AppHelper {
                     context.getContentResolver().openInputStream(uri);
 
             Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            if (bitmap == null) return "";
 
             OutputStream out =
                     new FileOutputStream(outFile);
@@ -765,8 +771,8 @@ public class AppHelper {
     }
 
     /**
-     * The source is deleted before saving, so newName may equal currentName. A file that cannot be
-     * decoded throws inside the try and gives false.
+     * The source is deleted only once the crop is saved, and kept when newName equals currentName.
+     * A file that cannot be decoded throws inside the try and gives false.
      */
     public static boolean cropAndSaveImage(Context context, String currentName, String newName, float aspectWidth, float aspectHeight) {
         File file = new File(context.getFilesDir(), currentName);
@@ -778,8 +784,9 @@ public class AppHelper {
             String filePath = file.getAbsolutePath();
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
             bitmap = cropCenter(bitmap, aspectWidth, aspectHeight);
-            file.delete();
-            return saveBitmapPng(context, bitmap, newName);
+            boolean saved = saveBitmapPng(context, bitmap, newName);
+            if (saved && !newName.equals(currentName)) file.delete();
+            return saved;
         } catch (Exception e) {
             return false;
         }

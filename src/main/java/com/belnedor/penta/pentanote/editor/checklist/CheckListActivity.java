@@ -125,6 +125,8 @@ public class CheckListActivity extends AppCompatActivity implements
     private float wallpaperBlur = 0.0f;
     private int color = 0;
     private Bitmap wallpaperBitmap;
+    /** Held so the async label query and its listener are not collected. */
+    private RealmResults<Label> labelResults;
 
     private void applyTint(int tintColor) {
         closeButton.setImageTintList(ColorStateList.valueOf(tintColor));
@@ -338,10 +340,11 @@ public class CheckListActivity extends AppCompatActivity implements
         // Labels load asynchronously; the listener pushes each result, including later changes,
         // into the label adapter.
         Integer[] ids = labelIds.toArray(new Integer[labelIds.size()]);
-        realm.where(Label.class)
+        labelResults = realm.where(Label.class)
                 .in("id", ids)
                 .sort("id", Sort.ASCENDING)
-                .findAllAsync()
+                .findAllAsync();
+        labelResults
                 .addChangeListener(new RealmChangeListener<RealmResults<Label>>() {
                     @Override
                     public void onChange(RealmResults<Label> labels) {
@@ -751,16 +754,17 @@ public class CheckListActivity extends AppCompatActivity implements
             if (resultCode == Activity.RESULT_OK && data != null) {
                 final Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
-                    // A negative id from the current path means the old file is removed before the
+                    // A negative id from the current path means the old file is removed when the
                     // new crop replaces it.
                     int wallpaperId = AppHelper.extractWallpaperId(wallpaperPath);
-                    if (wallpaperId < 0) {
-                        AppHelper.deleteFile(wallpaperPath);
-                    }
-                    // The wallpaper is applied only when the copy returns a path; a failed copy
-                    // returns "".
-                    wallpaperPath = AppHelper.copyUriToPng(this, resultUri);
-                    if (!wallpaperPath.isEmpty()) {
+                    // The wallpaper is replaced only when the copy returns a path; a failed copy
+                    // returns "" and keeps the old one.
+                    String copiedPath = AppHelper.copyUriToPng(this, resultUri);
+                    if (!copiedPath.isEmpty()) {
+                        if (wallpaperId < 0) {
+                            AppHelper.deleteFile(wallpaperPath);
+                        }
+                        wallpaperPath = copiedPath;
                         applyWallpaper(wallpaperPath);
                         appearanceChanged = true;
                     }

@@ -335,6 +335,8 @@ public class CheckListActivityTest {
         assertFalse(activity.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
         pickPicture(activity, Uri.fromFile(picture));
         assertTrue(activity.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+        // a failed copy after it keeps the picture and its file
+        pickPicture(activity, Uri.fromFile(notAPicture));
         close();
         assertTrue(new File(note(1).getWallpaperPath()).exists());
     }

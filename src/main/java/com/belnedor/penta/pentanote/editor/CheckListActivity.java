@@ -84,6 +84,9 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
 
         // Must run before loadCheckList, which only loads when positionId is 0 or more.
         readIntentExtras();
+        // A re-created screen keeps the id its new list was saved under in onSaveInstanceState.
+        if (savedInstanceState != null)
+            positionId = savedInstanceState.getLong(EXTRA_POSITION, positionId);
 
         setContentView(R.layout.activity_check_list);
 
@@ -99,6 +102,15 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         stopFloatingWidget();
 
         incrementAdsCounter();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A new list is saved now, so that the re-created screen loads its items and saves to it.
+        if (positionId < 0)
+            saveCheckList();
+        outState.putLong(EXTRA_POSITION, positionId);
     }
 
     @Override
@@ -333,6 +345,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
                         // ids 1..7 stored, the new list gets 8.
                         int nextId = (maxId == null) ? 1 : maxId.intValue() + 1;
                         checkList.setId(nextId);
+                        positionId = nextId;
                     }
                     checkList.setTitle(title);
                     checkList.setDate(timestamp);

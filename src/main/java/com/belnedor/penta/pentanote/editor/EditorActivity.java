@@ -79,6 +79,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                         id = maxId != null ? maxId.intValue() + 1 : 1;
                     }
                     currentNote.setId(id);
+                    noteId = id;
                     currentNote.setTitle(title);
                     currentNote.setBody(body);
                     currentNote.setDate(date);
@@ -430,6 +431,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         // readIntentExtras must come before initViews, because applyEditModeState reads editMode.
         // setContentView must also come before initViews so findViewById finds the views.
         readIntentExtras();
+        // A re-created screen keeps the id its new note was saved under in onSaveInstanceState.
+        if (savedInstanceState != null)
+            noteId = savedInstanceState.getLong("position_id", noteId);
 
         setContentView(R.layout.activity_editor);
 
@@ -480,6 +484,15 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A new note is saved now, so that the re-created screen edits it instead of saving a copy.
+        if (noteId < 0)
+            saveNote();
+        outState.putLong("position_id", noteId);
     }
 
     @Override

@@ -153,6 +153,34 @@ public class OlderEditorsTest {
         realm.close();
     }
 
+    @Test
+    public void newNoteAndNewListAreSavedOnceWhenTheirScreenIsRecreated() {
+        ActivityController<EditorActivity> editor = open(EditorActivity.class, -1);
+        ((EditText) editor.get().findViewById(R.id.etBody)).setText("Draft");
+        editor.recreate();
+        idle();
+        assertEquals("Draft", ((EditText) editor.get().findViewById(R.id.etBody)).getText().toString());
+        editor.pause().stop().destroy();
+
+        ActivityController<CheckListActivity> checklist = open(CheckListActivity.class, -1);
+        checklist.get().findViewById(R.id.imv_add_checklist).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("Milk");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        checklist.recreate();
+        idle();
+        ListView list = checklist.get().findViewById(R.id.listCheck);
+        assertEquals(1, list.getAdapter().getCount());
+        checklist.pause().stop().destroy();
+
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(1, realm.where(Note.class).equalTo("checkList", false).findAll().size());
+        assertEquals(1, realm.where(Note.class).equalTo("checkList", true).findAll().size());
+        realm.close();
+    }
+
     private static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup)

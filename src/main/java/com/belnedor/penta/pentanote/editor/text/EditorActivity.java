@@ -285,7 +285,7 @@ public class EditorActivity extends AppCompatActivity implements
     private void initSpeechIntent() {
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
     }
 
     /** Liên kết các view trong thanh công cụ. */
@@ -862,27 +862,29 @@ public class EditorActivity extends AppCompatActivity implements
                         onTop.setDate((System.currentTimeMillis() / 1000) + 5);
                         r.copyToRealmOrUpdate(onTop);
                     }
-                    if (noteId >= 0)
+                    if (noteId >= 0) {
+                        // Ghi chú đã lưu làm gốc, nên các trường không đặt dưới đây (lưu trữ, khóa, ưu tiên...) được giữ.
+                        Note stored = r.where(Note.class).equalTo("id", noteId).findFirst();
+                        if (stored != null)
+                            noteModel = r.copyFromRealm(stored);
                         noteModel.setId(noteId);
-                    else {
+                    } else {
                         Number maxId = r.where(Note.class).max("id");
                         long nextId = (maxId != null) ? (maxId.intValue() + 1) : 1;
                         noteModel.setId(nextId);
+                        noteId = nextId;
                     }
                     noteModel.setTitle(title);
                     noteModel.setBody(body);
                     noteModel.setDate(timestampSeconds);
                     noteModel.setCalendarDate(categoryId);
                     noteModel.setColor(currentColor);
-                    noteModel.setPriority(0);
                     noteModel.setStyle(0);
                     noteModel.setPosition(0);
                     noteModel.setWallpaperPath(backgroundPath);
                     noteModel.setFontStyle(fontStyleCode);
                     noteModel.setBlurRadius(backgroundAlpha);
                     noteModel.setTrash(false);
-                    noteModel.setArchived(false);
-                    noteModel.setLocked(false);
                     noteModel.setHidden(hiddenFlag);
                     noteModel.setMarked(onTop != null && onTop.getId() == noteModel.getId());
                     noteModel.setLabelIds(labelIds);
@@ -1414,11 +1416,22 @@ public class EditorActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_editor);
         initAnalytics();
         readIntentExtras();
+        if (savedInstanceState != null)
+            noteId = savedInstanceState.getLong("position_id", noteId);
         checkDarkTheme();
         setupAll();
         loadContent();
         updateAdVisibility();
         saveWidget();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Ghi chú mới được lưu ngay và giữ ID, để màn hình tạo lại sửa cùng ghi chú thay vì tạo bản sao.
+        if (noteId < 0)
+            saveNote();
+        outState.putLong("position_id", noteId);
     }
 
     @Override
@@ -1475,12 +1488,13 @@ public class EditorActivity extends AppCompatActivity implements
             if (resultCode == RESULT_OK && data != null) {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
-                    // Ảnh nền tự chọn trước đó (không thuộc bộ mặc định) được xóa.
-                    int oldIndex = AppHelper.extractWallpaperId(backgroundPath);
-                    if (oldIndex < 0)
-                        AppHelper.deleteFile(backgroundPath);
-                    backgroundPath = AppHelper.copyUriToPng(this, resultUri);
-                    if (!backgroundPath.isEmpty()) {
+                    String copiedPath = AppHelper.copyUriToPng(this, resultUri);
+                    if (!copiedPath.isEmpty()) {
+                        // Ảnh nền tự chọn trước đó (không thuộc bộ mặc định) được xóa.
+                        int oldIndex = AppHelper.extractWallpaperId(backgroundPath);
+                        if (oldIndex < 0)
+                            AppHelper.deleteFile(backgroundPath);
+                        backgroundPath = copiedPath;
                         setWallpaper(backgroundPath);
                         contentChanged = true;
                     }

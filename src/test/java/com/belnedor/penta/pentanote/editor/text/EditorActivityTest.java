@@ -332,6 +332,10 @@ public class EditorActivityTest {
         shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         BitmapDrawable wallpaper = (BitmapDrawable) activity.getWindow().getDecorView().getBackground();
         assertEquals(Color.CYAN, wallpaper.getBitmap().getPixel(20, 40));
+        // a second crop whose output cannot be read keeps the wallpaper set above
+        Intent cropped = shadowOf(cropScreen).getResultIntent();
+        assertTrue(new File(com.yalantis.ucrop.UCrop.getOutput(cropped).getPath()).delete());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, cropped);
 
         click(R.id.imv_background_edit);
         dialog().findViewById(R.id.imv_blur_background_select).performClick();
@@ -342,6 +346,7 @@ public class EditorActivityTest {
         Note saved = note(1);
         assertEquals(10f, saved.getBlurRadius(), 0.01f);
         assertTrue(saved.getWallpaperPath().startsWith(activity.getFilesDir().getPath()));
+        assertTrue(new File(saved.getWallpaperPath()).exists());
     }
 
     @Test
@@ -366,6 +371,60 @@ public class EditorActivityTest {
             assertEquals(1, realm.where(Note.class).equalTo("trash", true).findAll().size());
         }
         assertEquals("Throw me away", note(1).getBody().replaceAll("<[^>]*>", "").trim());
+    }
+
+    @Test
+    public void editingKeepsArchivedLockedAndPriority() {
+        write("", "Filed away");
+        close();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                Note stored = r.where(Note.class).equalTo("id", 1L).findFirst();
+                stored.setArchived(true);
+                stored.setLocked(true);
+                stored.setPriority(2);
+            });
+        }
+        open(1);
+        click(R.id.imv_edit_mode);
+        body().setText("Filed away, edited");
+        close();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals(1, realm.where(Note.class).equalTo("archived", true).equalTo("locked", true)
+                    .equalTo("priority", 2).findAll().size());
+        }
+    }
+
+    @Test
+    public void newNoteStaysOneNoteWhenTheScreenIsRecreated() {
+        write("Draft", "Typed before turning");
+        controller.recreate();
+        idle();
+        body().append(" and after");
+        close();
+        assertEquals(1, noteCount());
+        assertEquals("Typed before turning and after", note(1).getBody().replaceAll("<[^>]*>", "").trim());
+    }
+
+    @Test
+    public void quoteOverATrailingEmptyLineAndUnnumberingLinesRenumbersTheRest() {
+        write("", "a\n");
+        click(R.id.imv_align_edit);
+        body().setSelection(0, 2);
+        click(R.id.imv_quote_editor);
+        assertEquals(2, body().getText().getSpans(0, body().length(), QuoteSpan.class).length);
+
+        body().setText("a\nb\nc\nd");
+        body().setSelection(0, body().length());
+        click(R.id.imv_align_number_editor);
+        body().setSelection(1, 4);
+        click(R.id.imv_align_number_editor);
+        Editable text = body().getText();
+        assertEquals("a\nb\n\u200Bc\n\u200Bd", text.toString());
+        NumberSpan[] numbers = text.getSpans(0, text.length(), NumberSpan.class);
+        assertEquals(2, numbers.length);
+        for (NumberSpan number : numbers)
+            assertEquals(number.getNumber() == 1 ? 4 : 7, text.getSpanStart(number));
     }
 
     @Test

@@ -232,7 +232,7 @@ public class RichTextEditor extends EmojiEditText {
     /**
      * Reports a color only when every character in the range is covered by a color span; otherwise
      * it returns the pending color. With several colors, the first span returned by getSpans
-     * decides. The end test is inclusive, so a span ending exactly at i counts.
+     * decides. The end test is exclusive, so a span ending exactly at i does not cover i.
      */
     private int getSpanForegroundColor(Editable editable, int start, int end) {
         if (start == end) return pendingForegroundColor;
@@ -242,7 +242,7 @@ public class RichTextEditor extends EmojiEditText {
             for (ForegroundColorSpan span : spans) {
                 int spanStart = editable.getSpanStart(span);
                 int spanEnd = editable.getSpanEnd(span);
-                if (spanStart <= i && spanEnd >= i) {
+                if (spanStart <= i && spanEnd > i) {
                     hasColor = true;
                     break;
                 }
@@ -260,7 +260,7 @@ public class RichTextEditor extends EmojiEditText {
             for (AbsoluteSizeSpan span : spans) {
                 int spanStart = editable.getSpanStart(span);
                 int spanEnd = editable.getSpanEnd(span);
-                if (spanStart <= i && spanEnd >= i) {
+                if (spanStart <= i && spanEnd > i) {
                     hasSize = true;
                     break;
                 }
@@ -281,7 +281,7 @@ public class RichTextEditor extends EmojiEditText {
             for (LinkSpan span : spans) {
                 int spanStart = editable.getSpanStart(span);
                 int spanEnd = editable.getSpanEnd(span);
-                if (spanStart <= i && spanEnd >= i) {
+                if (spanStart <= i && spanEnd > i) {
                     hasLink = true;
                     break;
                 }
@@ -299,7 +299,7 @@ public class RichTextEditor extends EmojiEditText {
             for (UnderlineSpan span : spans) {
                 int spanStart = editable.getSpanStart(span);
                 int spanEnd = editable.getSpanEnd(span);
-                if (spanStart <= i && spanEnd >= i) {
+                if (spanStart <= i && spanEnd > i) {
                     hasUnderline = true;
                     break;
                 }
@@ -1085,10 +1085,11 @@ public class RichTextEditor extends EmojiEditText {
                     int spanStart = editable.getSpanStart(span);
                     if (spanStart < editable.getSpanEnd(span) && editable.charAt(spanStart) == EMPTY_SPACE.charAt(0)) {
                         editable.delete(spanStart, spanStart + 1);
+                        endLine -= 1;
                     }
                     editable.removeSpan(span);
                 }
-                renumberFrom(editable, endLine, 1);
+                renumberFrom(editable, endLine + 1, 1);
             } else {
                 int align = getAlignmentInRange(editable, startLine, endLine);
                 if (align == alignCenterType || align == alignOppositeType) {
@@ -1217,7 +1218,8 @@ public class RichTextEditor extends EmojiEditText {
                     if (currentLineEnd == -1) currentLineEnd = editable.length();
                     // Unlike the list loops, this condition also anchors empty lines inside the
                     // range.
-                    if (currentLineStart <= currentLineEnd && editable.charAt(currentLineStart) != EMPTY_SPACE.charAt(0)) {
+                    if (currentLineStart <= currentLineEnd && (currentLineStart == editable.length()
+                            || editable.charAt(currentLineStart) != EMPTY_SPACE.charAt(0))) {
                         editable.insert(currentLineStart, EMPTY_SPACE);
                         currentLineEnd += 1;
                         endLine += 1;
@@ -1500,7 +1502,7 @@ public class RichTextEditor extends EmojiEditText {
     }
 
     /**
-     * A collapsed caret reports pending bold or italic. The end test is inclusive, as in the other
+     * A collapsed caret reports pending bold or italic. The end test is exclusive, as in the other
      * range checks.
      */
     private boolean isStyleInRange(Editable editable, int start, int end, int style) {
@@ -1513,7 +1515,7 @@ public class RichTextEditor extends EmojiEditText {
             boolean hasStyle = false;
             for (StyleSpan span : spans) {
                 if (span.getStyle() == style &&
-                        editable.getSpanStart(span) <= i && editable.getSpanEnd(span) >= i) {
+                        editable.getSpanStart(span) <= i && editable.getSpanEnd(span) > i) {
                     hasStyle = true;
                     break;
                 }
@@ -1532,7 +1534,7 @@ public class RichTextEditor extends EmojiEditText {
         for (int i = start; i < end; i++) {
             boolean hasColor = false;
             for (BackgroundColorSpan span : spans) {
-                if (editable.getSpanStart(span) <= i && editable.getSpanEnd(span) >= i) {
+                if (editable.getSpanStart(span) <= i && editable.getSpanEnd(span) > i) {
                     hasColor = true;
                     break;
                 }
@@ -1551,7 +1553,7 @@ public class RichTextEditor extends EmojiEditText {
         for (int i = start; i < end; i++) {
             boolean hasStrikethrough = false;
             for (StrikethroughSpan span : spans) {
-                if (editable.getSpanStart(span) <= i && editable.getSpanEnd(span) >= i) {
+                if (editable.getSpanStart(span) <= i && editable.getSpanEnd(span) > i) {
                     hasStrikethrough = true;
                     break;
                 }

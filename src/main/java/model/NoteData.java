@@ -16,10 +16,10 @@ public class NoteData {
     private ArrayList<Integer> strikethroughIndexes;
     private int style;
 
-    // -1 means unset, as in the customizer.
+    // -1 means unset, as in the customizer; for customColor 0 does, as -1 is opaque white.
     private int pickedColor = -1;
     private int applyColor = -1;
-    private int customColor = -1;
+    private int customColor = 0;
     private int wallpaperId = -1;
     private float blurRadius = -1;
     private String customWallpaperPath = "";

@@ -6,10 +6,10 @@ import androidx.lifecycle.ViewModel;
 
 /**
  * Carries the widget customizer's dialog choices back to its screen: a custom title color, a blur
- * radius and an image size. Each starts at -1, which the screen ignores.
+ * radius and an image size. The color starts at 0 and the others at -1, which the screen ignores.
  */
 public class WidgetSettingsViewModel extends ViewModel {
-    private final MutableLiveData<Integer> backgroundColor = new MutableLiveData<>(-1);
+    private final MutableLiveData<Integer> backgroundColor = new MutableLiveData<>(0);
     private final MutableLiveData<Float> blurRadius = new MutableLiveData<>(-1f);
     private final MutableLiveData<Integer> imageSize = new MutableLiveData<>(-1);
 

@@ -373,6 +373,7 @@ public class MainActivity extends AppCompatActivity
                         .sort("date", Sort.DESCENDING)
                         .findAll());
             }
+            updateEmptyState();
         }
     }
 
@@ -415,7 +416,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void updateEmptyState() {
-        if (notes.size() == 0) {
+        if (noteAdapter.getItemCount() == 0) {
             noResultsLayout.setVisibility(View.VISIBLE);
             notesList.setVisibility(View.GONE);
         } else {

@@ -957,10 +957,11 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             resultIntent.putExtra("is_edit_mode", false);
             stackBuilder.addNextIntent(resultIntent);
 
-            // get PendingIntent matching Intent to allow already created instances
+            // get PendingIntent matching Intent to allow already created instances; the note id as
+            // request code keeps each pinned note's intent and extras apart
             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT |
                     PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent pending = stackBuilder.getPendingIntent(0, flags);
+            PendingIntent pending = stackBuilder.getPendingIntent((int) pinId, flags);
 
             builder.setContentIntent(pending);
 

@@ -95,9 +95,10 @@ public class CustomWidgetActivity extends AppCompatActivity
      */
     private int wallpaperId = -1;
     /**
-     * -1 means no custom color. When set, it overrides backgroundColor for the title frame.
+     * 0 means no custom color: the color wheel gives only opaque colors, and opaque white is -1.
+     * When set, it overrides backgroundColor for the title frame.
      */
-    private int pickedColor = -1;
+    private int pickedColor = 0;
     private float blurRadius = -1;
     /**
      * Used for sampling before blurring. See calculateSampleSize.
@@ -347,7 +348,7 @@ public class CustomWidgetActivity extends AppCompatActivity
                 alpha = alphaFloat;
 
                 // Update back color
-                int color = pickedColor != -1 ? pickedColor : backgroundColor;
+                int color = pickedColor != 0 ? pickedColor : backgroundColor;
                 int semiColor = AppHelper.withAlpha(color, alphaFloat);
                 titleFrame.setBackgroundColor(semiColor);
 
@@ -430,8 +431,8 @@ public class CustomWidgetActivity extends AppCompatActivity
         viewModel.getBackgroundColor().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer pickColor) {
-                // -1 means no custom color. Ignoring it keeps the previous pickedColor.
-                if (pickColor == -1) {
+                // 0 means no custom color. Ignoring it keeps the previous pickedColor.
+                if (pickColor == 0) {
                     return;
                 }
 
@@ -502,7 +503,7 @@ public class CustomWidgetActivity extends AppCompatActivity
         // Resets every setting to the field defaults: palette index 1, text level 2 (14), size
         // 600. blurRadius becomes 0 rather than -1.
         wallpaperId = -1;
-        pickedColor = -1;
+        pickedColor = 0;
         backgroundColor = backgroundColors[1];
         applyColor = applyColors[1];
         blurRadius = 0f;
@@ -624,7 +625,7 @@ public class CustomWidgetActivity extends AppCompatActivity
                 backgroundColor = backgroundColors[i];
                 if (wallpaperId < 0) backgroundLayout.setBackground(null);
 
-                cardView.setCardBackgroundColor(apply);
+                cardView.setCardBackgroundColor(AppHelper.withAlpha(apply, alpha));
 
                 if (alpha != 1.0f) {
                     int color = AppHelper.withAlpha(backgroundColor, alpha);
@@ -870,7 +871,7 @@ public class CustomWidgetActivity extends AppCompatActivity
         // 0 is ignored. A palette pick clears the custom color so the palette pair takes over.
         if (color == 0) return;
 
-        pickedColor = -1;
+        pickedColor = 0;
         applyCardColor(color);
     }
 

@@ -150,8 +150,8 @@ public class NoteAppWidget extends AppWidgetProvider {
             }
         }
 
-        int titleColor = settings.getCustomColor() != -1 ? settings.getCustomColor() : settings.getPickedColor();
-        if (titleColor != -1) {
+        int titleColor = settings.getCustomColor() != 0 ? settings.getCustomColor() : settings.getPickedColor();
+        if (settings.getCustomColor() != 0 || titleColor != -1) {
             views.setInt(R.id.frame_title_widget, "setBackgroundColor", AppHelper.withAlpha(titleColor, alpha));
         }
         views.setTextColor(R.id.tv_title_widget, settings.getTextColor());
@@ -198,7 +198,7 @@ public class NoteAppWidget extends AppWidgetProvider {
         settings.setChecklist(preferences.getBoolean("is_list_widget" + appWidgetId, false));
         settings.setPickedColor(preferences.getInt("pick_color_widget" + appWidgetId, -1));
         settings.setApplyColor(preferences.getInt("apply_color_widget" + appWidgetId, -1));
-        settings.setCustomColor(preferences.getInt("custom_color_widget" + appWidgetId, -1));
+        settings.setCustomColor(preferences.getInt("custom_color_widget" + appWidgetId, 0));
         settings.setWallpaperId(preferences.getInt("wallpaper_id_widget" + appWidgetId, -1));
         settings.setBlurRadius(preferences.getFloat("blur_radius_widget" + appWidgetId, -1));
         settings.setCustomWallpaperPath(preferences.getString("custom_wallpaper_path_widget" + appWidgetId, ""));

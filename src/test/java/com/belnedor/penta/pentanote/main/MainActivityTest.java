@@ -334,6 +334,9 @@ public class MainActivityTest {
         assertEquals("Shop", shadowOf(pinned).getContentTitle().toString());
         assertEquals("milk", shadowOf(pinned).getContentText().toString());
         assertEquals(1, shadowOf(pinned.contentIntent).getSavedIntent().getLongExtra("position_id", -1));
+        // Each pin opens its own note, not the one pinned last.
+        Notification older = shadowOf(notifications).getNotification(2);
+        assertEquals(2, shadowOf(older.contentIntent).getSavedIntent().getLongExtra("position_id", -1));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.imv_pin_note).getVisibility());
         rowMenu(0, R.id.pin_note);
         assertEquals(1, shadowOf(notifications).size());

@@ -216,18 +216,32 @@ public class CustomWidgetActivityTest {
     @Test
     public void customColorPaintsTheTitleBar() throws Exception {
         open(note("Groceries", "Bread", 5, false, null), true);
+        int blue = pickCustomColor(Color.BLUE);
+        assertTrue(Color.blue(blue) > 200 && Color.red(blue) < 80);
+        activity.findViewById(R.id.card_add_custom_widget).performClick();
+
+        assertEquals(blue, prefs.getInt("custom_color_widget" + widgetId, -1));
+        View title = widgets.getViewFor(widgetId).findViewById(R.id.frame_title_widget);
+        assertEquals(blue, ((ColorDrawable) title.getBackground()).getColor());
+
+        // Opaque white is a pick like any other.
+        open(note("Groceries", "Bread", 5, false, null), true);
+        pickCustomColor(Color.BLUE);
+        assertEquals(Color.WHITE, pickCustomColor(Color.WHITE));
+        activity.findViewById(R.id.card_add_custom_widget).performClick();
+        assertEquals(Color.WHITE, prefs.getInt("custom_color_widget" + widgetId, 0));
+        title = widgets.getViewFor(widgetId).findViewById(R.id.frame_title_widget);
+        assertEquals(Color.WHITE, ((ColorDrawable) title.getBackground()).getColor());
+    }
+
+    private int pickCustomColor(int color) throws Exception {
         activity.findViewById(R.id.imv_custom_color_custom_widget).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ColorPickerView picker = dialog.findViewById(R.id.color_picker_view_custom_color);
-        picker.selectByHsvColor(Color.BLUE);
-        assertTrue(Color.blue(picker.getColor()) > 200 && Color.red(picker.getColor()) < 80);
+        picker.selectByHsvColor(color);
         dialog.findViewById(R.id.card_ok_custom_color).performClick();
-        activity.findViewById(R.id.card_add_custom_widget).performClick();
-
-        assertEquals(picker.getColor(), prefs.getInt("custom_color_widget" + widgetId, -1));
-        View title = widgets.getViewFor(widgetId).findViewById(R.id.frame_title_widget);
-        assertEquals(picker.getColor(), ((ColorDrawable) title.getBackground()).getColor());
+        return picker.getColor();
     }
 
     @Test

@@ -46,7 +46,7 @@ public class WidgetReceiver extends BroadcastReceiver {
         ArrayList<Integer> indexes = new Gson().fromJson(temp.getString("strikethrough_indexes_temp", "null"),
                 new TypeToken<ArrayList<Integer>>() {}.getType());
         settings.setStrikethroughIndexes(indexes);
-        settings.setCustomColor(temp.getInt("custom_color_widget_temp", -1));
+        settings.setCustomColor(temp.getInt("custom_color_widget_temp", 0));
         settings.setWallpaperId(temp.getInt("wallpaper_id_widget_temp", -1));
         settings.setBlurRadius(temp.getFloat("blur_radius_widget_temp", -1));
         settings.setCustomWallpaperPath(temp.getString("custom_wallpaper_path_widget_temp", ""));

@@ -59,8 +59,8 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
         this.realm = realm;
         this.userPrefix = userPrefix;
         this.analytics = analytics;
-        // With stable ids on, getItemId below returns the position, so a row's id moves whenever
-        // an earlier row is removed.
+        // With stable ids on, getItemId below returns an id from the file name, so a row keeps its
+        // id when an earlier row is removed.
         setHasStableIds(true);
     }
 
@@ -132,7 +132,7 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
         } else {
             // (Dirty) Android 9 and lower support
             try {
-                Field field = androidx.appcompat.widget.PopupMenu.class.getDeclaredField("mPopup");
+                Field field = PopupMenu.class.getDeclaredField("mPopup");
                 field.setAccessible(true);
                 Object menuPopupHelper = field.get(popup);
                 Method setForceIcons = menuPopupHelper.getClass().getDeclaredMethod("setForceShowIcon", boolean.class);
@@ -200,7 +200,7 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
         final long dateSecs = Long.parseLong(name.split("_")[1].trim());
         // The stored value is in seconds, so it is multiplied by 1000 for Date. Locale.US is used
         // whatever the device locale.
-        final String restoredDate = new SimpleDateFormat("dd/MM/yyyy HH:mm a", Locale.US)
+        final String restoredDate = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US)
                 .format(new Date(dateSecs * 1000));
 
         holder.titleView.setText(restoredName);
@@ -229,6 +229,6 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
 
     @Override
     public long getItemId(final int position) {
-        return position;
+        return backups.get(position).getFileName().hashCode();
     }
 }

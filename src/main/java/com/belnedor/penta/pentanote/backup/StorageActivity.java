@@ -134,7 +134,7 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         prefs = getSharedPreferences("PREFS_REWARDED_AD", MODE_PRIVATE);
         final RecyclerView backupList = findViewById(R.id.listbackups);
         backupList.setHasFixedSize(false);
-        backupList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.HORIZONTAL));
+        backupList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         backupList.setLayoutManager(new LinearLayoutManager(this));
         backups = new ArrayList<>();
         final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
@@ -417,7 +417,10 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
                     progressBar.setVisibility(View.GONE);
                     totalBackupsText.setText(String.valueOf(backups.size()));
                 })
-                .addOnFailureListener(e -> Toast.makeText(StorageActivity.this, getResources().getString(R.string.ref_failed_retrieve_backup_list), Toast.LENGTH_SHORT).show());
+                .addOnFailureListener(e -> {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(StorageActivity.this, getResources().getString(R.string.ref_failed_retrieve_backup_list), Toast.LENGTH_SHORT).show();
+                });
     }
 
     @Override

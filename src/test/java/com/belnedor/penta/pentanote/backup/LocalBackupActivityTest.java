@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,6 +126,22 @@ public class LocalBackupActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(missing));
 
         assertEquals(app.getString(R.string.toast_bk_restore_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(List.of("Shopping", "Ideas"), noteTitles());
+
+        // A document that opens but cannot be read leaves the notes too.
+        Uri unreadable = Uri.parse("content://documents/unreadable.realm");
+        shadowOf(activity.getContentResolver()).registerInputStream(unreadable, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        authenticate(activity, R.id.btn_local_restore_now);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(unreadable));
+
+        assertEquals(2, ShadowToast.shownToastCount());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(List.of("Shopping", "Ideas"), noteTitles());
     }

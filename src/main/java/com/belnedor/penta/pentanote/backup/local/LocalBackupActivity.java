@@ -31,6 +31,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import com.google.common.io.Files;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -235,12 +236,11 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void copyUriToFile(Uri uri, File destFile) throws IOException {
-        InputStream input = getContentResolver().openInputStream(uri);
-        // A null stream copies nothing and throws nothing, so the caller goes on as if the copy
-        // succeeded.
-        if (input != null) {
-            copyStream(input, destFile);
-            input.close();
+        try (InputStream input = getContentResolver().openInputStream(uri)) {
+            // A null stream copies nothing and throws nothing, so no file is written.
+            if (input != null) {
+                copyStream(input, destFile);
+            }
         }
     }
 
@@ -374,13 +374,17 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
 
                 try {
                     progressBar.setVisibility(View.VISIBLE);
-                    // The picked document is written directly over the live Realm file.
+                    // The picked document is copied next to the live Realm file and replaces it
+                    // only once the whole copy is written, so a failed read leaves the notes.
                     File destFile = new File(realm.getPath());
-                    copyUriToFile(data.getData(), destFile);
+                    File restoreFile = new File(destFile.getPath() + ".restore");
+                    copyUriToFile(data.getData(), restoreFile);
+                    Files.move(restoreFile, destFile);
                     progressBar.setVisibility(View.GONE);
                     showRestoreCompleteDialog();
 
                 } catch (IOException e) {
+                    new File(realm.getPath() + ".restore").delete();
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_bk_restore_failed), Toast.LENGTH_SHORT).show();
                 }

@@ -920,10 +920,11 @@ public class CustomWidgetActivity extends AppCompatActivity
             if (resultCode == RESULT_OK && data != null) {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
-                    customWallpaperPath = AppHelper.copyUriToPng(this, resultUri);
+                    String copiedPath = AppHelper.copyUriToPng(this, resultUri);
                     // An empty path means the copy failed. The current wallpaper is then kept
                     // untouched.
-                    if (customWallpaperPath.isEmpty()) return;
+                    if (copiedPath.isEmpty()) return;
+                    customWallpaperPath = copiedPath;
 
                     // Reset variables
                     wallpaperId = 2024;

@@ -206,6 +206,10 @@ public class CustomWidgetActivityTest {
         Intent crop = shadowOf(activity).getNextStartedActivity();
         Activity cropScreen = screens.build(UCropActivity.class, crop).setup().get();
         shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        // a second crop whose output cannot be read keeps the wallpaper set above
+        Intent cropped = shadowOf(cropScreen).getResultIntent();
+        assertTrue(new File(com.yalantis.ucrop.UCrop.getOutput(cropped).getPath()).delete());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, cropped);
         activity.findViewById(R.id.card_add_custom_widget).performClick();
 
         assertEquals(2024, prefs.getInt("wallpaper_id_widget" + widgetId, -1));

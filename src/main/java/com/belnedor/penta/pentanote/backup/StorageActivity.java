@@ -397,6 +397,7 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         if (storageFolder == null || storageFolder.isEmpty()) {
+            progressBar.setVisibility(View.GONE);
             Toast.makeText(this, getResources().getString(R.string.ref_failed_retrieve_backup_list), Toast.LENGTH_SHORT).show();
             return;
         }

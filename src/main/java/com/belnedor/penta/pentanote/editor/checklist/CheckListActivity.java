@@ -755,13 +755,13 @@ public class CheckListActivity extends AppCompatActivity implements
                 final Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     // A negative id from the current path means the old file is removed when the
-                    // new crop replaces it.
+                    // new crop replaces it, unless it is the settings' default wallpaper.
                     int wallpaperId = AppHelper.extractWallpaperId(wallpaperPath);
                     // The wallpaper is replaced only when the copy returns a path; a failed copy
                     // returns "" and keeps the old one.
                     String copiedPath = AppHelper.copyUriToPng(this, resultUri);
                     if (!copiedPath.isEmpty()) {
-                        if (wallpaperId < 0) {
+                        if (wallpaperId < 0 && !wallpaperPath.equals(colorPrefs.getString("defaultWallpaper", ""))) {
                             AppHelper.deleteFile(wallpaperPath);
                         }
                         wallpaperPath = copiedPath;

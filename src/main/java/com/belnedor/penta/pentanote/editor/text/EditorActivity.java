@@ -1490,9 +1490,9 @@ public class EditorActivity extends AppCompatActivity implements
                 if (resultUri != null) {
                     String copiedPath = AppHelper.copyUriToPng(this, resultUri);
                     if (!copiedPath.isEmpty()) {
-                        // Ảnh nền tự chọn trước đó (không thuộc bộ mặc định) được xóa.
+                        // Ảnh nền tự chọn trước đó (không thuộc bộ mặc định, không phải ảnh nền mặc định của cài đặt) được xóa.
                         int oldIndex = AppHelper.extractWallpaperId(backgroundPath);
-                        if (oldIndex < 0)
+                        if (oldIndex < 0 && !backgroundPath.equals(colorPrefs.getString("defaultWallpaper", "")))
                             AppHelper.deleteFile(backgroundPath);
                         backgroundPath = copiedPath;
                         setWallpaper(backgroundPath);

@@ -315,13 +315,18 @@ public class EditorActivityTest {
 
     @Test
     public void galleryPictureGoesThroughTheCropScreenAndCanBeBlurred() throws Exception {
-        EditorActivity activity = write("", "picture");
-        File picture = new File(activity.getCacheDir(), "picked.png");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        File picture = new File(app.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.CYAN);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // the new note starts on the settings' default wallpaper, which a picked picture leaves in place
+        File defaultWallpaper = new File(app.getFilesDir(), "default2.png");
+        com.google.common.io.Files.copy(picture, defaultWallpaper);
+        app.getSharedPreferences("PREFS_COLORS", 0).edit().putString("defaultWallpaper", defaultWallpaper.getPath()).commit();
+        EditorActivity activity = write("", "picture");
         click(R.id.imv_background_edit);
         clickRow(dialog(), R.id.recycler_view_wallpaper_note, 0, 0);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -347,6 +352,7 @@ public class EditorActivityTest {
         assertEquals(10f, saved.getBlurRadius(), 0.01f);
         assertTrue(saved.getWallpaperPath().startsWith(activity.getFilesDir().getPath()));
         assertTrue(new File(saved.getWallpaperPath()).exists());
+        assertTrue(defaultWallpaper.exists());
     }
 
     @Test

@@ -372,19 +372,19 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
 
             if (data != null) {
 
+                // The picked document is copied next to the live Realm file and replaces it only
+                // once the whole copy is written, so a failed read leaves the notes.
+                File destFile = new File(realm.getPath());
+                File restoreFile = new File(destFile.getPath() + ".restore");
                 try {
                     progressBar.setVisibility(View.VISIBLE);
-                    // The picked document is copied next to the live Realm file and replaces it
-                    // only once the whole copy is written, so a failed read leaves the notes.
-                    File destFile = new File(realm.getPath());
-                    File restoreFile = new File(destFile.getPath() + ".restore");
                     copyUriToFile(data.getData(), restoreFile);
                     Files.move(restoreFile, destFile);
                     progressBar.setVisibility(View.GONE);
                     showRestoreCompleteDialog();
 
                 } catch (IOException e) {
-                    new File(realm.getPath() + ".restore").delete();
+                    restoreFile.delete();
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_bk_restore_failed), Toast.LENGTH_SHORT).show();
                 }

@@ -190,7 +190,7 @@ public class EditorActivity extends AppCompatActivity implements
     /** Bitmap hình nền đã giải mã. */
     private Bitmap backgroundBitmap;
     /** Giá trị số thực thể hiện chế độ mờ (blur) của nền. */
-    private float backgroundAlpha = 0.0f;
+    private float backgroundBlur = 0.0f;
     /** Mã tên font mặc định của ghi chú. */
     private String fontStyleCode = FontPickerDialog.fontNames[0];
     /** Cờ trạng thái in đậm (Bold). */
@@ -573,8 +573,8 @@ public class EditorActivity extends AppCompatActivity implements
 
     private void saveWidget() {
         if (noteId >= 0 && widgetId > 0) {
-            String bodyWidgetId = notePrefs.getString("body_widget" + widgetId, "");
-            if (bodyWidgetId.isEmpty()) {
+            String widgetBody = notePrefs.getString("body_widget" + widgetId, "");
+            if (widgetBody.isEmpty()) {
                 AppHelper.refreshWidget(this, notePrefs, widgetId, true);
             }
         }
@@ -639,7 +639,7 @@ public class EditorActivity extends AppCompatActivity implements
                 hiddenFlag = noteModel.isHidden();
                 labelIds.addAll(noteModel.getLabelIds());
                 backgroundPath = noteModel.getWallpaperPath() != null ? noteModel.getWallpaperPath() : backgroundPath;
-                backgroundAlpha = noteModel.getBlurRadius() != 0 ? noteModel.getBlurRadius() : backgroundAlpha;
+                backgroundBlur = noteModel.getBlurRadius() != 0 ? noteModel.getBlurRadius() : backgroundBlur;
                 fontStyleCode = noteModel.getFontStyle() != null ? noteModel.getFontStyle() : fontStyleCode;
                 loadTypeface();
 
@@ -883,7 +883,7 @@ public class EditorActivity extends AppCompatActivity implements
                     noteModel.setPosition(0);
                     noteModel.setWallpaperPath(backgroundPath);
                     noteModel.setFontStyle(fontStyleCode);
-                    noteModel.setBlurRadius(backgroundAlpha);
+                    noteModel.setBlurRadius(backgroundBlur);
                     noteModel.setTrash(false);
                     noteModel.setHidden(hiddenFlag);
                     noteModel.setMarked(onTop != null && onTop.getId() == noteModel.getId());
@@ -1133,9 +1133,9 @@ public class EditorActivity extends AppCompatActivity implements
         LinkDialog dialog = new LinkDialog(this);
         dialog.setOnLinkSelectedListener(new LinkDialog.OnLinkSelectedListener() {
             @Override
-            public void onLinkSelected(String url, int size, boolean deep) {
+            public void onLinkSelected(String url, int linkColor, boolean underline) {
                 linkEnabled = !linkEnabled;
-                bodyEditor.setLink(url, size, deep);
+                bodyEditor.setLink(url, linkColor, underline);
                 linkIcon.setSelected(linkEnabled);
             }
         });
@@ -1317,10 +1317,10 @@ public class EditorActivity extends AppCompatActivity implements
         try {
             Bitmap bgImage = BitmapFactory.decodeFile(bgPath);
             backgroundBitmap = bgImage;
-            if (backgroundAlpha == 0.0f) {
+            if (backgroundBlur == 0.0f) {
                 getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
             } else {
-                Bitmap blurImage = AppHelper.blurBitmapScaled(this, bgImage, 4, backgroundAlpha);
+                Bitmap blurImage = AppHelper.blurBitmapScaled(this, bgImage, 4, backgroundBlur);
                 getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), blurImage));
             }
             refreshDarkTint();
@@ -1356,7 +1356,7 @@ public class EditorActivity extends AppCompatActivity implements
         analytics.logEvent(name, params);
     }
 
-    private void setTextSize2(int fontSize) {
+    private void setTextSize(int fontSize) {
         bodyEditor.applyAbsoluteSize(fontSize);
         updateTextSizeSelection(fontSize);
     }
@@ -1380,26 +1380,26 @@ public class EditorActivity extends AppCompatActivity implements
             return;
         }
         dialog.dismiss();
-        BlurWallpaperDialog blurDialog = new BlurWallpaperDialog(this, backgroundAlpha);
+        BlurWallpaperDialog blurDialog = new BlurWallpaperDialog(this, backgroundBlur);
         blurDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         blurDialog.setOnBlurChangedListener(this);
         blurDialog.show();
     }
 
     @Override
-    public void onBlurChanged(float blurPercent) {
-        if (blurPercent < 0)
+    public void onBlurChanged(float blurRadius) {
+        if (blurRadius < 0)
             return;
         if (backgroundPath.isEmpty())
             return;
         if (backgroundBitmap == null)
             return;
-        backgroundAlpha = blurPercent;
+        backgroundBlur = blurRadius;
         contentChanged = true;
-        if (blurPercent == 0.0f) {
+        if (blurRadius == 0.0f) {
             getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
         } else {
-            Bitmap blurImage = AppHelper.blurBitmapScaled(getApplicationContext(), backgroundBitmap, 4, blurPercent);
+            Bitmap blurImage = AppHelper.blurBitmapScaled(getApplicationContext(), backgroundBitmap, 4, blurRadius);
             getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), blurImage));
         }
     }
@@ -1645,16 +1645,16 @@ public class EditorActivity extends AppCompatActivity implements
                 setTextColor(Color.parseColor("#800080"));
                 break;
             case R.id.frame_h1_text_size_edit:
-                setTextSize2(FontSizeActivity.editorFontSizes[3]);
+                setTextSize(FontSizeActivity.editorFontSizes[3]);
                 break;
             case R.id.frame_h2_text_size_edit:
-                setTextSize2(FontSizeActivity.editorFontSizes[2]);
+                setTextSize(FontSizeActivity.editorFontSizes[2]);
                 break;
             case R.id.frame_h3_text_size_edit:
-                setTextSize2(FontSizeActivity.editorFontSizes[1]);
+                setTextSize(FontSizeActivity.editorFontSizes[1]);
                 break;
             case R.id.frame_h4_text_size_edit:
-                setTextSize2(FontSizeActivity.editorFontSizes[0]);
+                setTextSize(FontSizeActivity.editorFontSizes[0]);
                 break;
             case R.id.imv_custom_text_color_edit:
                 showColorPicker(customTextColorRequest);

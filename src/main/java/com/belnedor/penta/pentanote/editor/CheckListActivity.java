@@ -255,9 +255,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
 
     private void initAnalytics() {
         analytics = FirebaseAnalytics.getInstance(this);
-        String EVENT_NAME = "view_checklist_activity";
-        String TAG = "ViewCheckListActivity";
-        logEvent(EVENT_NAME, TAG);
+        logEvent("view_checklist_activity", "ViewCheckListActivity");
     }
 
     private void logEvent( String EVENT_NAME, String TAG) {
@@ -458,11 +456,9 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
                     if (query != null) {
                         if (query.isPinned()) {
 
-                            long bumpReminderTime = System.currentTimeMillis() / 1000;
                             // One second past now, so it is newer than the timestamp saveCheckList
                             // just wrote. With now = 1000, it gets 1001.
-                            long addedTimestamp = ++bumpReminderTime;
-                            query.setDate(addedTimestamp);
+                            query.setDate(System.currentTimeMillis() / 1000 + 1);
                             realm.copyToRealmOrUpdate(query);
                             break;
                         }

@@ -381,10 +381,10 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                 // re-dated.
                 int nextKey = realm.where(Note.class).max("id").intValue();
                 for (int i = nextKey; i > 0; i--) {
-                    RealmQuery query = realm.where(Note.class);
+                    RealmQuery<Note> query = realm.where(Note.class);
                     query.equalTo("id", i);
 
-                    Note note = (Note) query.findFirst();
+                    Note note = query.findFirst();
                     if (note != null) {
                         if (note.isPinned()) {
                             // Now plus one second puts this starred note ahead of the note just

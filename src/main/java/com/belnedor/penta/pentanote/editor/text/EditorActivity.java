@@ -977,8 +977,8 @@ public class EditorActivity extends AppCompatActivity implements
         final ColorPickerView pickerView = dialogView.findViewById(R.id.colorPalettePickerView);
         pickerView.setFlagView(new ColorFlagView(this, R.layout.custom_flag_color_picker));
 
-        FrameLayout okBtn = (CardView) dialogView.findViewById(R.id.card_ok_color_picker_view);
-        FrameLayout cancelBtn = (CardView) dialogView.findViewById(R.id.card_cancel_color_picker_view);
+        FrameLayout okBtn = dialogView.findViewById(R.id.card_ok_color_picker_view);
+        FrameLayout cancelBtn = dialogView.findViewById(R.id.card_cancel_color_picker_view);
 
         builder.setView(dialogView);
         builder.setCancelable(false);
@@ -1263,8 +1263,7 @@ public class EditorActivity extends AppCompatActivity implements
     private void saveDraft() {
         final String currentTitle = titleEdit.getText().toString().trim();
         final String currentBody = bodyEditor.getText().toString().trim();
-        final boolean isEmpty = currentBody.isEmpty();
-        if (!isEmpty) {
+        if (!currentBody.isEmpty()) {
             AppHelper.updateWidgetsForPosition(this, notePrefs, noteId, currentTitle, currentBody, null);
         }
     }

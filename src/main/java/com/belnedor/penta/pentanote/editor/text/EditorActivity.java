@@ -1483,7 +1483,7 @@ public class EditorActivity extends AppCompatActivity implements
                 Uri uri = data.getData();
                 cropImage(uri);
             }
-        } else if (requestCode == 69) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
             if (resultCode == RESULT_OK && data != null) {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {

@@ -48,7 +48,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
 
     private static final String TAG = "CheckListActivity";
     private static final String EXTRA_POSITION = "position_id";
-    private static final String COLUMN_ID_ = "id";
+    private static final String COLUMN_ID = "id";
     private static final String PREFS_COLORS = "PREFS_COLORS";
     private static final String PREF_DEFAULT_COLOR = "defaultColor";
     private static final String KEY_ADS_COUNTER = "key_ads_counter";
@@ -181,7 +181,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
             if (!items.isEmpty()) {
                 items.clear();
             }
-            RealmQuery<Note> checkListRealmQuery = realm.where(Note.class).equalTo(COLUMN_ID_, positionId);
+            RealmQuery<Note> checkListRealmQuery = realm.where(Note.class).equalTo(COLUMN_ID, positionId);
             // A missing id leaves the default color and an empty list in place.
             Note checkList = checkListRealmQuery.findFirst();
             if ( checkList != null) {
@@ -258,11 +258,10 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         logEvent("view_checklist_activity", "ViewCheckListActivity");
     }
 
-    private void logEvent( String EVENT_NAME, String TAG) {
+    private void logEvent(String btnId, String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putString("btn_id", EVENT_NAME);
-        // The event name is the TAG argument. EVENT_NAME is sent as the "btn_id" parameter.
-        analytics.logEvent(TAG, bundle);
+        bundle.putString("btn_id", btnId);
+        analytics.logEvent(eventName, bundle);
     }
 
     private void initColorPicker() {
@@ -338,7 +337,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
                         checkList.setId(positionId);
                     }
                     else {
-                        Number maxId = realm.where(Note.class).max(COLUMN_ID_);
+                        Number maxId = realm.where(Note.class).max(COLUMN_ID);
                         // New ids are the largest stored id plus one, or 1 when none exist. With
                         // ids 1..7 stored, the new list gets 8.
                         int nextId = (maxId == null) ? 1 : maxId.intValue() + 1;
@@ -360,7 +359,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
             });
 
             // Runs after the save so it sees the new id and its timestamp.
-            bumpReminderTime();
+            bumpPinnedNote();
 
 
             Log.d(TAG, "execute: added check list successfully");
@@ -441,25 +440,25 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    // Refreshes the timestamp of the pinned check list with the highest id
-    private void bumpReminderTime() {
+    // Refreshes the timestamp of the pinned note with the highest id
+    private void bumpPinnedNote() {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                int maxId = realm.where(Note.class).max(COLUMN_ID_).intValue();
-                // Walks ids downward from the largest. Only the first pinned list found is
+                int maxId = realm.where(Note.class).max(COLUMN_ID).intValue();
+                // Walks ids downward from the largest. Only the first pinned note found is
                 // touched, at the cost of one query per missing or unpinned id.
                 for (int id = maxId; id > 0; id--) {
                     RealmQuery<Note> idQuery = realm.where(Note.class)
-                            .equalTo(COLUMN_ID_, id);
-                    Note query = idQuery.findFirst();
-                    if (query != null) {
-                        if (query.isPinned()) {
+                            .equalTo(COLUMN_ID, id);
+                    Note note = idQuery.findFirst();
+                    if (note != null) {
+                        if (note.isPinned()) {
 
                             // One second past now, so it is newer than the timestamp saveCheckList
                             // just wrote. With now = 1000, it gets 1001.
-                            query.setDate(System.currentTimeMillis() / 1000 + 1);
-                            realm.copyToRealmOrUpdate(query);
+                            note.setDate(System.currentTimeMillis() / 1000 + 1);
+                            realm.copyToRealmOrUpdate(note);
                             break;
                         }
                     }
@@ -532,7 +531,7 @@ public class CheckListActivity extends AppCompatActivity implements View.OnClick
             public void execute(Realm realm) {
                 // Ids are unique across all stored items, not per list. The first item ever gets
                 // 1.
-                Number maxId = realm.where(CheckListItem.class).max(COLUMN_ID_);
+                Number maxId = realm.where(CheckListItem.class).max(COLUMN_ID);
                 Log.d(TAG, "execute: maxid: " + maxId);
                 int nextId = (maxId == null) ? 1 : maxId.intValue() + 1;
                 Log.d(TAG, "execute: nextid: " + nextId);

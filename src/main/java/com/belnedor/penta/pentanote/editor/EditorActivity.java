@@ -379,8 +379,8 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                 // The loop starts at the highest stored id and counts down to 1, skipping ids with
                 // no note, and stops at the first starred note it finds, so only that one note is
                 // re-dated.
-                int nextKey = realm.where(Note.class).max("id").intValue();
-                for (int i = nextKey; i > 0; i--) {
+                int maxId = realm.where(Note.class).max("id").intValue();
+                for (int i = maxId; i > 0; i--) {
                     RealmQuery<Note> query = realm.where(Note.class);
                     query.equalTo("id", i);
 

@@ -217,10 +217,10 @@ public class CheckListActivity extends AppCompatActivity implements
 
     private void syncWidgetBackground() {
         // Runs only for an existing note shown in a widget. The widget is refreshed only when no
-        // body path is stored under "body_widget" plus the widget id, e.g. "body_widget12".
+        // body text is stored under "body_widget" plus the widget id, e.g. "body_widget12".
         if (positionId < 0 || appWidgetId <= 0) return;
-        String savedPath = notePrefs.getString("body_widget" + appWidgetId, "");
-        if (savedPath.isEmpty()) {
+        String widgetBody = notePrefs.getString("body_widget" + appWidgetId, "");
+        if (widgetBody.isEmpty()) {
             AppHelper.refreshWidget(this, notePrefs, appWidgetId, true);
         }
     }
@@ -489,12 +489,12 @@ public class CheckListActivity extends AppCompatActivity implements
                     // Any other note flagged isMarked gets a time 5 seconds past the current
                     // clock, which is always later than the time this note is stamped with (taken
                     // before the transaction).
-                    Note savedNote = realm.where(Note.class).equalTo("isMarked",
+                    Note markedNote = realm.where(Note.class).equalTo("isMarked",
                             true).findFirst();
-                    if (savedNote != null && savedNote.getId() != positionId) {
-                        savedNote.setDate((System.currentTimeMillis() / 1000L)
+                    if (markedNote != null && markedNote.getId() != positionId) {
+                        markedNote.setDate((System.currentTimeMillis() / 1000L)
                                 + 5L);
-                        realm.copyToRealmOrUpdate(savedNote);
+                        realm.copyToRealmOrUpdate(markedNote);
                     }
 
                     if (positionId >= 0L) {

@@ -95,7 +95,7 @@ public class RichTextEditor extends EmojiEditText {
     }
 
     // Removes the link spans in the given range.
-    private void removeQuoteSpans(Editable editable, int start, int end) {
+    private void removeLinkSpans(Editable editable, int start, int end) {
         LinkSpan[] linkSpans = editable.getSpans(start, end, LinkSpan.class);
         if (linkSpans.length > 0) {
             for (LinkSpan span : linkSpans) editable.removeSpan(span);
@@ -465,8 +465,8 @@ public class RichTextEditor extends EmojiEditText {
         String lineText = editable.subSequence(lineStart, lineEnd).toString().trim();
         BulletSpan[] spans = editable.getSpans(lineStart, lineEnd, BulletSpan.class);
         boolean hasSpans = spans.length > 0;
-        boolean isEditableStart = lineText.equals(EMPTY_SPACE) || lineText.isEmpty();
-        if (isEditableStart) {
+        boolean blankLine = lineText.equals(EMPTY_SPACE) || lineText.isEmpty();
+        if (blankLine) {
             for (BulletSpan span : spans) editable.removeSpan(span);
             if (!lineText.isEmpty()) {
                 editable.delete(lineStart, lineEnd);
@@ -503,8 +503,8 @@ public class RichTextEditor extends EmojiEditText {
         String lineText = editable.subSequence(lineStart, lineEnd).toString().trim();
         NumberSpan[] spans = editable.getSpans(lineStart, lineEnd, NumberSpan.class);
         boolean hasSpans = spans.length > 0;
-        boolean isEditableStart = lineText.equals(EMPTY_SPACE) || lineText.isEmpty();
-        if (isEditableStart) {
+        boolean blankLine = lineText.equals(EMPTY_SPACE) || lineText.isEmpty();
+        if (blankLine) {
             for (NumberSpan span : spans) editable.removeSpan(span);
             if (!lineText.isEmpty()) {
                 editable.delete(lineStart, lineEnd);
@@ -539,8 +539,8 @@ public class RichTextEditor extends EmojiEditText {
         String lineText = editable.subSequence(lineStart, lineEnd).toString().trim();
         QuoteSpan[] spans = editable.getSpans(lineStart, lineEnd, QuoteSpan.class);
         boolean hasSpans = spans.length > 0;
-        boolean isEditableStart = lineText.equals(EMPTY_SPACE) || lineText.isEmpty();
-        if (isEditableStart) {
+        boolean blankLine = lineText.equals(EMPTY_SPACE) || lineText.isEmpty();
+        if (blankLine) {
             for (QuoteSpan span : spans) editable.removeSpan(span);
             if (!lineText.isEmpty()) {
                 editable.delete(lineStart, lineEnd);
@@ -989,8 +989,8 @@ public class RichTextEditor extends EmojiEditText {
             renumberFrom(editable, endLine, 1);
         } else {
             BulletSpan[] bullets = editable.getSpans(startLine, endLine, BulletSpan.class);
-            boolean allBullets = bullets.length > 0;
-            if (allBullets) {
+            boolean hasBullets = bullets.length > 0;
+            if (hasBullets) {
                 for (BulletSpan span : bullets) {
                     int spanStart = editable.getSpanStart(span);
                     if (spanStart < editable.getSpanEnd(span) && editable.charAt(spanStart) == EMPTY_SPACE.charAt(0)) {
@@ -1079,8 +1079,8 @@ public class RichTextEditor extends EmojiEditText {
             renumberFrom(editable, endLine, currentNum + 1);
         } else {
             NumberSpan[] numbers = editable.getSpans(startLine, endLine, NumberSpan.class);
-            boolean allNumbers = numbers.length > 0;
-            if (allNumbers) {
+            boolean hasNumbers = numbers.length > 0;
+            if (hasNumbers) {
                 for (NumberSpan span : numbers) {
                     int spanStart = editable.getSpanStart(span);
                     if (spanStart < editable.getSpanEnd(span) && editable.charAt(spanStart) == EMPTY_SPACE.charAt(0)) {
@@ -1244,7 +1244,7 @@ public class RichTextEditor extends EmojiEditText {
         } else {
             Editable editable = getText();
             if (editable == null) return;
-            removeQuoteSpans(editable, start, end);
+            removeLinkSpans(editable, start, end);
             setForegroundColorRange(editable, start, end, color);
             refreshListColors(editable, start, end);
         }

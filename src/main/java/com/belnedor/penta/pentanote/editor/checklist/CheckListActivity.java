@@ -99,7 +99,7 @@ public class CheckListActivity extends AppCompatActivity implements
      * -1 means not opened from a widget.
      */
     private int appWidgetId = -1;
-    private long categoryId = 0L;
+    private long calendarDate = 0L;
     /**
      * -1 means a new note; values of 0 or more identify an existing note.
      */
@@ -300,7 +300,7 @@ public class CheckListActivity extends AppCompatActivity implements
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             positionId = extras.getLong("position_id", -1L);
-            categoryId = extras.getLong(CalendarDialog.DATE_EXTRA, 0L);
+            calendarDate = extras.getLong(CalendarDialog.DATE_EXTRA, 0L);
             isHidden = extras.getBoolean("is_hide_note", false);
             isGridMode = extras.getBoolean("is_grid_mode", false);
             appWidgetId = extras.getInt("app_widget_id", -1);
@@ -513,7 +513,7 @@ public class CheckListActivity extends AppCompatActivity implements
 
                     note.setTitle(title);
                     note.setDate(time);
-                    note.setCalendarDate(categoryId);
+                    note.setCalendarDate(calendarDate);
                     note.setTrash(false);
                     note.setColor(color);
                     // Saving always resets the sort order to 0 and clears the trashed and archived

@@ -151,8 +151,8 @@ public class EditorActivity extends AppCompatActivity implements
     private String savedBody = "";
     /** Trạng thái có đang ở chế độ chỉnh sửa hay không. */
     private boolean editMode = true;
-    /** ID danh mục của ghi chú. */
-    private long categoryId = 0;
+    /** Ngày lịch của ghi chú (0 nếu không gắn ngày). */
+    private long calendarDate = 0;
     /** Ghi chú có bị ẩn (lưu trữ) không. */
     private boolean hideNote = false;
     /** Hiển thị ghi chú ở dạng lưới không. */
@@ -563,7 +563,7 @@ public class EditorActivity extends AppCompatActivity implements
         if (args != null) {
             noteId = args.getLong("position_id", -1);
             editMode = args.getBoolean("is_edit_mode", true);
-            categoryId = args.getLong(AppConstants.LABEL_POSITION_ID, 0);
+            calendarDate = args.getLong(AppConstants.LABEL_POSITION_ID, 0);
             hideNote = args.getBoolean("is_hide_note", false);
             gridMode = args.getBoolean("is_grid_mode", false);
             widgetId = args.getInt("app_widget_id", -1);
@@ -877,7 +877,7 @@ public class EditorActivity extends AppCompatActivity implements
                     noteModel.setTitle(title);
                     noteModel.setBody(body);
                     noteModel.setDate(timestampSeconds);
-                    noteModel.setCalendarDate(categoryId);
+                    noteModel.setCalendarDate(calendarDate);
                     noteModel.setColor(currentColor);
                     noteModel.setStyle(0);
                     noteModel.setPosition(0);

@@ -67,7 +67,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         }
 
         // Delete the note permanently
-        private void restoreNote(final long id) {
+        private void deleteNote(final long id) {
             // Removes the matching note for good; an id with no match is a no-op.
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
@@ -82,7 +82,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
         }
 
         // Move back out of the trash
-        private void deleteNote(final long id) {
+        private void restoreNote(final long id) {
             // Clears the trash flag on the matching note; an id with no match is a no-op.
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
@@ -116,10 +116,10 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             // not the row position. Id 0 takes the note out of trash, id 1 deletes it.
             switch (item.getItemId()) {
                 case 0:
-                    deleteNote(getItemId());
+                    restoreNote(getItemId());
                     return true;
                 case 1:
-                    restoreNote(getItemId());
+                    deleteNote(getItemId());
                     return true;
             }
             return false;

@@ -72,7 +72,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
     darkTheme = AppHelper.isDarkModeEnabled(context);
     this.realm = realm;
     fontPrefs = context.getSharedPreferences("PREFS_FONT",
-        0);
+        Context.MODE_PRIVATE);
     this.biometricPrefs = biometricPrefs;
     this.hideNote = hideNote;
     this.gridMode = gridMode;
@@ -182,7 +182,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
     holder.titleView.setText(note.getTitle());
 
     // In dark theme the outer card takes the trash color and an inner card carries the note color.
-    // A color of -1 means none and falls back to #303135. In light theme that same dark gray is
+    // White is shown as #303135 there. In light theme that same dark gray is
     // shown as white.
     if (darkTheme) {
       holder.cardView.setCardBackgroundColor(
@@ -190,7 +190,7 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
               .getColor(R.color.colorTrash));
 
       holder.darkModeCard.setVisibility(View.VISIBLE);
-      if (note.getColor() != -1) {
+      if (note.getColor() != Color.WHITE) {
         holder.darkModeCard.setCardBackgroundColor(
             AppHelper.getBackgroundColor(note.getColor(),
                 context));

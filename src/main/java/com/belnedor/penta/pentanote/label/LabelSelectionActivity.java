@@ -160,7 +160,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         labelsList = (RecyclerView) findViewById(R.id.labelsSelectionList);
         labelsList.setHasFixedSize(false);
-        labelsList.addItemDecoration(new DividerItemDecoration(this, 0));
+        labelsList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
         labelsList.setLayoutManager(new LinearLayoutManager(this));
 
         realm = Realm.getDefaultInstance();

@@ -330,10 +330,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    // 2024 shows every note, 2025 shows the notes with the default white or dark color.
+    // ALL_COLORS shows every note, DEFAULT_COLORS the notes with the default white or dark color.
     private void filterByColor(int i) {
 
-        if (i == 2024) {
+        if (i == SortByColorDialog.ALL_COLORS) {
             noteAdapter.updateData(notes);
             updateEmptyState();
 
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity
             // shape.
             sortByColorIcon.getBackground().setColorFilter(i, PorterDuff.Mode.SRC_IN);
 
-            if (i == 2025){
+            if (i == SortByColorDialog.DEFAULT_COLORS){
                 sortByColorIcon.setVisibility(View.GONE);
                 sortByDefaultColorIcon.setVisibility(View.VISIBLE);
 
@@ -785,8 +785,8 @@ public class MainActivity extends AppCompatActivity
 
     private void initSpeechIntent() {
         speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        speechIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        speechIntent.putExtra("android.speech.extra.LANGUAGE", Locale.getDefault().toLanguageTag());
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
     }
 
     private void initialize() {

@@ -281,7 +281,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     }
 
     private void scheduleBannerAd() {
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_label_container);
+        adContainer = findViewById(R.id.ad_view_label_container);
         // Posting delays the load until after layout, so getAdSize can read the container's
         // measured width.
         adContainer.post(new Runnable() {
@@ -307,7 +307,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.nav_menu_label));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -316,7 +316,7 @@ public class LabelActivity extends AppCompatActivity implements LabelAdapter.Lab
     }
 
     private void setupRecyclerView() {
-        labelsList = (RecyclerView) findViewById(R.id.labelsList);
+        labelsList = findViewById(R.id.labelsList);
         labelsList.setHasFixedSize(false);
         labelsList.setLayoutManager(new LinearLayoutManager(this));
         realm = Realm.getDefaultInstance();

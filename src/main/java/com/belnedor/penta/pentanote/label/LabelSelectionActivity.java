@@ -138,7 +138,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
     }
 
     private void scheduleBannerAd() {
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_label_selection_container);
+        adContainer = findViewById(R.id.ad_view_label_selection_container);
 
         adContainer.post(new Runnable() {
             @Override
@@ -149,7 +149,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.nav_menu_label));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -158,7 +158,7 @@ public class LabelSelectionActivity extends AppCompatActivity {
     }
 
     private void setupRecyclerView() {
-        labelsList = (RecyclerView) findViewById(R.id.labelsSelectionList);
+        labelsList = findViewById(R.id.labelsSelectionList);
         labelsList.setHasFixedSize(false);
         labelsList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
         labelsList.setLayoutManager(new LinearLayoutManager(this));

@@ -205,15 +205,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void requestConsentInfo() {
-        final MainActivity activity = this;
-
         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
                 .build();
 
         consentInfo = UserMessagingPlatform.getConsentInformation(this);
 
-        consentInfo.requestConsentInfoUpdate(this, params, () -> activity.onConsentInfoUpdated(), requestError -> logConsentError(requestError));
+        consentInfo.requestConsentInfoUpdate(this, params, () -> onConsentInfoUpdated(), requestError -> logConsentError(requestError));
 
         // This uses consent already stored on the device, so ads may start before the update above
         // returns. loadInterstitialIfAllowed keeps the two paths from both starting ads.

@@ -308,10 +308,10 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             //Set font style to note
             holder.titleView.setTextSize(selector);
             holder.bodyView.setTextSize(selector);
-            holder.label1View.setTextSize(Float.valueOf(labelSelector));
-            holder.label2View.setTextSize(Float.valueOf(labelSelector));
-            holder.labelMoreView.setTextSize(Float.valueOf(labelSelector));
-            holder.dateView.setTextSize(Float.valueOf(labelSelector));
+            holder.label1View.setTextSize(labelSelector);
+            holder.label2View.setTextSize(labelSelector);
+            holder.labelMoreView.setTextSize(labelSelector);
+            holder.dateView.setTextSize(labelSelector);
 
             // get labels belonging to note and display them
             if (!note.getLabelIds().isEmpty() && note.getLabelIds().size() > 0) {
@@ -1023,7 +1023,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             else {
                 String body = bodyView.getText().toString();
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, body);
 

@@ -190,10 +190,10 @@ public class MainActivity extends AppCompatActivity
     private void observeSelection() {
         viewModel.getLockRequest().observe(this, new Observer<Long>() {
             @Override
-            public void onChanged(Long i) {
+            public void onChanged(Long noteId) {
                 // Only positive ids start authentication; zero or negative values are ignored.
-                if (i > 0) {
-                    pinNoteId = i;
+                if (noteId > 0) {
+                    pinNoteId = noteId;
                     // -1 marks a request from the view model rather than from a list row. On
                     // success, the prompt callback then sets the view model's authenticated flag
                     // instead of refreshing an adapter item.
@@ -278,15 +278,15 @@ public class MainActivity extends AppCompatActivity
         startActivity(new Intent(getApplicationContext(), SearchNoteActivity.class));
     }
 
-    private void logEvent(String string1, String string2) {
+    private void logEvent(String buttonId, String event) {
         Bundle bundle = new Bundle();
-        bundle.putString("btn_id", string1);
-        analytics.logEvent(string2, bundle);
+        bundle.putString("btn_id", buttonId);
+        analytics.logEvent(event, bundle);
     }
 
     private void toggleGridMode() {
+        final String buttonId;
         final String event;
-        final String activity;
 
         if (gridMode) {
             // The icon always shows the mode a tap switches to, not the current one.
@@ -294,17 +294,17 @@ public class MainActivity extends AppCompatActivity
             saveGridViewState(false);
             gridMode = false;
 
-            event = "gridview_mode";
-            activity = "SetGridViewMode";
+            buttonId = "gridview_mode";
+            event = "SetGridViewMode";
         } else {
             viewModeIcon.setImageResource(R.drawable.ic_list_view);
             saveGridViewState(true);
             gridMode = true;
 
-            event = "listview_mode";
-            activity = "SetListViewMode";
+            buttonId = "listview_mode";
+            event = "SetListViewMode";
         }
-        logEvent(event, activity);
+        logEvent(buttonId, event);
 
         updateLayoutManager();
         noteAdapter.setGridMode(gridMode);
@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity
             final SortByColorDialog sortByColorDialog = new SortByColorDialog(this, backgroundColors, colorValues);
             sortByColorDialog.setOnColorSelectedListener(new SortByColorDialog.OnColorSelectedListener() {
                 @Override
-                public void onColorSelected(int i) {
+                public void onColorSelected(int color) {
                     sortByColorDialog.dismiss();
-                    filterByColor(i);
+                    filterByColor(color);
                 }
             });
             sortByColorDialog.show();
@@ -329,9 +329,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     // ALL_COLORS shows every note, DEFAULT_COLORS the notes with the default white or dark color.
-    private void filterByColor(int i) {
+    private void filterByColor(int color) {
 
-        if (i == SortByColorDialog.ALL_COLORS) {
+        if (color == SortByColorDialog.ALL_COLORS) {
             noteAdapter.updateData(notes);
             updateEmptyState();
 
@@ -340,9 +340,9 @@ public class MainActivity extends AppCompatActivity
             sortByColorLayout.setVisibility(View.VISIBLE);
             // SRC_IN tints the indicator background with the chosen colour while keeping its
             // shape.
-            sortByColorIcon.getBackground().setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            sortByColorIcon.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-            if (i == SortByColorDialog.DEFAULT_COLORS){
+            if (color == SortByColorDialog.DEFAULT_COLORS){
                 sortByColorIcon.setVisibility(View.GONE);
                 sortByDefaultColorIcon.setVisibility(View.VISIBLE);
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity
                 noteAdapter.updateData(realm.where(Note.class)
                         .equalTo("trash", false)
                         .equalTo("calendarDate", 0)
-                        .equalTo("color", i)
+                        .equalTo("color", color)
                         .sort("date", Sort.DESCENDING)
                         .findAll());
             }
@@ -379,15 +379,15 @@ public class MainActivity extends AppCompatActivity
         startActivityForResult(speechIntent, 2);
     }
 
-    private void saveHideNoteState(boolean i) {
+    private void saveHideNoteState(boolean hidden) {
         SharedPreferences.Editor editor = hideNotePrefs.edit();
-        editor.putBoolean("key_hide_note", i);
+        editor.putBoolean("key_hide_note", hidden);
         editor.apply();
     }
 
-    private void saveGridViewState(boolean i) {
+    private void saveGridViewState(boolean gridView) {
         SharedPreferences.Editor editor = gridViewPrefs.edit();
-        editor.putBoolean("isGridView", i);
+        editor.putBoolean("isGridView", gridView);
         editor.apply();
     }
 
@@ -547,23 +547,23 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void toggleHideNote() {
+        final String buttonId;
         final String event;
-        final String activity;
 
         if (hideNote) {
             hideNoteIcon.setImageResource(R.drawable.ic_hide_note);
             hideNote = false;
 
-            event = "hide_note";
-            activity = "SetHideNote";
+            buttonId = "hide_note";
+            event = "SetHideNote";
         } else {
             hideNoteIcon.setImageResource(R.drawable.ic_hide_note_remove);
             hideNote = true;
 
-            event = "show_note";
-            activity = "SetShowNote";
+            buttonId = "show_note";
+            event = "SetShowNote";
         }
-        logEvent(event, activity);
+        logEvent(buttonId, event);
         noteAdapter.setHideNote(hideNote);
         saveHideNoteState(hideNote);
     }

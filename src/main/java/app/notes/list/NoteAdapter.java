@@ -254,10 +254,10 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
 
     // A stored value of 0 or more marks the note as locked. -1 is the default when no entry
     // exists.
-    long getBiometricPrefs = biometricPrefs.getLong(
+    long lockedNoteId = biometricPrefs.getLong(
         "key_biometric" + note.getId(), -1);
 
-    if (getBiometricPrefs >= 0) {
+    if (lockedNoteId >= 0) {
       holder.biometricIcon.setVisibility(View.VISIBLE);
     } else {
       holder.biometricIcon.setVisibility(View.GONE);
@@ -266,29 +266,29 @@ public class NoteAdapter extends RealmRecyclerViewAdapter<Note,
     // Font ids 1 to 4 pick noteTextFontSizes[id - 1], and the smaller text is 1, 2, 4 or 6 less.
     // Any other id falls back to the same sizes as the default id 2.
     int defaultFontID = fontPrefs.getInt("defaultFont", 2);
-    int titleSize = FontSizeActivity.noteTextFontSizes[1];
-    int bodySize = titleSize - 2;
+    int textFontSize = FontSizeActivity.noteTextFontSizes[1];
+    int subtitleFontSize = textFontSize - 2;
 
     if (defaultFontID == 1) {
-      titleSize = FontSizeActivity.noteTextFontSizes[0];
-      bodySize = titleSize - 1;
+      textFontSize = FontSizeActivity.noteTextFontSizes[0];
+      subtitleFontSize = textFontSize - 1;
     } else if (defaultFontID == 2) {
-      titleSize = FontSizeActivity.noteTextFontSizes[1];
-      bodySize = titleSize - 2;
+      textFontSize = FontSizeActivity.noteTextFontSizes[1];
+      subtitleFontSize = textFontSize - 2;
     } else if (defaultFontID == 3) {
-      titleSize = FontSizeActivity.noteTextFontSizes[2];
-      bodySize = titleSize - 4;
+      textFontSize = FontSizeActivity.noteTextFontSizes[2];
+      subtitleFontSize = textFontSize - 4;
     } else if (defaultFontID == 4) {
-      titleSize = FontSizeActivity.noteTextFontSizes[3];
-      bodySize = titleSize - 6;
+      textFontSize = FontSizeActivity.noteTextFontSizes[3];
+      subtitleFontSize = textFontSize - 6;
     }
 
-    holder.titleView.setTextSize(titleSize);
-    holder.bodyView.setTextSize(titleSize);
-    holder.label1View.setTextSize(bodySize);
-    holder.label2View.setTextSize(bodySize);
-    holder.labelMoreView.setTextSize(bodySize);
-    holder.dateView.setTextSize(bodySize);
+    holder.titleView.setTextSize(textFontSize);
+    holder.bodyView.setTextSize(textFontSize);
+    holder.label1View.setTextSize(subtitleFontSize);
+    holder.label2View.setTextSize(subtitleFontSize);
+    holder.labelMoreView.setTextSize(subtitleFontSize);
+    holder.dateView.setTextSize(subtitleFontSize);
 
     if (note.getLabelIds().isEmpty() || note.getLabelIds().size() <= 0) {
       holder.label1View.setVisibility(View.GONE);

@@ -172,13 +172,13 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             } else if (obj.isCheckList()) {
                 // One bullet per item, joined by newlines with none after the last; an empty
                 // checklist gives an empty body.
-                StringBuilder text_ = new StringBuilder();
+                StringBuilder checklistText = new StringBuilder();
                 RealmList<CheckListItem> items = obj.getCheckListItems();
                 for (int i = 0; i < obj.getCheckListItems().size(); i++) {
-                    text_.append("\u2022 ").append(items.get(i).getText());
-                    if (!(i == obj.getCheckListItems().size() - 1)) text_.append("\n");
+                    checklistText.append("\u2022 ").append(items.get(i).getText());
+                    if (!(i == obj.getCheckListItems().size() - 1)) checklistText.append("\n");
                 }
-                holder.bodyView.setText(text_.toString());
+                holder.bodyView.setText(checklistText.toString());
             } else {
                 // The HTML pass runs only when the note has an HTML body; the text handed to it is
                 // still getBody().

@@ -95,8 +95,8 @@ public class LabelAdapter extends RealmRecyclerViewAdapter<Label, LabelAdapter.L
      * Opens a dialog prefilled with the label's current title. The positive button saves the text
      * through EditClickListener, and the negative button only dismisses.
      */
-    public void showEditDialog(long labelIdItem) {
-        Label label = realm.where(Label.class).equalTo("id", labelIdItem).findFirst();
+    public void showEditDialog(long labelId) {
+        Label label = realm.where(Label.class).equalTo("id", labelId).findFirst();
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme));
         final EditText editText = new EditText(context);
 

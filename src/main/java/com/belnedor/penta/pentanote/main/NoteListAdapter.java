@@ -288,30 +288,30 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
                 holder.biometricIcon.setVisibility(View.GONE);
 
             //Get user default font
-            int getFont = fontPrefs.getInt("defaultFont", 2);
-            int selector = FontSizeActivity.noteTextFontSizes[1];
-            int labelSelector = selector - 2;
+            int defaultFont = fontPrefs.getInt("defaultFont", 2);
+            int textFontSize = FontSizeActivity.noteTextFontSizes[1];
+            int subtitleFontSize = textFontSize - 2;
 
-            if (getFont == 1) {
-                selector = FontSizeActivity.noteTextFontSizes[0];
-                labelSelector = selector - 1;
-            } else if (getFont == 2) {
-                selector = FontSizeActivity.noteTextFontSizes[1];
-                labelSelector = selector - 2;
-            } else if (getFont == 3) {
-                selector = FontSizeActivity.noteTextFontSizes[2];
-                labelSelector = selector - 4;
-            } else if (getFont == 4) {
-                selector = FontSizeActivity.noteTextFontSizes[3];
-                labelSelector = selector - 6;
+            if (defaultFont == 1) {
+                textFontSize = FontSizeActivity.noteTextFontSizes[0];
+                subtitleFontSize = textFontSize - 1;
+            } else if (defaultFont == 2) {
+                textFontSize = FontSizeActivity.noteTextFontSizes[1];
+                subtitleFontSize = textFontSize - 2;
+            } else if (defaultFont == 3) {
+                textFontSize = FontSizeActivity.noteTextFontSizes[2];
+                subtitleFontSize = textFontSize - 4;
+            } else if (defaultFont == 4) {
+                textFontSize = FontSizeActivity.noteTextFontSizes[3];
+                subtitleFontSize = textFontSize - 6;
             }
             //Set font style to note
-            holder.titleView.setTextSize(selector);
-            holder.bodyView.setTextSize(selector);
-            holder.label1View.setTextSize(labelSelector);
-            holder.label2View.setTextSize(labelSelector);
-            holder.labelMoreView.setTextSize(labelSelector);
-            holder.dateView.setTextSize(labelSelector);
+            holder.titleView.setTextSize(textFontSize);
+            holder.bodyView.setTextSize(textFontSize);
+            holder.label1View.setTextSize(subtitleFontSize);
+            holder.label2View.setTextSize(subtitleFontSize);
+            holder.labelMoreView.setTextSize(subtitleFontSize);
+            holder.dateView.setTextSize(subtitleFontSize);
 
             // get labels belonging to note and display them
             if (!note.getLabelIds().isEmpty() && note.getLabelIds().size() > 0) {
@@ -411,7 +411,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
     }
 
     @Override
-    public NoteViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public NoteViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View root = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.custom_row_note, viewGroup, false);
         return new NoteViewHolder(root, readOnly);
     }
@@ -1124,7 +1124,7 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
      * a note was moved to trash.
      */
     public interface OnNoteChangedListener {
-        void onNoteChanged(long position, boolean positionChange);
+        void onNoteChanged(long date, boolean positionChange);
     }
 
     public interface OnNoteOpenListener {

@@ -61,14 +61,14 @@ public class SettingsActivity extends AppCompatActivity
   // 設定項目のアイコン一覧
   private int[] settingIcons =
       new int[] {
-        2131231121,
-        2131231064,
-        2131231065,
+        R.drawable.ic_language_setting,
+        R.drawable.ic_background_setting,
+        R.drawable.ic_font_size_setting,
         R.drawable.ic_font_style_setting,
         R.drawable.ic_template_setting,
-        2131231008,
-        2131231086,
-        2131230934
+        R.drawable.ic_dark_mode_setting,
+        R.drawable.ic_security_setting,
+        R.drawable.ic_about_setting
       };
 
   /**
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity
     TextView txtTitle = findViewById(R.id.tv_card_header_title);
     ImageView imgTitle = findViewById(R.id.imv_card_header_title);
     txtTitle.setText(getResources().getString(R.string.nav_menu_settings));
-    imgTitle.setImageResource(2131231197);
+    imgTitle.setImageResource(R.drawable.ic_setting_header);
 
     cardView.setOutlineProvider(
         new ViewOutlineProvider() {

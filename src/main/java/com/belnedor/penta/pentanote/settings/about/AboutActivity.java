@@ -81,12 +81,12 @@ public class AboutActivity extends AppCompatActivity {
             // This throws when the package is not installed. The catch also covers a failed
             // startActivity at the next step, so both cases fall through to the blog URL.
             packageManager.getPackageInfo("com.facebook.katana", 0);
-            Intent facebookIntent = new Intent("android.intent.action.VIEW",
+            Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/examplenotesapp"));
             startActivity(facebookIntent);
         }
         catch (Exception ex) {
-            Intent webIntent = new Intent("android.intent.action.VIEW",
+            Intent webIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(getResources().getString(R.string.url_blog)));
             startActivity(webIntent);
         }

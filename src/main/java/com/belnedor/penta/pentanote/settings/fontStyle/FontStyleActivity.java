@@ -220,7 +220,7 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_download_font_failed), 0).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_download_font_failed), Toast.LENGTH_SHORT).show();
                     fontAdapter.setDownloadingPosition(-1);
                 }
             }
@@ -228,7 +228,7 @@ public class FontStyleActivity extends AppCompatActivity implements FontAdapter.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t)
             {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_download_font_failed), 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_download_font_failed), Toast.LENGTH_SHORT).show();
                 fontAdapter.setDownloadingPosition(-1);
             }
         });

@@ -153,7 +153,7 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
         ImageView addButton = findViewById(R.id.imv_add_template);
         ImageView recordButton = findViewById(R.id.imv_record_edit_template);
         realm = Realm.getDefaultInstance();
-        preferences = getSharedPreferences(PREFS_NAME, 0);
+        preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         templateList = new ArrayList<>();
         cardView.setOnClickListener(this);
         enableSwitch.setOnClickListener(this);

@@ -121,11 +121,11 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
 
         public FontViewHolder(View view) {
             super(view);
-            cardView = (MaterialCardView) view.findViewById(R.id.card_row_font_edit);
-            iconView = (ImageView) view.findViewById(R.id.imv_row_font_edit);
-            downloadFrame = (FrameLayout) view.findViewById(R.id.frame_download_font);
-            arrowView = (ImageView) view.findViewById(R.id.imv_arrow_download_font);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_download_font);
+            cardView = view.findViewById(R.id.card_row_font_edit);
+            iconView = view.findViewById(R.id.imv_row_font_edit);
+            downloadFrame = view.findViewById(R.id.frame_download_font);
+            arrowView = view.findViewById(R.id.imv_arrow_download_font);
+            progressBar = view.findViewById(R.id.progress_bar_download_font);
         }
     }
 

@@ -167,8 +167,7 @@ public class FontPickerDialog extends BottomSheetDialog implements FontAdapter.F
     private void expandBottomSheet(View view) {
         // The parent exists only after setContentView. BottomSheetBehavior.from throws if that
         // parent does not carry a BottomSheetBehavior.
-        Object parent = view.getParent();
-        BottomSheetBehavior<View> behavior = BottomSheetBehavior.from((View) parent);
+        BottomSheetBehavior<View> behavior = BottomSheetBehavior.from((View) view.getParent());
         behavior.setPeekHeight(AppHelper.dpToPx(getContext(), 420));
     }
 

@@ -48,7 +48,7 @@ public class BlurWallpaperDialog extends BottomSheetDialog {
                 percentage.setText(String.format(Locale.US, "%d%%", progress));
                 // Inverse mapping: progress 40 gives 10.0. This also fires for programmatic
                 // changes, because fromUser is not checked.
-                float realBlur = ((float)progress / 100f) * maxBlurRadius;
+                float realBlur = (progress / 100f) * maxBlurRadius;
 
                 if (listener != null) {
                     listener.onBlurChanged(realBlur);

@@ -120,21 +120,21 @@ public class BugReportActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        CardView bugCard = (CardView) findViewById(R.id.cardViewSetting);
-        TextView title = (TextView) findViewById(R.id.tv_card_header_title);
-        ImageView logo = (ImageView) findViewById(R.id.imv_card_header_title);
+        CardView bugCard = findViewById(R.id.cardViewSetting);
+        TextView title = findViewById(R.id.tv_card_header_title);
+        ImageView logo = findViewById(R.id.imv_card_header_title);
 
         title.setText(getResources().getString(R.string.nav_menu_feedback));
         logo.setImageResource(R.drawable.ic_bug_report);
 
-        bugContentInput = (EditText) findViewById(R.id.et_bug_content);
+        bugContentInput = findViewById(R.id.et_bug_content);
         bugCard.setCardBackgroundColor(getResources().getColor(R.color.colorFeedback));
         bugCard.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
                 // The rectangle starts 100 px above the view, so its top corners fall outside the
                 // clip. Only the bottom corners show the 100 px rounding.
-                outline.setRoundRect(0, -100, view.getWidth(), view.getHeight(), 0 + 100);
+                outline.setRoundRect(0, -100, view.getWidth(), view.getHeight(), 100);
             }
         });
 

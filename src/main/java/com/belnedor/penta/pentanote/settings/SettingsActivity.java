@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity
     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     window.setStatusBarColor(color);
     window.setNavigationBarColor(
-        getResources().getColor(com.belnedor.penta.pentanote.R.color.colorBackgroundSetting));
+        getResources().getColor(R.color.colorBackgroundSetting));
   }
 
   // 生体認証が利用可能か確認

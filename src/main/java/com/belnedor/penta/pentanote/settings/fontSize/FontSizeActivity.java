@@ -313,11 +313,8 @@ public class FontSizeActivity extends AppCompatActivity implements Slider.OnChan
         logEvent(eventId, eventName);
     }
 
-    /**
-     * The cast assumes this listener is only registered on a Slider.
-     */
     @Override
     public void onValueChange(Slider slider, float value, boolean fromUser) {
-        onSliderChanged((Slider)slider, value, fromUser);
+        onSliderChanged(slider, value, fromUser);
     }
 }

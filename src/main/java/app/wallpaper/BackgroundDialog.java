@@ -270,12 +270,12 @@ public class BackgroundDialog extends BottomSheetDialog implements
         initApiService();
 
         ImageView imvBlurBackground = findViewById(R.id.imv_blur_background_select);
-        CardView cardNew1Background = findViewById(R.id.card_new0_background);
-        CardView cardNew2Background = findViewById(R.id.card_new1_background);
+        CardView christmasCard = findViewById(R.id.card_new0_background);
+        CardView yearCard = findViewById(R.id.card_new1_background);
 
         imvBlurBackground.setOnClickListener(this);
-        cardNew1Background.setOnClickListener(this);
-        cardNew2Background.setOnClickListener(this);
+        christmasCard.setOnClickListener(this);
+        yearCard.setOnClickListener(this);
     }
 
     private void setupWallpaperList() {

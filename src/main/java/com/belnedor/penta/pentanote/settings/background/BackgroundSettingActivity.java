@@ -363,8 +363,8 @@ public class BackgroundSettingActivity extends AppCompatActivity
     private void startCrop(Uri uri) {
         // A fresh random name per crop keeps successive crop outputs in the cache dir from
         // colliding.
-        String edgeName = UUID.randomUUID().toString();
-        Uri destinationUri = Uri.fromFile(new File(getCacheDir(), edgeName + ".png"));
+        String cropName = UUID.randomUUID().toString();
+        Uri destinationUri = Uri.fromFile(new File(getCacheDir(), cropName + ".png"));
         // Same ratio as screenHeight in measureScreen, for example 1080:2349.
         UCrop.of(uri, destinationUri)
              .withAspectRatio(AppHelper.toFloat(displayMetrics.widthPixels),
@@ -424,20 +424,20 @@ public class BackgroundSettingActivity extends AppCompatActivity
         titleEdit = findViewById(R.id.etTitleBackgroundSetting);
         editModeIcon = findViewById(R.id.imv_edit_mode_background_setting);
         editorText = findViewById(R.id.tv_note_editor_background_setting);
-        CardView imageCard = findViewById(R.id.card_new_background_setting);
+        CardView newWallpapersCard = findViewById(R.id.card_new_background_setting);
         // The card is hidden outside dark mode, though applyColor may still color it.
         darkModeCard.setVisibility(darkMode ? View.VISIBLE : View.GONE);
         setupColorList();
         setupWallpaperList();
         AppHelper.setBarColors(this, true);
-        imageCard.setOnClickListener(new View.OnClickListener() {
+        newWallpapersCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wallpaperRecycler.postDelayed(this::scrollToTop, 100);
+                wallpaperRecycler.postDelayed(this::scrollToNewWallpapers, 100);
             }
 
             // Scrolls the wallpaper list to item 62
-            private void scrollToTop() {
+            private void scrollToNewWallpapers() {
                 wallpaperRecycler.scrollToPosition(62);
             }
         });

@@ -182,13 +182,13 @@ public class FontSizeActivity extends AppCompatActivity implements Slider.OnChan
     /**
      * Hàm tạo Bundle bắt sự kiện
      *
-     * @param value String
-     * @param valueParam String */
-    private void logEvent(String value, String valueParam)
+     * @param eventId String
+     * @param eventName String */
+    private void logEvent(String eventId, String eventName)
     {
         Bundle bundle = new Bundle();
-        bundle.putString( "btn_id", value );
-        analytics.logEvent( valueParam, bundle );
+        bundle.putString( "btn_id", eventId );
+        analytics.logEvent( eventName, bundle );
     }
 
     /**

@@ -112,11 +112,11 @@ public class LanguageActivity extends AppCompatActivity
         getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_navigate_back_light );
     }
 
-    private void logEvent(String value, String valueParam)
+    private void logEvent(String eventId, String eventName)
     {
         Bundle bundle = new Bundle();
-        bundle.putString( "btn_id", value );
-        analytics.logEvent( valueParam, bundle );
+        bundle.putString( "btn_id", eventId );
+        analytics.logEvent( eventName, bundle );
     }
 
     @Override

@@ -164,7 +164,7 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
         recordButton.setOnClickListener(this);
         bodyEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The cursor is shown on any focus change, whether focus is gained or lost.
                 bodyEditText.setCursorVisible(true);
             }

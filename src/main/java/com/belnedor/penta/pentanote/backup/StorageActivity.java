@@ -109,9 +109,9 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setupToolbar() {
-        final Toolbar ActionBar = findViewById(R.id.toolbar_main_backup);
-        ActionBar.setTitle(getResources().getString(R.string.title_backup_bar));
-        setSupportActionBar(ActionBar);
+        final Toolbar toolbar = findViewById(R.id.toolbar_main_backup);
+        toolbar.setTitle(getResources().getString(R.string.title_backup_bar));
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigate_back_light);
@@ -187,9 +187,9 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
     private void observeBackups() {
         viewModel.getEnabled().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean loggedIn) {
+            public void onChanged(Boolean enabled) {
                 // Reloads the list and count only when the shared view model reports true.
-                if (loggedIn) {
+                if (enabled) {
                     loadBackupList();
                     refreshRewardCount();
                 }
@@ -319,8 +319,8 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
     private void loadRewardedAd() {
         // At most one rewarded ad is held at a time.
         if (rewardedAd != null) return;
-        final AdRequest gAdRequest = new AdRequest.Builder().build();
-        RewardedAd.load(this, getResources().getString(R.string.video_ad_id), gAdRequest, new RewardedAdLoadCallback() {
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        RewardedAd.load(this, getResources().getString(R.string.video_ad_id), adRequest, new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(@NonNull RewardedAd ad) {
                 super.onAdLoaded(ad);
@@ -430,7 +430,7 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         return true;
     }
 
-    private void showRestoreDialog() {
+    private void showSignOutDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
         // Confirms before signing out through backupManager.
         dialogBuilder.setMessage(getResources().getString(R.string.dialog_signout))
@@ -442,7 +442,7 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.signout_backup)
-            showRestoreDialog();
+            showSignOutDialog();
         else if (item.getItemId() == android.R.id.home) finish();
         // Every item is reported as handled, including unmatched ones.
         return true;

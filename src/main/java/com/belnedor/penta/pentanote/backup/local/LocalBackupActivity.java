@@ -205,9 +205,8 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        // Despite its name, widthPixels holds the density. Pixels are divided by it to get dp. For
-        // example, 1080 px / 2.75 = 392 dp.
-        float widthPixels = outMetrics.density;
+        // Pixels are divided by the density to get dp. For example, 1080 px / 2.75 = 392 dp.
+        float density = outMetrics.density;
         float adWidth = adContainer.getWidth();
 
         // The width is 0 before the container is laid out, so the full screen width is used
@@ -216,7 +215,7 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
             adWidth = outMetrics.widthPixels;
         }
 
-        int adWidthDp = (int) (adWidth / widthPixels);
+        int adWidthDp = (int) (adWidth / density);
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthDp);
     }
@@ -244,10 +243,10 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void logEvent(String key, String value) {
+    private void logEvent(String btnId, String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putString("btn_id", key);
-        analytics.logEvent(value, bundle);
+        bundle.putString("btn_id", btnId);
+        analytics.logEvent(eventName, bundle);
     }
 
     private void loadBannerAd() {

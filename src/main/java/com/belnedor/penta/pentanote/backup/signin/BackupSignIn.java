@@ -88,8 +88,8 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            String data = account.getId() + "_" + account.getEmail().trim();
-                            analytics.setUserId(data);
+                            String userId = account.getId() + "_" + account.getEmail().trim();
+                            analytics.setUserId(userId);
                             navigateToStorage();
                         } else {
                             // On failure the error is only logged, and the user stays on this
@@ -105,8 +105,8 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        // Despite its name, widthPixels holds the density. For example, 1080 px / 2.75 = 392 dp.
-        float widthPixels = outMetrics.density;
+        // Pixels are divided by the density to get dp. For example, 1080 px / 2.75 = 392 dp.
+        float density = outMetrics.density;
         float adWidth = adContainer.getWidth();
 
         // Before layout the width is 0, so the full screen width is used instead.
@@ -114,7 +114,7 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
             adWidth = outMetrics.widthPixels;
         }
 
-        int adWidthDp = (int) (adWidth / widthPixels);
+        int adWidthDp = (int) (adWidth / density);
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthDp);
     }
@@ -178,10 +178,10 @@ public class BackupSignIn extends AppCompatActivity implements View.OnClickListe
         logEvent("view_signin_activity", "ViewSignInActivity");
     }
 
-    private void logEvent(String key, String value) {
+    private void logEvent(String btnId, String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putString("btn_id", key);
-        analytics.logEvent(value, bundle);
+        bundle.putString("btn_id", btnId);
+        analytics.logEvent(eventName, bundle);
     }
 
     private void navigateToStorage() {

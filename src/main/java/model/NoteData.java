@@ -1,5 +1,7 @@
 package model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 
 /**
@@ -24,7 +26,7 @@ public class NoteData {
     private float blurRadius = -1;
     private String customWallpaperPath = "";
     private float alpha = 1.0f;
-    private int textColor = 0xFF000000;
+    private int textColor = Color.BLACK;
     private int textSize = 14;
     private int imageSize = 600;
 

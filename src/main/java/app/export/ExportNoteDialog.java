@@ -248,7 +248,7 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
                     public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                         // A permanent denial shows the toast only below API 30, and at API 30 and
                         // above nothing is shown.
-                        if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied() && Build.VERSION.SDK_INT < 30) {
+                        if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             Toast.makeText(getContext(), "You have to give permission to perform export",
                                     Toast.LENGTH_SHORT).show();
                         }

@@ -22,6 +22,7 @@ import android.renderscript.Allocation;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 import android.text.Editable;
+import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -393,7 +394,7 @@ public class AppHelper {
      * Leading and trailing newlines from the conversion are trimmed.
      */
     public static SpannableStringBuilder htmlToSpannable(RichTextEditor editor, String html) {
-        Spanned spanned = HtmlConverter.fromHtml(editor, html, 0);
+        Spanned spanned = HtmlConverter.fromHtml(editor, html, Html.FROM_HTML_MODE_LEGACY);
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(spanned);
         ssb = trimNewlines(ssb);
@@ -920,7 +921,7 @@ public class AppHelper {
     }
 
     public static String editableToHtml(Editable editable) {
-        return HtmlConverter.toHtml(editable, 1);
+        return HtmlConverter.toHtml(editable, Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL);
     }
 
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -142,7 +143,7 @@ public class NoteAppWidget extends AppWidgetProvider {
             }
             views.setImageViewBitmap(R.id.imv_background_widget, wallpaper);
             views.setViewVisibility(R.id.imv_background_widget, View.VISIBLE);
-            views.setInt(R.id.note_layout_widget, "setBackgroundColor", 0);
+            views.setInt(R.id.note_layout_widget, "setBackgroundColor", Color.TRANSPARENT);
         } else {
             views.setViewVisibility(R.id.imv_background_widget, View.GONE);
             if (settings.getApplyColor() != -1) {
@@ -203,7 +204,7 @@ public class NoteAppWidget extends AppWidgetProvider {
         settings.setBlurRadius(preferences.getFloat("blur_radius_widget" + appWidgetId, -1));
         settings.setCustomWallpaperPath(preferences.getString("custom_wallpaper_path_widget" + appWidgetId, ""));
         settings.setAlpha(preferences.getFloat("alpha_widget" + appWidgetId, 1.0f));
-        settings.setTextColor(preferences.getInt("text_color_widget" + appWidgetId, 0xFF000000));
+        settings.setTextColor(preferences.getInt("text_color_widget" + appWidgetId, Color.BLACK));
         settings.setTextSize(preferences.getInt("text_size_widget" + appWidgetId, 14));
         settings.setImageSize(preferences.getInt("image_size_widget" + appWidgetId, 600));
         return settings;

@@ -81,22 +81,22 @@ public class LocalBackupActivity extends AppCompatActivity implements View.OnCli
         // showBiometricStatus ignores.
         switch (biometricManager.canAuthenticate()) {
 
-            case 0:
+            case BiometricManager.BIOMETRIC_SUCCESS:
                 biometricStatus = 1;
                 // biometricPrompt and promptInfo exist only on this branch. showBiometricStatus
                 // uses them only when the status is 1.
                 setupBiometricPrompt();
                 break;
 
-            case 1:
+            case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                 biometricStatus = 3;
                 break;
 
-            case 11:
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 biometricStatus = 4;
                 break;
 
-            case 12:
+            case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 biometricStatus = 2;
                 break;
         }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import com.belnedor.penta.pentanote.widget.NoteAppWidget;
 import com.google.gson.Gson;
@@ -51,7 +52,7 @@ public class WidgetReceiver extends BroadcastReceiver {
         settings.setBlurRadius(temp.getFloat("blur_radius_widget_temp", -1));
         settings.setCustomWallpaperPath(temp.getString("custom_wallpaper_path_widget_temp", ""));
         settings.setAlpha(temp.getFloat("alpha_widget_temp", 1.0f));
-        settings.setTextColor(temp.getInt("text_color_widget_temp", 0xFF000000));
+        settings.setTextColor(temp.getInt("text_color_widget_temp", Color.BLACK));
         settings.setTextSize(temp.getInt("text_size_widget_temp", 14));
         settings.setImageSize(temp.getInt("image_size_widget_temp", 600));
 

@@ -110,12 +110,12 @@ public class ExportNoteDialog extends BottomSheetDialog implements View.OnClickL
         // The name has one-second resolution, so a second export within the same second replaces
         // the earlier file.
         long time = System.currentTimeMillis()/1000;
-        File pdfFile = new File(path, "pentanote_note_image_"+time+".png");
-        if (pdfFile.exists()) pdfFile.delete();
-        try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+        File imageFile = new File(path, "pentanote_note_image_"+time+".png");
+        if (imageFile.exists()) imageFile.delete();
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos);
             fos.flush();
-            Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_image_success) +pdfFile.getPath(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_image_success) +imageFile.getPath(), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(getContext(), getContext().getResources().getString(R.string.toast_export_image_failed), Toast.LENGTH_SHORT).show();

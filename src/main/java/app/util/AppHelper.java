@@ -761,7 +761,7 @@ public class AppHelper {
         }
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Activity activity) {
+    public static DisplayMetrics getDisplayMetrics(Activity activity) {
         WindowManager windowManager = activity.getWindowManager();
         Display display = windowManager.getDefaultDisplay();
 
@@ -879,8 +879,8 @@ public class AppHelper {
     /**
      * Maps 200 and 400 to 1, 600 and 800 to 2, and 1000 to 3. Any other value gives 1.
      */
-    public static int getSampleSize(int sizeIndex) {
-        switch (sizeIndex) {
+    public static int getSampleSize(int imageSize) {
+        switch (imageSize) {
             case 200:
             case 400:
                 return 1;

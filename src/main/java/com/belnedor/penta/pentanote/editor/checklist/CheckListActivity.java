@@ -447,7 +447,7 @@ public class CheckListActivity extends AppCompatActivity implements
     }
 
     private void showBackgroundPicker() {
-        DisplayMetrics displayMetrics = AppHelper.getDisplayMetrics2(this);
+        DisplayMetrics displayMetrics = AppHelper.getDisplayMetrics(this);
         int statusBarHeight = AppHelper.getStatusBarHeight(this);
         int navBarHeight = AppHelper.getNavigationBarHeight(this);
         float screenWidth = displayMetrics.widthPixels;
@@ -621,7 +621,7 @@ public class CheckListActivity extends AppCompatActivity implements
         // overwriting the last one.
         String fileName = UUID.randomUUID().toString();
         Uri destinationUri  = Uri.fromFile(new File(getCacheDir(), fileName + ".png"));
-        DisplayMetrics displayMetrics = AppHelper.getDisplayMetrics2(this);
+        DisplayMetrics displayMetrics = AppHelper.getDisplayMetrics(this);
 
         int statusBarHeight = AppHelper.getStatusBarHeight(this);
         int navBarHeight = AppHelper.getNavigationBarHeight(this);

@@ -777,7 +777,7 @@ public class EditorActivity extends AppCompatActivity implements
     }
 
     private void showBackgroundDialog() {
-        DisplayMetrics metrics = AppHelper.getDisplayMetrics2(this);
+        DisplayMetrics metrics = AppHelper.getDisplayMetrics(this);
         int statusBarHeight = AppHelper.getStatusBarHeight(this);
         int navigationBarHeight = AppHelper.getNavigationBarHeight(this);
         float width = metrics.widthPixels;
@@ -985,7 +985,7 @@ public class EditorActivity extends AppCompatActivity implements
         final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        DisplayMetrics metrics = AppHelper.getDisplayMetrics2(this);
+        DisplayMetrics metrics = AppHelper.getDisplayMetrics(this);
         int screenWidth = (metrics.widthPixels * 6) / 8;
         dialog.show();
         dialog.getWindow().setLayout(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1339,7 +1339,7 @@ public class EditorActivity extends AppCompatActivity implements
     private void cropImage(Uri uri) {
         String imageName = UUID.randomUUID().toString();
         Uri destination = Uri.fromFile(new File(getCacheDir(), imageName + ".png"));
-        DisplayMetrics metrics = AppHelper.getDisplayMetrics2(EditorActivity.this);
+        DisplayMetrics metrics = AppHelper.getDisplayMetrics(EditorActivity.this);
         int statusBarHeight = AppHelper.getStatusBarHeight(EditorActivity.this);
         int navigationBarHeight = AppHelper.getNavigationBarHeight(EditorActivity.this);
         int width = metrics.widthPixels;

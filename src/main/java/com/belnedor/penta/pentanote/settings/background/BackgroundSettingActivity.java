@@ -392,7 +392,7 @@ public class BackgroundSettingActivity extends AppCompatActivity
     }
 
     private void measureScreen() {
-        displayMetrics = AppHelper.getDisplayMetrics2(this);
+        displayMetrics = AppHelper.getDisplayMetrics(this);
         statusBarHeight = AppHelper.getStatusBarHeight(this);
         navigationBarHeight = AppHelper.getNavigationBarHeight(this);
         screenWidth = displayMetrics.widthPixels;

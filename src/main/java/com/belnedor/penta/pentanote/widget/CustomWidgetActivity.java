@@ -676,12 +676,12 @@ public class CustomWidgetActivity extends AppCompatActivity
     private void updateExistingWidget(NoteData settings) {
         // Settings are stored under widgetId, and then the same settings drive the views pushed to
         // that widget.
-        com.belnedor.penta.pentanote.widget.NoteAppWidget.saveWidgetSettings(notePrefs, widgetId, settings);
-        RemoteViews remoteViews = com.belnedor.penta.pentanote.widget.NoteAppWidget.buildRemoteViews(this, settings);
+        NoteAppWidget.saveWidgetSettings(notePrefs, widgetId, settings);
+        RemoteViews remoteViews = NoteAppWidget.buildRemoteViews(this, settings);
         remoteViews.setOnClickPendingIntent(R.id.note_layout_widget,
-                com.belnedor.penta.pentanote.widget.NoteAppWidget.createNoteClickIntent(this, settings, widgetId));
+                NoteAppWidget.createNoteClickIntent(this, settings, widgetId));
         remoteViews.setOnClickPendingIntent(R.id.imv_drop_widget,
-                com.belnedor.penta.pentanote.widget.NoteAppWidget.createDropIntent(this, widgetId));
+                NoteAppWidget.createDropIntent(this, widgetId));
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
 
         Intent result = new Intent();
@@ -732,7 +732,7 @@ public class CustomWidgetActivity extends AppCompatActivity
 
     private void requestPinWidget() {
         ComponentName provider = new ComponentName(getApplicationContext(),
-                com.belnedor.penta.pentanote.widget.NoteAppWidget.class);
+                NoteAppWidget.class);
         Intent successCallback = new Intent(getApplicationContext(), WidgetReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every pin request
         // from this app.

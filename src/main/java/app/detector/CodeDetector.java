@@ -156,11 +156,11 @@ public final class CodeDetector {
     int tx = (int) to.getX();
     int ty = (int) to.getY();
 
-    // For steep lines the axes are swapped so the loop always steps along the longer axis. fromC
+    // For steep lines the axes are swapped so the loop always steps along the longer axis. steep
     // swaps them back on each image.get.
-    boolean fromC = Math.abs(ty - fy) > Math.abs(tx - fx);
+    boolean steep = Math.abs(ty - fy) > Math.abs(tx - fx);
 
-    if (fromC) {
+    if (steep) {
       int temp = fy;
       fy = fx;
       fx = temp;
@@ -180,11 +180,11 @@ public final class CodeDetector {
 
     // The walk starts in the colour of the first pixel, so that pixel never counts as a
     // transition.
-    boolean inBlack = image.get(fromC ? fy : fx, fromC ? fx : fy);
+    boolean inBlack = image.get(steep ? fy : fx, steep ? fx : fy);
 
     // The end pixel itself is never sampled, because the loop stops once x reaches tx.
     for (int x = fx, y = fy; x != tx; x += xstep) {
-      boolean isBlack = image.get(fromC ? y : x, fromC ? x : y);
+      boolean isBlack = image.get(steep ? y : x, steep ? x : y);
       if (isBlack != inBlack) {
         transitions++;
         inBlack = isBlack;
@@ -218,22 +218,22 @@ public final class CodeDetector {
     transitions.add(countTransitions(p3, p4));
     // The sort is ascending by transition count, and the first two sides are taken as the L sides
     // that should share one corner.
-    Collections.sort(transitions, new DistanceComparator());
+    Collections.sort(transitions, new TransitionCountComparator());
 
     TransitionPair lSideOne = transitions.get(0);
     TransitionPair lSideTwo = transitions.get(1);
 
-    Map<ResultPoint, Integer> pointA = new HashMap<>();
-    increment(pointA, lSideOne.getPointA());
-    increment(pointA, lSideOne.getPointB());
-    increment(pointA, lSideTwo.getPointA());
-    increment(pointA, lSideTwo.getPointB());
+    Map<ResultPoint, Integer> pointCount = new HashMap<>();
+    increment(pointCount, lSideOne.getPointA());
+    increment(pointCount, lSideOne.getPointB());
+    increment(pointCount, lSideTwo.getPointA());
+    increment(pointCount, lSideTwo.getPointB());
 
     // The point shared by both shortest sides is counted twice.
     ResultPoint bottomLeft = null;
     ResultPoint topLeft = null;
     ResultPoint topRight = null;
-    for (Map.Entry<ResultPoint, Integer> entry : pointA.entrySet()) {
+    for (Map.Entry<ResultPoint, Integer> entry : pointCount.entrySet()) {
       ResultPoint point = entry.getKey();
       Integer value = entry.getValue();
       if (value == 2) {
@@ -264,21 +264,21 @@ public final class CodeDetector {
     topLeft = corners[2];
 
     // The corner that lies on neither of the two shortest sides.
-    ResultPoint pointAn;
-    // pointA holds exactly the three corners on the two shortest sides, so the corner missing from
+    ResultPoint fourthCorner;
+    // pointCount holds exactly the three corners on the two shortest sides, so the one missing from
     // it is the fourth.
-    if (!pointA.containsKey(p1)) {
-      pointAn = p1;
-    } else if (!pointA.containsKey(p2)) {
-      pointAn = p2;
-    } else if (!pointA.containsKey(p3)) {
-      pointAn = p3;
+    if (!pointCount.containsKey(p1)) {
+      fourthCorner = p1;
+    } else if (!pointCount.containsKey(p2)) {
+      fourthCorner = p2;
+    } else if (!pointCount.containsKey(p3)) {
+      fourthCorner = p3;
     } else {
-      pointAn = p4;
+      fourthCorner = p4;
     }
 
-    int transitionsX = countTransitions(topLeft, pointAn).getTransitions();
-    int transitionsY = countTransitions(bottomRight, pointAn).getTransitions();
+    int transitionsX = countTransitions(topLeft, fourthCorner).getTransitions();
+    int transitionsY = countTransitions(bottomRight, fourthCorner).getTransitions();
 
     // Each count is rounded up to even and then 2 is added: 9 becomes 10 and then 12, while 10
     // becomes 12.
@@ -292,7 +292,7 @@ public final class CodeDetector {
     transitionsY += 2;
 
     BitMatrix bits;
-    ResultPoint correctedpointAn;
+    ResultPoint correctedFourthCorner;
 
     // The code counts as square when neither count exceeds 7/4 of the other. For 12 and 20, 48 <
     // 140 and 80 < 84, so this branch runs; for 12 and 22, 88 < 84 fails and the rectangular
@@ -300,18 +300,18 @@ public final class CodeDetector {
     if (transitionsX * 4 < transitionsY * 7
         && transitionsY * 4 < transitionsX * 7) {
 
-      correctedpointAn = findAlignment(bottomLeft,
+      correctedFourthCorner = findAlignment(bottomLeft,
           bottomRight,
           topLeft,
-          pointAn,
+          fourthCorner,
           Math.min(transitionsY, transitionsX));
-      if (correctedpointAn != null) {
-        pointAn = correctedpointAn;
+      if (correctedFourthCorner != null) {
+        fourthCorner = correctedFourthCorner;
       }
 
       // Incrementing and then rounding up to even gives the smallest even number above max: 13
       // gives 14, and 14 gives 16.
-      int max = Math.max(countTransitions(topLeft, pointAn).getTransitions(), countTransitions(bottomRight, pointAn).getTransitions());
+      int max = Math.max(countTransitions(topLeft, fourthCorner).getTransitions(), countTransitions(bottomRight, fourthCorner).getTransitions());
       max++;
       if ((max & 0x01) == 1) {
         max++;
@@ -321,22 +321,22 @@ public final class CodeDetector {
           topLeft,
           bottomLeft,
           bottomRight,
-          pointAn,
+          fourthCorner,
           max, max);
     } else {
 
-      correctedpointAn = findAlignmentRefined(bottomLeft,
+      correctedFourthCorner = findAlignmentRefined(bottomLeft,
           bottomRight,
           topLeft,
-          pointAn,
+          fourthCorner,
           transitionsX,
           transitionsY);
-      if (correctedpointAn != null) {
-        pointAn = correctedpointAn;
+      if (correctedFourthCorner != null) {
+        fourthCorner = correctedFourthCorner;
       }
 
-      transitionsX = countTransitions(topLeft, pointAn).getTransitions();
-      transitionsY = countTransitions(bottomRight, pointAn).getTransitions();
+      transitionsX = countTransitions(topLeft, fourthCorner).getTransitions();
+      transitionsY = countTransitions(bottomRight, fourthCorner).getTransitions();
       if ((transitionsX & 0x01) == 1) {
         transitionsX++;
       }
@@ -348,14 +348,14 @@ public final class CodeDetector {
           topLeft,
           bottomLeft,
           bottomRight,
-          pointAn,
+          fourthCorner,
           transitionsX, transitionsY);
     }
 
     return new DetectorResult(bits, new ResultPoint[] { topLeft,
         bottomLeft,
         bottomRight,
-        pointAn });
+        fourthCorner });
   }
 
   private static final class TransitionPair {
@@ -390,7 +390,7 @@ public final class CodeDetector {
   /**
    * This comparator orders pairs by transition count, not by geometric distance.
    */
-  private static final class DistanceComparator implements Serializable, Comparator<TransitionPair> {
+  private static final class TransitionCountComparator implements Serializable, Comparator<TransitionPair> {
     @Override
     public int compare(TransitionPair a, TransitionPair b) {
       return a.getTransitions() - b.getTransitions();

@@ -91,7 +91,7 @@ public class CustomWidgetActivity extends AppCompatActivity
     private ArrayList<Integer> strikethroughIndexes;
     /**
      * Holds -1 for no wallpaper, or 2024 once a local, downloaded or cropped image is applied.
-     * Every check in this class only tests for >= 0.
+     * Checks in this class test for >= 0, or for 2024, which is the same.
      */
     private int wallpaperId = -1;
     /**
@@ -193,7 +193,7 @@ public class CustomWidgetActivity extends AppCompatActivity
 
     /**
      * Returns the palette index of initialColor. The fallback index 1 is the same default that
-     * clearWallpaper selects.
+     * clearWidgetWallpaper selects.
      */
     private int findColorIndex() {
         for (int i = 0; i < applyColors.length; i++) {
@@ -468,7 +468,7 @@ public class CustomWidgetActivity extends AppCompatActivity
                     backgroundLayout.setBackground(new BitmapDrawable(getResources(),
                             originalBitmap));
                 } else {
-                    // Request code 2024 marks a wallpaper taken from the gallery or files
+                    // Every applied image has wallpaperId 2024: its width picks the sample size.
                     int sample = (wallpaperId == 2024)
                             ? calculateSampleSize(originalBitmap)
                             : defaultSampleSize;

@@ -54,7 +54,7 @@ import model.Note;
  */
 public class CalendarDialog extends Dialog implements View.OnClickListener {
 
-    public static final String DATE_EXTRA = AppConstants.LABEL_POSITION_ID;
+    public static final String DATE_EXTRA = AppConstants.CALENDAR_DATE;
 
     private final Activity activity;
     private final boolean hideNote, gridMode, isDarkMode;

@@ -563,7 +563,7 @@ public class EditorActivity extends AppCompatActivity implements
         if (args != null) {
             noteId = args.getLong("position_id", -1);
             editMode = args.getBoolean("is_edit_mode", true);
-            calendarDate = args.getLong(AppConstants.LABEL_POSITION_ID, 0);
+            calendarDate = args.getLong(AppConstants.CALENDAR_DATE, 0);
             hideNote = args.getBoolean("is_hide_note", false);
             gridMode = args.getBoolean("is_grid_mode", false);
             widgetId = args.getInt("app_widget_id", -1);

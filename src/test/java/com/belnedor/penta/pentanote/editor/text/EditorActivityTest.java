@@ -483,7 +483,7 @@ public class EditorActivityTest {
 
     @Test
     public void calendarDateFromTheSendersKeyIsSavedAndMarkedNoteStaysMarked() {
-        open(0, AppConstants.LABEL_POSITION_ID, "1735689600");
+        open(0, AppConstants.CALENDAR_DATE, "1735689600");
         body().setText("New year");
         close();
         assertEquals(1735689600L, note(1).getCalendarDate());

@@ -184,11 +184,11 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.BackupView
     }
 
     // Log selected backup action
-    private void logEvent(String id, String name) {
+    private void logEvent(String btnId, String eventName) {
         // Every event carries the button id under "btn_id"; the event name is the second argument.
         final Bundle params = new Bundle();
-        params.putString("btn_id", id);
-        analytics.logEvent(name, params);
+        params.putString("btn_id", btnId);
+        analytics.logEvent(eventName, params);
     }
 
     @Override

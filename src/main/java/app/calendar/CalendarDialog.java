@@ -173,10 +173,10 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    private void logEvent(String eventLabel, String eventSource) {
+    private void logEvent(String btnId, String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putString("btn_id", eventLabel);
-        analytics.logEvent(eventSource, bundle);
+        bundle.putString("btn_id", btnId);
+        analytics.logEvent(eventName, bundle);
     }
 
     @Override

@@ -239,9 +239,9 @@ public class StorageActivity extends AppCompatActivity implements View.OnClickLi
         Toast.makeText(this, getResources().getString(R.string.toast_warning_no_internet_connection), Toast.LENGTH_SHORT).show();
     }
 
-    private void logEvent(String paramBtnId, final String eventName) {
+    private void logEvent(String btnId, final String eventName) {
         final Bundle param = new Bundle();
-        param.putString("btn_id", paramBtnId);
+        param.putString("btn_id", btnId);
         analytics.logEvent(eventName, param);
     }
 

@@ -60,10 +60,10 @@ public class LabelAdapter extends RealmRecyclerViewAdapter<Label, LabelAdapter.L
     /**
      * Logs the event named by category, with type stored under "btn_id".
      */
-    private void logEvent(String type, String category) {
+    private void logEvent(String btnId, String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putString("btn_id", type);
-        analytics.logEvent(category, bundle);
+        bundle.putString("btn_id", btnId);
+        analytics.logEvent(eventName, bundle);
     }
 
     /**

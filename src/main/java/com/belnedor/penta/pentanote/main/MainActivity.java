@@ -278,15 +278,15 @@ public class MainActivity extends AppCompatActivity
         startActivity(new Intent(getApplicationContext(), SearchNoteActivity.class));
     }
 
-    private void logEvent(String buttonId, String event) {
+    private void logEvent(String btnId, String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putString("btn_id", buttonId);
-        analytics.logEvent(event, bundle);
+        bundle.putString("btn_id", btnId);
+        analytics.logEvent(eventName, bundle);
     }
 
     private void toggleGridMode() {
-        final String buttonId;
-        final String event;
+        final String btnId;
+        final String eventName;
 
         if (gridMode) {
             // The icon always shows the mode a tap switches to, not the current one.
@@ -294,17 +294,17 @@ public class MainActivity extends AppCompatActivity
             saveGridViewState(false);
             gridMode = false;
 
-            buttonId = "gridview_mode";
-            event = "SetGridViewMode";
+            btnId = "gridview_mode";
+            eventName = "SetGridViewMode";
         } else {
             viewModeIcon.setImageResource(R.drawable.ic_list_view);
             saveGridViewState(true);
             gridMode = true;
 
-            buttonId = "listview_mode";
-            event = "SetListViewMode";
+            btnId = "listview_mode";
+            eventName = "SetListViewMode";
         }
-        logEvent(buttonId, event);
+        logEvent(btnId, eventName);
 
         updateLayoutManager();
         noteAdapter.setGridMode(gridMode);
@@ -547,23 +547,23 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void toggleHideNote() {
-        final String buttonId;
-        final String event;
+        final String btnId;
+        final String eventName;
 
         if (hideNote) {
             hideNoteIcon.setImageResource(R.drawable.ic_hide_note);
             hideNote = false;
 
-            buttonId = "hide_note";
-            event = "SetHideNote";
+            btnId = "hide_note";
+            eventName = "SetHideNote";
         } else {
             hideNoteIcon.setImageResource(R.drawable.ic_hide_note_remove);
             hideNote = true;
 
-            buttonId = "show_note";
-            event = "SetShowNote";
+            btnId = "show_note";
+            eventName = "SetShowNote";
         }
-        logEvent(buttonId, event);
+        logEvent(btnId, eventName);
         noteAdapter.setHideNote(hideNote);
         saveHideNoteState(hideNote);
     }

@@ -1008,10 +1008,10 @@ public class NoteListAdapter extends RealmRecyclerViewAdapter<Note, NoteListAdap
             warningDialog.show();
         }
 
-        private void logEvent(String eventLabel, String eventSource) {
+        private void logEvent(String btnId, String eventName) {
             Bundle bundle = new Bundle();
-            bundle.putString("btn_id", eventLabel);
-            analytics.logEvent(eventSource, bundle);
+            bundle.putString("btn_id", btnId);
+            analytics.logEvent(eventName, bundle);
         }
 
         /**

@@ -288,9 +288,9 @@ public class SettingsActivity extends AppCompatActivity
   }
 
   // Analytics にイベントを送信
-  private void logEvent(String eventId, String eventName) {
+  private void logEvent(String btnId, String eventName) {
     Bundle bundle = new Bundle();
-    bundle.putString("btn_id", eventId);
+    bundle.putString("btn_id", btnId);
     analytics.logEvent(eventName, bundle);
   }
 

@@ -533,10 +533,10 @@ public class CheckListActivity extends AppCompatActivity implements
         }
     }
 
-    private void logEvent(String event, String screen) {
+    private void logEvent(String btnId, String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putString("btn_id", event);
-        analytics.logEvent(screen, bundle);
+        bundle.putString("btn_id", btnId);
+        analytics.logEvent(eventName, bundle);
     }
 
     private void applyColorTheme(int colorValue) {

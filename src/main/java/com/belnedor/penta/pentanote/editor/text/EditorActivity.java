@@ -1349,10 +1349,10 @@ public class EditorActivity extends AppCompatActivity implements
                 .start(EditorActivity.this);
     }
 
-    private void logEvent(String id, String name) {
+    private void logEvent(String btnId, String eventName) {
         Bundle params = new Bundle();
-        params.putString("btn_id", id);
-        analytics.logEvent(name, params);
+        params.putString("btn_id", btnId);
+        analytics.logEvent(eventName, params);
     }
 
     private void setTextSize(int fontSize) {

@@ -182,12 +182,12 @@ public class FontSizeActivity extends AppCompatActivity implements Slider.OnChan
     /**
      * Hàm tạo Bundle bắt sự kiện
      *
-     * @param eventId String
+     * @param btnId String
      * @param eventName String */
-    private void logEvent(String eventId, String eventName)
+    private void logEvent(String btnId, String eventName)
     {
         Bundle bundle = new Bundle();
-        bundle.putString( "btn_id", eventId );
+        bundle.putString( "btn_id", btnId );
         analytics.logEvent( eventName, bundle );
     }
 

@@ -112,10 +112,10 @@ public class LanguageActivity extends AppCompatActivity
         getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_navigate_back_light );
     }
 
-    private void logEvent(String eventId, String eventName)
+    private void logEvent(String btnId, String eventName)
     {
         Bundle bundle = new Bundle();
-        bundle.putString( "btn_id", eventId );
+        bundle.putString( "btn_id", btnId );
         analytics.logEvent( eventName, bundle );
     }
 

@@ -554,11 +554,11 @@ public class TemplateActivity extends AppCompatActivity implements View.OnClickL
         return true;
     }
 
-    private void logEvent(String id, String name) {
+    private void logEvent(String btnId, String eventName) {
         Bundle params = new Bundle();
         // The first argument goes under the "btn_id" parameter, and the second is used as the
         // event name.
-        params.putString("btn_id", id);
-        analytics.logEvent(name, params);
+        params.putString("btn_id", btnId);
+        analytics.logEvent(eventName, params);
     }
 }

@@ -1,39 +1,30 @@
 // Stand-in for Realm Java's io.realm.RealmQuery (the Realm replacement in stubs/). Conditions
-// join with AND; or() starts another alternative of the current group, so a.b.or().c.d means
-// (a AND b) OR (c AND d), and beginGroup()/endGroup() nest a group. Numbers compare by value
-// whatever their boxed type. Without sort() the order is the stored order.
+// join with AND; or() starts another alternative, so a.b.or().c.d means (a AND b) OR (c AND d).
+// Numbers compare by value whatever their boxed type. Without sort() the order is the stored order.
 package io.realm;
 
 import java.lang.reflect.Field;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Deque;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 
 public class RealmQuery<E> {
     private final Realm realm;
     private final Class<E> clazz;
-    private final Deque<List<List<Predicate<Object>>>> groups = new ArrayDeque<>();
+    /** The alternatives, each a list of conditions that must all hold. */
+    private final List<List<Predicate<Object>>> branches = new ArrayList<>();
     private Comparator<Object> order;
 
     RealmQuery(Realm realm, Class<E> clazz) {
         this.realm = realm;
         this.clazz = clazz;
-        groups.push(newGroup());
+        branches.add(new ArrayList<>());
         realm.store.table(clazz);
     }
 
-    private static List<List<Predicate<Object>>> newGroup() {
-        List<List<Predicate<Object>>> group = new ArrayList<>();
-        group.add(new ArrayList<>());
-        return group;
-    }
-
-    private static boolean test(List<List<Predicate<Object>>> group, Object o) {
-        for (List<Predicate<Object>> branch : group) {
+    private boolean test(Object o) {
+        for (List<Predicate<Object>> branch : branches) {
             boolean all = true;
             for (Predicate<Object> p : branch) all = all && p.test(o);
             if (all) return true;
@@ -43,8 +34,7 @@ public class RealmQuery<E> {
 
     private RealmQuery<E> add(String fieldName, Predicate<Object> valueTest) {
         Field field = realm.store.field(clazz, fieldName);
-        List<List<Predicate<Object>>> group = groups.peek();
-        group.get(group.size() - 1).add(o -> valueTest.test(RealmStore.get(o, field)));
+        branches.get(branches.size() - 1).add(o -> valueTest.test(RealmStore.get(o, field)));
         return this;
     }
 
@@ -98,25 +88,8 @@ public class RealmQuery<E> {
         });
     }
 
-    public RealmQuery<E> contains(String fieldName, String value, Case casing) {
-        return add(fieldName, v -> v != null && (casing == Case.SENSITIVE ? ((String) v).contains(value)
-                : ((String) v).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT))));
-    }
-
     public RealmQuery<E> or() {
-        groups.peek().add(new ArrayList<>());
-        return this;
-    }
-
-    public RealmQuery<E> beginGroup() {
-        groups.push(newGroup());
-        return this;
-    }
-
-    public RealmQuery<E> endGroup() {
-        List<List<Predicate<Object>>> group = groups.pop();
-        List<List<Predicate<Object>>> parent = groups.peek();
-        parent.get(parent.size() - 1).add(o -> test(group, o));
+        branches.add(new ArrayList<>());
         return this;
     }
 
@@ -137,7 +110,7 @@ public class RealmQuery<E> {
     List<E> run() {
         List<E> found = new ArrayList<>();
         for (RealmObject o : realm.store.table(clazz).objects.values()) {
-            if (test(groups.peekLast(), o)) found.add((E) o);
+            if (test(o)) found.add((E) o);
         }
         if (order != null) found.sort(order);
         return found;
